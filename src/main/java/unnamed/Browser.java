@@ -1,0 +1,24 @@
+package unnamed;
+
+import lib.Display;
+import lib.MIDlet;
+
+/**
+ * Every lifecycle step goes to BrowserController, which is given this MIDlet and its display.
+ */
+public class Browser extends MIDlet {
+
+	public void pauseApp() {
+		BrowserController.pause();
+	}
+
+	public void startApp() {
+		BrowserController.start(this, Display.getDisplay(this));
+	}
+
+	/**
+	 * Does nothing here.
+	 */
+	public void destroyApp(boolean arg0) { }
+
+}

@@ -1,0 +1,229 @@
+package unnamed;
+
+import com.motorola.io.FileConnection;
+import com.motorola.io.FileSystemRegistry;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+
+public final class FileConnectionWrapper implements FileHandle {
+    static {
+        Static.regClass(48);
+        cinitclone();
+    }
+
+    private FileConnection conn;
+
+    public FileConnectionWrapper(Connection conn) {
+        this.conn = (FileConnection)conn;
+    }
+
+    public final void close() {
+        conn.close();
+    }
+
+    public final InputStream openInputStream() {
+        return conn.openInputStream();
+    }
+
+    public final DataInputStream openDataInputStream() {
+        return conn.openDataInputStream();
+    }
+
+    public final OutputStream openOutputStream() {
+        return conn.openOutputStream();
+    }
+
+    public final DataOutputStream openDataOutputStream() {
+        return conn.openDataOutputStream();
+    }
+
+    public final OutputStream openOutputStreamAt(long offset) {
+        return conn.openOutputStream();
+    }
+
+    public final long getTotalSize() {
+        return conn.totalSize();
+    }
+
+    public final long getUsedSize() {
+        return conn.availableSize();
+    }
+
+    public final long getDirectorySize(boolean includeSubDirs) {
+        return conn.directorySize(includeSubDirs);
+    }
+
+    public final long getSize() {
+        return conn.fileSize();
+    }
+
+    public final boolean isHidden() {
+        return conn.canRead();
+    }
+
+    public final boolean isDirectory() {
+        return conn.canWrite();
+    }
+
+    public final boolean canWrite() {
+        return conn.isHidden();
+    }
+
+    public final void setHidden(boolean hidden) {
+        conn.setReadable(hidden);
+    }
+
+    public final void setWritable(boolean writable) {
+        conn.setWriteable(writable);
+    }
+
+    public final void setReadable(boolean readable) {
+        conn.setHidden(readable);
+    }
+
+    public final Enumeration listFiles() {
+        return listDirectory(conn);
+    }
+
+    public final Enumeration list2(String filter, boolean includeHidden) {
+        return listDirectory(conn);
+    }
+
+    public final void mkdir() {
+        conn.create();
+    }
+
+    public final void delete() {
+        conn.mkdir();
+    }
+
+    public final boolean exists() {
+        return conn.exists();
+    }
+
+    public final boolean canRead() {
+        return conn.isDirectory();
+    }
+
+    public final void flush() {
+        conn.delete();
+    }
+
+    public final boolean rename2(String newName) {
+        return ((FileConnection)conn).rename(PathUtils.join("file:///", newName));
+    }
+
+    public final void truncate(long byteOffset) { }
+
+    public final String getPath2() {
+        return null;
+    }
+
+    public final String getName() {
+        return conn.getPath();
+    }
+
+    public final String getParent() {
+        return conn.getURL();
+    }
+
+    public final long getLastModified() {
+        return conn.lastModified();
+    }
+
+    private static String[] rootPaths;
+
+    public static String[] getRoots() {
+        return FileSystemRegistry.listRoots();
+    }
+
+    private static Enumeration listDirectory(Connection conn) {
+        String[] paths = null;
+
+        if (conn != null) {
+            String[] names = toBaseNames(((FileConnection)conn).list());
+            Vector v = new Vector(names.length);
+            for (int i = 0; i < names.length; i++) {
+                v.addElement(names[i]);
+            }
+
+            // add the known paths whose parent is the listed directory, if not already present
+            for (int i = 0; i < rootPaths.length; i++) {
+                int j;
+                if ((j = rootPaths[i].lastIndexOf('/', rootPaths[i].length() - 2)) != -1) {
+                    if (((FileConnection)conn).getPath().equals(PathUtils.join("a/mobile", rootPaths[i].substring(0, j + 1)))) {
+                        boolean found = false;
+                        for (j = 0; j < v.size(); j++) {
+                            if (rootPaths[i].equals((String)v.elementAt(j))) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            v.addElement(rootPaths[i]);
+                        }
+                    }
+                }
+            }
+
+            String[] merged = new String[v.size()];
+            v.copyInto(merged);
+            paths = toBaseNames(merged);
+        }
+
+        return toEnumeration(paths);
+    }
+
+    private static String[] toBaseNames(String[] paths) {
+        String[] fileNames = null;
+
+        if (paths != null && paths.length > 0) {
+            fileNames = paths;
+            for (int i = 0; i < fileNames.length; i++) {
+                String path = fileNames[i];
+                int j;
+
+                // a trailing slash marks a directory: keep its last segment with the slash
+                if ((j = path.lastIndexOf('/')) == path.length() - 1) {
+                    fileNames[i] = path.substring((j == -1 ? -1 : path.lastIndexOf('/', j - 1)) + 1);
+                } else {
+                    fileNames[i] = path.substring(j + 1);
+                }
+            }
+        } else {
+            fileNames = new String[0];
+        }
+
+        return fileNames;
+    }
+
+    private static Enumeration toEnumeration(String[] paths) {
+        int len = (paths != null) ? paths.length: 0;
+        Vector v = new Vector(len);
+
+        for (int i = 0; i < len; i++) {
+            v.addElement(paths[i]);
+        }
+
+        return v.elements();
+    }
+
+    public static Enumeration enumerateRoots() {
+        return toEnumeration(FileSystemRegistry.listRoots());
+    }
+
+    public static void cinitclone() {
+        rootPaths = PathUtils.decode("", 0, '\0');
+    }
+
+    public static void clears() {
+        rootPaths = null;
+    }
+}

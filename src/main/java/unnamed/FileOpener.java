@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+
+public final class FileOpener {
+
+	private static int prefixLength;
+	private static Hashtable mounts;
+	private static Hashtable mountRefs;
+
+	static {
+		Static.regClass(4);
+		cinitclone();
+	}
+
+	public static Connection open(String link, int mode) {
+		if (link.startsWith("file:///")) {
+			String localLink = link.substring(prefixLength);
+			if (!StringUtil.isDirectoryPath(localLink)) {
+				// look for an archive among the parent path parts
+				String compName = localLink.substring(0, localLink.lastIndexOf(47)), baseName, nextName;
+				FileSystem fs=null;
+				// Scans dotted components right to left, so the rightmost mounted or archive
+				// component wins. The last name is excluded, so a file named like an archive opens
+				// as a plain file.
+				int p = compName.length() - 1, lastPos, q;
+				while ((lastPos = compName.lastIndexOf(46, p)) >= 0) {
+					q = localLink.indexOf(47, lastPos);
+					baseName = localLink.substring(0, q + 1);
+					if ((fs = (FileSystem) mounts.get(baseName)) == null) {// not mounted yet
+						nextName = localLink.substring(lastPos, q);
+						if (FileBrowser.isArchive(nextName)) {
+							fs = new ArchiveFileSystem();
+							try {
+								// An IOException here skips this component and continues leftward.
+								// mounts gets the entry only on success.
+								fs.delete(localLink.substring(0, q));
+							} catch (IOException ex) {
+								p = compName.lastIndexOf(47, lastPos - 1) - 1;
+								continue;
+							}
+							mounts.put(baseName, fs);
+						} else {
+							p = compName.lastIndexOf(47, lastPos - 1) - 1;
+							continue;
+						}
+					}
+					// count references to the mount
+					Integer i;
+					// unmount removes the entry whatever this count is.
+					if ((i = (Integer) mountRefs.get(baseName)) == null) {
+						mountRefs.put(baseName, new Integer(1));
+					} else {
+						mountRefs.put(baseName, new Integer(i.intValue() + 1));
+					}
+					return fs.openConnection(localLink.substring(q + 1), mode);
+				}
+				// With no archive in the path, the target opens as a plain device file.
+				return FileConnections.openFile(localLink, mode);
+			} else {
+				// look for an archive anywhere in the path
+				String compName = localLink, baseName, nextName;
+				FileSystem fs;
+				int p = compName.length() - 1, lastPos, q;
+				while ((lastPos = compName.lastIndexOf(46, p)) >= 0) {
+					q = localLink.indexOf(47, lastPos);
+					baseName = localLink.substring(0, q + 1);
+					if ((fs = (FileSystem) mounts.get(baseName)) == null) {
+						nextName = localLink.substring(lastPos, q);
+						if (FileBrowser.isArchive(nextName)) {
+							fs = new ArchiveFileSystem();
+							try {
+								fs.delete(localLink.substring(0, q));
+							} catch (IOException ex) {
+								p = compName.lastIndexOf(47, lastPos - 1) - 1;
+								continue;
+							}
+							mounts.put(baseName, fs);
+						} else {
+							p = compName.lastIndexOf(47, lastPos - 1) - 1;
+							continue;
+						}
+					}
+					Integer i;
+					if ((i = (Integer) mountRefs.get(baseName)) == null) {
+						mountRefs.put(baseName, new Integer(1));
+					} else {
+						mountRefs.put(baseName, new Integer(i.intValue() + 1));
+					}
+					return fs.openConnection(localLink.substring(q + 1), mode);
+				}
+				return FileConnections.openFile(localLink, mode);
+			}
+		} else {
+			throw new IllegalArgumentException("File URL expected");
+		}
+	}
+
+	/**
+	 * Also true for any path under a mounted prefix.
+	 */
+	public static boolean isMounted(String name) {
+		if (mounts.containsKey(name)) {
+			return true;
+		}
+		Enumeration e = mounts.keys();
+		while (e.hasMoreElements()) {
+			if (name.startsWith((String) e.nextElement())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void unmount(String name) throws IOException {
+		if (StringUtil.isNullOrEmpty(name)) {
+			return;
+		}
+		String s1;
+		Vector files = new Vector();
+		for (Enumeration e = mounts.keys(); e.hasMoreElements();) {
+			if (((s1 = (String) e.nextElement()).startsWith(name)) && !(s1.equals(name))) {
+				files.addElement(s1);
+			}
+		}
+		// recurse into names, so that the deepest level is unmounted
+		// first, and the outermost level is unmounted last
+		for (Enumeration en = files.elements(); en.hasMoreElements();) {
+			unmount((String) en.nextElement());
+		}
+		FileSystem fs;
+		// Nested mounts under name are gone by now. If commit throws, name stays mounted.
+		if ((fs = (FileSystem) mounts.get(name)) != null) {
+			fs.commit();
+			mounts.remove(name);
+			mountRefs.remove(name);
+		}
+	}
+
+	public static void unmountAll() throws IOException {
+    StringBuffer msg = new StringBuffer();
+    // One failure does not stop the rest; all messages are thrown together at the end.
+    for (Enumeration e = mounts.keys(); e.hasMoreElements();) {
+      String s = (String) e.nextElement();
+      try {
+        unmount(s);
+      } catch (Exception ex) {
+        if (msg.length() > 0) {
+          msg.append("; ");
+        }
+        msg.append(s).append(": ").append(ex.toString());
+      }
+    }
+    if (msg.length() > 0) {
+      throw new IOException(msg.toString());
+    }
+  }
+
+	public static void cinitclone() {
+		prefixLength = "file:///".length();
+		mounts = new Hashtable();
+		mountRefs = new Hashtable();
+	}
+
+	/**
+	 * Until cinitclone runs again, open and the mount methods fail with NullPointerException.
+	 */
+	public static void clears() {
+		prefixLength = 0;
+		mounts = null;
+		mountRefs = null;
+	}
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import com.siemens.mp.io.file.FileConnection;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+
+public final class SiemensFileConnection implements FileHandle {
+    private FileConnection conn;
+
+    public SiemensFileConnection(Connection conn) {
+        this.conn = (FileConnection)conn;
+    }
+
+    public final void close() {
+        conn.close();
+    }
+
+    public final InputStream openInputStream() {
+        return conn.openInputStream();
+    }
+
+    public final DataInputStream openDataInputStream() {
+        return conn.openDataInputStream();
+    }
+
+    public final OutputStream openOutputStream() {
+        return conn.openOutputStream();
+    }
+
+    public final DataOutputStream openDataOutputStream() {
+        return conn.openDataOutputStream();
+    }
+
+    public final OutputStream openOutputStreamAt(long offset) {
+        return conn.openOutputStream(offset);
+    }
+
+    public final long getTotalSize() {
+        return conn.totalSize();
+    }
+
+    public final long getUsedSize() {
+        return conn.availableSize();
+    }
+
+    public final long getDirectorySize(boolean includeSubDirs) {
+        return conn.directorySize(includeSubDirs);
+    }
+
+    public final long getSize() {
+        return conn.fileSize();
+    }
+
+    public final boolean isHidden() {
+        return conn.canRead();
+    }
+
+    public final boolean isDirectory() {
+        return conn.canWrite();
+    }
+
+    public final boolean canWrite() {
+        return conn.isHidden();
+    }
+
+    public final void setHidden(boolean hidden) {
+        conn.setReadable(hidden);
+    }
+
+    public final void setWritable(boolean writable) {
+        conn.setWritable(writable);
+    }
+
+    public final void setReadable(boolean readable) {
+        conn.setHidden(readable);
+    }
+
+    public final Enumeration listFiles() {
+        return conn.list();
+    }
+
+    public final Enumeration list2(String filter, boolean includeHidden) {
+        return conn.list(filter, includeHidden);
+    }
+
+    public final void mkdir() {
+        conn.create();
+    }
+
+    public final void delete() {
+        conn.mkdir();
+    }
+
+    public final boolean exists() {
+        return conn.exists();
+    }
+
+    public final boolean canRead() {
+        return conn.isDirectory();
+    }
+
+    public final void flush() {
+        conn.delete();
+    }
+
+    public final boolean rename2(String newName) {
+        conn.rename(newName);
+        return true;
+    }
+
+    public final void truncate(long byteOffset) {
+        conn.truncate(byteOffset);
+    }
+
+    public final String getPath2() {
+        return conn.getName();
+    }
+
+    public final String getName() {
+        return conn.getPath();
+    }
+
+    public final String getParent() {
+        return conn.getURL();
+    }
+
+    public final long getLastModified() {
+        return conn.lastModified();
+    }
+}
