@@ -162,6 +162,8 @@ public final class BufferedFileConnection implements FileHandle {
 	final public void setReadable(boolean readable) {}
 	final public void setHidden(boolean hidden) {}
 	final public void setWritable(boolean writable) {}
+	final public void setSystem(boolean system) {}
+	final public boolean isFolder() { return false; }
 
 	final public long getTotalSize() {
 		if(delegate != null) {

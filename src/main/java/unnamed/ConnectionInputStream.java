@@ -117,7 +117,7 @@ public final class ConnectionInputStream extends SeekableInputStream {
 		if (n > this.available()) {
 			n = this.available();
 		}
-		FileBrowser.skipFully(this.stream, n);
+		FileBrowser.skipBytes(this.stream, n);
 		position += (int) n;
 		return n;
 	}
@@ -143,9 +143,9 @@ public final class ConnectionInputStream extends SeekableInputStream {
 				this.stream.close();
 				this.stream = this.file.openInputStream();
 			}
-			FileBrowser.skipFully(this.stream, i);
+			FileBrowser.skipBytes(this.stream, i);
 		} else {
-			FileBrowser.skipFully(this.stream, i - position);
+			FileBrowser.skipBytes(this.stream, i - position);
 		}
 		position = i;
 	}

@@ -16,6 +16,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import app.archive.FileTypes;
+
 import lib.List;
 
 /**
@@ -658,8 +660,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                         try {
                             FileHandle handle = (FileHandle) FileConnections.open(null, filePath);
                             file = handle;
-                            handle.setReadOnly(flags[0]);
-                            handle.setVisible(!flags[1]);
+                            handle.setWritable(!flags[0]);
+                            handle.setReadable(flags[1]);
                             handle.setSystem(flags[2]);
                         } catch (Exception e) {} finally {
                             App.closeQuietly(file);
@@ -3452,7 +3454,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         int total = 0;
         if (length > 0L) {
             if (listener != null) {
-                listener.setPosition(0L);
+                listener.setValue(0L);
                 listener.setTotal(length);
             }
             int chunk = (int) App.minLong(length, 10240L);
@@ -3470,7 +3472,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     output.write(data, 0, read);
                     if (listener != null) {
                         listener.advance(read);
-                        listener.refresh();
+                        listener.update();
                     }
                 }
             } catch (Throwable e) {
@@ -3667,8 +3669,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                 return;
             }
             if (listener != null) {
-                listener.setStatus(App.text(14), target);
-                listener.refresh();
+                listener.setInfo(App.text(14), target);
+                listener.update();
             }
             processNode(target, force, false, owner, file);
         } finally {
@@ -3690,8 +3692,8 @@ public final class FileBrowser implements Runnable, CommandListener {
             }
             if (ignoreCancel || !cancelled) {
                 if (listener != null) {
-                    listener.setStatus(App.text(14), target);
-                    listener.refresh();
+                    listener.setInfo(App.text(14), target);
+                    listener.update();
                 }
                 file = (FileHandle) FileConnections.open(null, target);
                 processNode(target, force, false, owner, file);
@@ -3723,8 +3725,8 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     private static boolean renameEntry(String dir, String oldName, String newFileName, ProgressListener listener) {
         if (listener != null) {
-            listener.setStatus("", StringUtil.concat(dir, oldName));
-            listener.refresh();
+            listener.setInfo("", StringUtil.concat(dir, oldName));
+            listener.update();
         }
         if (newFileName.equals(oldName)) {
             return true;
@@ -4167,7 +4169,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     /** Bubble sort of listing rows by column: 0 name, 1 size, 2 date, 3 type, 6 extension. */
     public static void sortVector(Vector rows, int count, int column, boolean descending) {
-        int field = column == 6 ? 0 : column;
+        int field = column == 6 || column == 3 ? 0 : column;
         for (int pass = 0; pass < count; pass++) {
             for (int i = 0; i < count - pass - 1; i++) {
                 String left = (String) ((Object[]) rows.elementAt(i))[field];
@@ -4241,8 +4243,8 @@ public final class FileBrowser implements Runnable, CommandListener {
             boolean copied = false;
             try {
                 if (listener != null) {
-                    listener.setStatus(App.text(kind == 4 ? 258 : 247), source);
-                    listener.refresh();
+                    listener.setInfo(App.text(kind == 4 ? 258 : 247), source);
+                    listener.update();
                 }
                 if (cancelled) {
                     return 3;
@@ -4264,8 +4266,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                             return mapResult(choice);
                         }
                         if (listener != null) {
-                            listener.setStatus(App.text(kind == 4 ? 258 : 247), source);
-                            listener.refresh();
+                            listener.setInfo(App.text(kind == 4 ? 258 : 247), source);
+                            listener.update();
                         }
                         processNode(destination, false, false, owner, destinationFile);
                     }
@@ -4303,8 +4305,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                         return mapResult(choice);
                     }
                     if (listener != null) {
-                        listener.setStatus(App.text(kind == 4 ? 258 : 247), source);
-                        listener.refresh();
+                        listener.setInfo(App.text(kind == 4 ? 258 : 247), source);
+                        listener.update();
                     }
                     processNode(destination, false, true, owner, destinationFile);
                 } else {

@@ -117,7 +117,7 @@ public final class FileConnectionWrapper implements FileHandle {
     }
 
     public final boolean rename2(String newName) {
-        return ((FileConnection)conn).rename(PathUtils.join("file:///", newName));
+        return ((FileConnection)conn).rename(StringUtil.join("file:///", newName));
     }
 
     public final void truncate(long byteOffset) { }
@@ -136,6 +136,14 @@ public final class FileConnectionWrapper implements FileHandle {
 
     public final long getLastModified() {
         return conn.lastModified();
+    }
+
+    // The file API has no archive attribute: it reads as unset, and setting it changes nothing.
+    public final boolean isFolder() {
+        return false;
+    }
+
+    public final void setSystem(boolean system) {
     }
 
     private static String[] rootPaths;
@@ -158,7 +166,7 @@ public final class FileConnectionWrapper implements FileHandle {
             for (int i = 0; i < rootPaths.length; i++) {
                 int j;
                 if ((j = rootPaths[i].lastIndexOf('/', rootPaths[i].length() - 2)) != -1) {
-                    if (((FileConnection)conn).getPath().equals(PathUtils.join("a/mobile", rootPaths[i].substring(0, j + 1)))) {
+                    if (((FileConnection)conn).getPath().equals(StringUtil.join("a/mobile", rootPaths[i].substring(0, j + 1)))) {
                         boolean found = false;
                         for (j = 0; j < v.size(); j++) {
                             if (rootPaths[i].equals((String)v.elementAt(j))) {
@@ -220,7 +228,7 @@ public final class FileConnectionWrapper implements FileHandle {
     }
 
     public static void cinitclone() {
-        rootPaths = PathUtils.decode("", 0, '\0');
+        rootPaths = StringUtil.split("", 0, '\0');
     }
 
     public static void clears() {

@@ -22,10 +22,10 @@ public final class FileConnections {
 	}
 
 	public static Connection open(String path, String name, int mode) {
-		if (StringUtil.isNotEmpty(path)) {
-			path = StringUtil.addTrailingSlash(StringUtil.normalizePath(path));
+		if (StringUtil.notEmpty(path)) {
+			path = StringUtil.ensureSlash(StringUtil.normalizePath(path));
 		}
-		if (StringUtil.isNotEmpty(name)) {
+		if (StringUtil.notEmpty(name)) {
 			name = StringUtil.normalizePath(name);
 		}
 		return FileOpener.open(StringUtil.concat("file:///", path, name), mode);
@@ -154,8 +154,8 @@ public final class FileConnections {
 			String path;
 			if ((path = (String) e.nextElement()) != null) {
 				try {
-					FileBrowser.deleteFile(path, false, true, true, null, null);
-				} catch (IOException ex) {
+					FileBrowser.processEntries(path, false, true, true, null, null);
+				} catch (Exception ex) {
 				}
 			}
 		}

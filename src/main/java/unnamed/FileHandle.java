@@ -75,4 +75,11 @@ public interface FileHandle extends Connection {
 
   public long getLastModified();
 
+  /**
+   * The archive (system) attribute, which the file APIs of these devices do not offer.
+   */
+  public boolean isFolder();
+
+  public void setSystem(boolean system);
+
 }

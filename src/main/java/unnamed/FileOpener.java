@@ -21,7 +21,7 @@ public final class FileOpener {
 	public static Connection open(String link, int mode) {
 		if (link.startsWith("file:///")) {
 			String localLink = link.substring(prefixLength);
-			if (!StringUtil.isDirectoryPath(localLink)) {
+			if (!StringUtil.endsWithSlash(localLink)) {
 				// look for an archive among the parent path parts
 				String compName = localLink.substring(0, localLink.lastIndexOf(47)), baseName, nextName;
 				FileSystem fs=null;
@@ -118,7 +118,7 @@ public final class FileOpener {
 	}
 
 	public static void unmount(String name) throws IOException {
-		if (StringUtil.isNullOrEmpty(name)) {
+		if (StringUtil.isEmpty(name)) {
 			return;
 		}
 		String s1;

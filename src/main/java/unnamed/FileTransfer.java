@@ -60,7 +60,7 @@ public final class FileTransfer {
                 if (add_size > 0) { // Extend the file so that the moved tail fits
                     OutputStream fileOut = file.openOutputStreamAt(size);
                     while (add_size > 0) {
-                        int length = CacheManager.min(add_size, 65536);
+                        int length = App.min(add_size, 65536);
                         fileOut.write(load_data, 0, length);
                         add_size = add_size - length;
                     }
@@ -165,7 +165,7 @@ public final class FileTransfer {
                 temp.close();
                 // If the rename fails, the temp file is copied under the original name instead.
                 if (!rn) {
-                    FileBrowser.copyFile(tt, PathUtils.joinPath(qqq, temp_path2), 4, null, null);
+                    FileBrowser.transferPath(tt, PathUtils.joinPath(qqq, temp_path2), 4, null, null);
                 }
                 FileConnections.unregisterTemp(tt);
                 // The caller gets a new handle opened on the original path.
@@ -190,7 +190,7 @@ public final class FileTransfer {
                 input.close();
                 path = PathUtils.joinPath(accsource.getName(), accsource.getPath2());
                 if (l != null) {
-                    l.setInfo(CacheManager.getString(14), path);
+                    l.setInfo(App.text(14), path);
                     l.advance(1);
                     l.update();
                 }

@@ -18,7 +18,7 @@ public final class MeFileAccess implements FileHandle {
     public static String[] listRoots() {
         String[] result;
         // This platform gets a fixed list of four roots, and the registry is not queried.
-        if (CacheManager.platform == 2) {
+        if (App.platform == 2) {
             result = new String[4];
             result[0] = "0:/";
             result[1] = "1:/";
@@ -31,7 +31,7 @@ public final class MeFileAccess implements FileHandle {
             result = new String[roots.size()];
             // Unless showAllRoots is set, only roots of 5 characters or fewer are kept. Null
             // entries are dropped.
-            if (CacheManager.platform == 0 && !CacheManager.showAllRoots) {
+            if (App.platform == 0 && !CacheManager.showAllRoots) {
                 int n = 0;
                 for (int i = 0; i < roots.size(); i++) { // Keep only short root names
                     String root;
@@ -66,8 +66,12 @@ public final class MeFileAccess implements FileHandle {
      * <br>Throws:
      * <br></i><code>IOException</code> - IO ошибка в связи с закрытием.
      */
-    public final void close() throws IOException {
-        connection.close();
+    public final void close() {
+        try {
+            connection.close();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает поток для чтения.
@@ -76,8 +80,12 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Поток для чтения файла.</code>
      * @return InputStream 
      */
-    public final InputStream openInputStream() throws IOException {
-        return connection.openInputStream();
+    public final InputStream openInputStream() {
+        try {
+            return connection.openInputStream();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает "Дата-поток" для чтения.
@@ -86,8 +94,12 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>"Дата-поток" для чтения файла.</code>
      * @return DataInputStream 
      */
-    public final DataInputStream openDataInputStream() throws IOException {
-        return connection.openDataInputStream();
+    public final DataInputStream openDataInputStream() {
+        try {
+            return connection.openDataInputStream();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает поток для записи в файл.
@@ -96,8 +108,12 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Поток для записи в файл.</code>
      * @return OutputStream 
      */
-    public final OutputStream openOutputStream() throws IOException {
-        return connection.openOutputStream();
+    public final OutputStream openOutputStream() {
+        try {
+            return connection.openOutputStream();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает "Дата-поток" для записи.
@@ -106,8 +122,12 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>"Дата-поток" для записи.</code>
      * @return DataOutputStream 
      */
-    public final DataOutputStream openDataOutputStream() throws IOException {
-        return connection.openDataOutputStream();
+    public final DataOutputStream openDataOutputStream() {
+        try {
+            return connection.openDataOutputStream();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает поток для записи в файл начиная с позиции.
@@ -116,9 +136,13 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Поток для записи в файл.</code>
      * @return OutputStream 
      */
-    public final OutputStream openOutputStreamAt(long offset) throws IOException {
-        // Writing starts at offset and overwrites existing bytes from there.
-        return connection.openOutputStream(offset);
+    public final OutputStream openOutputStreamAt(long offset) {
+        try {
+            // Writing starts at offset and overwrites existing bytes from there.
+            return connection.openOutputStream(offset);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает общий размер файловой системы.
@@ -150,8 +174,12 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Размер всех файлов в папке и подпапках.</code>
      * @return long 
      */
-    public final long getDirectorySize(boolean includeSubDirs) throws IOException {
-        return connection.directorySize(includeSubDirs);
+    public final long getDirectorySize(boolean includeSubDirs) {
+        try {
+            return connection.directorySize(includeSubDirs);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает размер файла.
@@ -160,8 +188,12 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Размер файла</code>
      * @return long 
      */
-    public final long getSize() throws IOException {
-        return connection.fileSize();
+    public final long getSize() {
+        try {
+            return connection.fileSize();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Доступен ли файл для чтения.
@@ -193,9 +225,13 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>IOException</code> - ошибка (устройство отсутствует или не поддерживается)
      * @param hidden <code>boolean</code> - если true, файл доступен для чтения.
      */
-    public final void setHidden(boolean hidden) throws IOException {
-        // Calls FileConnection.setReadable().
-        connection.setReadable(hidden);
+    public final void setHidden(boolean hidden) {
+        try {
+            // Calls FileConnection.setReadable().
+            connection.setReadable(hidden);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Устанавливает право на запись в файл.
@@ -205,8 +241,12 @@ public final class MeFileAccess implements FileHandle {
      *                   устройством.
      * @param flag <code>boolean</code>  - если true, файл доступен для записи.
      */
-    public final void setWritable(boolean flag) throws IOException {
-        connection.setWritable(flag);
+    public final void setWritable(boolean flag) {
+        try {
+            connection.setWritable(flag);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Устанавливает признак скрытого файла.
@@ -216,9 +256,13 @@ public final class MeFileAccess implements FileHandle {
      *                   устройством.
      * @param flag <code>boolean</code>  - если true, файл будет скрыт.
      */
-    public final void setReadable(boolean flag) throws IOException {
-        // Calls FileConnection.setHidden().
-        connection.setHidden(flag);
+    public final void setReadable(boolean flag) {
+        try {
+            // Calls FileConnection.setHidden().
+            connection.setHidden(flag);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Выводит список файлов.
@@ -227,13 +271,21 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Enumeration</code> - список файлов.
      * @return Enumeration 
      */
-    public final Enumeration listFiles() throws IOException {
-        return connection.list();
+    public final Enumeration listFiles() {
+        try {
+            return connection.list();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     // Выводит список файлов по фильтру
-    public final Enumeration list2(String filter, boolean includeHidden) throws IOException {
-        return connection.list(filter, includeHidden);
+    public final Enumeration list2(String filter, boolean includeHidden) {
+        try {
+            return connection.list(filter, includeHidden);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Создает файл.
@@ -242,9 +294,13 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>IOException</code> - IO ошибка в ходе создания.
      *           	   <p>SecurityException - отсутствует право на файл.
      */
-    public final void mkdir() throws IOException {
-        // Calls FileConnection.create(). FileTransfer uses this to create its temp file.
-        connection.create();
+    public final void mkdir() {
+        try {
+            // Calls FileConnection.create(). FileTransfer uses this to create its temp file.
+            connection.create();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Создает каталог.
@@ -253,9 +309,13 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>IOException</code> - IO ошибка в ходе создания каталога.
      *           	   <p>SecurityException - отсутствует право на файл.
      */
-    public final void delete() throws IOException {
-        // Calls FileConnection.mkdir().
-        connection.mkdir();
+    public final void delete() {
+        try {
+            // Calls FileConnection.mkdir().
+            connection.mkdir();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Проверяет наличие файла.
@@ -284,10 +344,14 @@ public final class MeFileAccess implements FileHandle {
      * <br>Throws:
      * <br></i><code>IOException</code> - IO ошибка в ходе удаления файла.
      */
-    public final void flush() throws IOException {
-        // Calls FileConnection.delete(). FileTransfer relies on this to remove the original file
-        // and the splice source files.
-        connection.delete();
+    public final void flush() {
+        try {
+            // Calls FileConnection.delete(). FileTransfer relies on this to remove the original file
+            // and the splice source files.
+            connection.delete();
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Переименовывает файл.
@@ -301,7 +365,7 @@ public final class MeFileAccess implements FileHandle {
         // With nameEncoding set, the name is encoded before the rename, matching the decoding in
         // getPath2, getName and getParent.
         if (CacheManager.nameEncoding)
-            newName = PathUtils.encodeName(newName);
+            newName = StringUtil.encodeName(newName);
         try {
             connection.rename(newName);
             // Any Throwable, including IOException and SecurityException, turns into false.
@@ -314,8 +378,12 @@ public final class MeFileAccess implements FileHandle {
     /**  Обрезает файл.
      * @param size <code>long</code> - до какого размера обрезать.
      */
-    public final void truncate(long size) throws IOException {
-        connection.truncate(size);
+    public final void truncate(long size) {
+        try {
+            connection.truncate(size);
+        } catch (IOException e) {
+            throw MeFileAccess.<RuntimeException>sneakyThrow(e);
+        }
     }
 
     /**  Возвращает имя файла.
@@ -327,7 +395,7 @@ public final class MeFileAccess implements FileHandle {
     public final String getPath2() {
         // The file name without its directory, from FileConnection.getName().
         if (CacheManager.nameEncoding)
-            return PathUtils.decodeName(connection.getName());
+            return StringUtil.decodeName(connection.getName());
         return connection.getName();
     }
 
@@ -341,7 +409,7 @@ public final class MeFileAccess implements FileHandle {
         // The directory path, from FileConnection.getPath(). FileTransfer joins it with getPath2()
         // to build a full path.
         if (CacheManager.nameEncoding)
-            return PathUtils.decodeName(connection.getPath());
+            return StringUtil.decodeName(connection.getPath());
         return connection.getPath();
     }
 
@@ -354,7 +422,7 @@ public final class MeFileAccess implements FileHandle {
     public final String getParent() {
         // The full file URL. FileTransfer.reopen opens a new connection from it.
         if (CacheManager.nameEncoding)
-            return PathUtils.decodeName(connection.getURL());
+            return StringUtil.decodeName(connection.getURL());
         return connection.getURL();
     }
 
@@ -366,5 +434,18 @@ public final class MeFileAccess implements FileHandle {
      */
     public final long getLastModified() {
         return connection.lastModified();
+    }
+
+    // The file API has no archive attribute: it reads as unset, and setting it changes nothing.
+    public final boolean isFolder() {
+        return false;
+    }
+
+    public final void setSystem(boolean system) {
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

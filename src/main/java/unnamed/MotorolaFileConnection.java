@@ -133,4 +133,12 @@ public final class MotorolaFileConnection implements FileHandle {
     public final long getLastModified() {
         return conn.lastModified();
     }
+
+    // The file API has no archive attribute: it reads as unset, and setting it changes nothing.
+    public final boolean isFolder() {
+        return false;
+    }
+
+    public final void setSystem(boolean system) {
+    }
 }

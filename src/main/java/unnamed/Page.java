@@ -24,6 +24,6 @@ public final class Page {
     }
 
     public final String toString() {
-        return PathUtils.concat("[", String.valueOf(offset), "..", String.valueOf(end), "]");
+        return StringUtil.concat("[", String.valueOf(offset), "..", String.valueOf(end), "]");
     }
 }

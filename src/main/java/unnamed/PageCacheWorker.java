@@ -24,7 +24,7 @@ public final class PageCacheWorker implements Runnable {
     private static final int STORE = 8;
     private static final int REMOVE = 9;
     
-    private Resource pendingResource;
+    private CacheResource pendingResource;
     private Object[] args;
 
     public boolean hasMarked;
@@ -92,12 +92,12 @@ public final class PageCacheWorker implements Runnable {
                             }
 
                             if (!Core.cacheDirExists) {
-                                Core.close(urlFile);
-                                FileUtils.ensureDirectories(Core.cacheDir);
+                                App.closeQuietly(urlFile);
+                                FileBrowser.createFolders(Core.cacheDir);
                                 urlFile = worker.openUrlIndex();
                             }
                             urlFile.mkdir(); 
-                            Core.close(urlFile);
+                            App.closeQuietly(urlFile);
                             
                             // Rebuild the index by browsing all entries in the cache
                             if (worker.entries == null) {
@@ -112,12 +112,12 @@ public final class PageCacheWorker implements Runnable {
                             try {
                                 cle = worker.openDirectory();
                                 final Enumeration cacheFiles = cle.listFiles();
-                                Core.close(cle);
+                                App.closeQuietly(cle);
                                 for ( ; cacheFiles.hasMoreElements(); ) {
                                     final String fle = (String)cacheFiles.nextElement();
                                     // Only names of the form coined in storeResource, "opm" + 4
                                     // hex digits + ".omc", are taken as cache pages.
-                                    if (FileUtils.isNavigable(fle) && fle.endsWith(".omc") && fle.startsWith("opm")) {
+                                    if (FileBrowser.isNavigable(fle) && fle.endsWith(".omc") && fle.startsWith("opm")) {
                                         cf = worker.openFile(fle, 1);
                                         dis = cf.openDataInputStream();
 
@@ -129,8 +129,8 @@ public final class PageCacheWorker implements Runnable {
                                         final String COM_auto_uri = Core.readEncoded(dis);
                                         final String COM_auto_loc = dis.readUTF();
                                         final String COM_auto_mime = dis.readUTF();
-                                        Core.close(dis);
-                                        Core.close(cf);
+                                        App.closeQuietly(dis);
+                                        App.closeQuietly(cf);
 
                                         final Object[] e = new Object[5];
                                         e[0] = fle;
@@ -145,14 +145,14 @@ public final class PageCacheWorker implements Runnable {
                                 } // end-for
                             } catch(final Exception e) {
                             } finally {
-                                Core.close(dis);
-                                Core.close(cle);
-                                Core.close(cf);
+                                App.closeQuietly(dis);
+                                App.closeQuietly(cle);
+                                App.closeQuietly(cf);
                             }
                             
                             worker.saveIndex();
                         }
-                        Core.close(urlFile);
+                        App.closeQuietly(urlFile);
 
                         // The list built above has already been written by saveIndex, so it is
                         // dropped and reloaded from the index file, the same path an intact index
@@ -258,15 +258,15 @@ public final class PageCacheWorker implements Runnable {
     }
 
     private static FileHandle openUrlIndex() {
-        return FileAccess.openFile(Text.concat("file:///", Core.cacheDir, "dcache4.url"), 3);
+        return FileConnections.openFile(StringUtil.concat("file:///", Core.cacheDir, "dcache4.url"), 3);
     }
 
     private static FileHandle openDirectory() {
-        return FileAccess.openFile(Text.join("file:///", Core.cacheDir), 1);
+        return FileConnections.openFile(StringUtil.join("file:///", Core.cacheDir), 1);
     }
     
     private static FileHandle openFile(final String name, final int mode) {
-        return FileAccess.openFile(Text.concat("file:///", Core.cacheDir, name), mode);
+        return FileConnections.openFile(StringUtil.concat("file:///", Core.cacheDir, name), mode);
     }
 
     private static String readHeader(final FileHandle afile) {
@@ -277,12 +277,12 @@ public final class PageCacheWorker implements Runnable {
             version = dis.readUTF();
         } catch(final IOException ioe) {
         } finally {
-            Core.close(dis);
+            App.closeQuietly(dis);
         }
         return version;
     }
     
-    private synchronized boolean storePage(Resource resource, final String name) {
+    private synchronized boolean storePage(CacheResource resource, final String name) {
         FileHandle entry = null;
         DataOutputStream dos = null;
         byte[] encodedMime = null;
@@ -299,7 +299,7 @@ public final class PageCacheWorker implements Runnable {
             if (newEntry) {
                 resource.prepare();
             
-                encodedMime = Core.encode(Text.isEmpty(resource.mime) ? "null" : resource.mime);
+                encodedMime = Core.encode(StringUtil.isEmpty(resource.mime) ? "null" : resource.mime);
 
                 // Create or empty
                 if (exists) {
@@ -313,8 +313,8 @@ public final class PageCacheWorker implements Runnable {
                 
                 dos.writeShort(encodedMime.length);
                 dos.write(encodedMime); 
-                dos.writeUTF(Text.isEmpty(resource.url) ? "null" : resource.url);
-                dos.writeUTF(Text.isEmpty(resource.location) ? "null" : resource.location);
+                dos.writeUTF(StringUtil.isEmpty(resource.url) ? "null" : resource.url);
+                dos.writeUTF(StringUtil.isEmpty(resource.location) ? "null" : resource.location);
                 
                 // The data length takes 3 bytes: bits 16-23 as a byte, then the low 16 bits as a
                 // short. For 70000 bytes (0x011170) that is 0x01 then 0x1170, so lengths from 0 to
@@ -322,7 +322,7 @@ public final class PageCacheWorker implements Runnable {
                 dos.writeByte(resource.data.length >> 16);
                 dos.writeShort(resource.data.length);
                 // Write in chunks of at most 16 KB on this platform
-                if (Core.platform == 6) {
+                if (App.platform == 6) {
                     int sent = 0;
                     while (sent < resource.data.length) {
                         len = resource.data.length - sent;
@@ -374,8 +374,8 @@ public final class PageCacheWorker implements Runnable {
         } catch(final Exception e) {
             return false;
         } finally { 
-            Core.close(dos);
-            Core.close(entry);
+            App.closeQuietly(dos);
+            App.closeQuietly(entry);
         }
         
         return true;
@@ -403,7 +403,7 @@ public final class PageCacheWorker implements Runnable {
             
             final short encodedMimeLen = dis.readShort();
             // Skip the encoded mime header
-            if (Core.fileApi != 2 && Core.platform != 2) {
+            if (Config.fileApi != 2 && App.platform != 2) {
                 dis.skip(encodedMimeLen);
             } else {
                 for (int j = encodedMimeLen;  --j >= 0; ) {
@@ -446,7 +446,7 @@ public final class PageCacheWorker implements Runnable {
             size = (cle.getDirectorySize(true) >> 10);
         } catch(final Exception e) {
         }
-        Core.close(cle);
+        App.closeQuietly(cle);
         return size;
     }
   
@@ -498,9 +498,9 @@ public final class PageCacheWorker implements Runnable {
     
     private synchronized boolean deleteFile(final String name) {
         try {
-            final String path = Text.join(Core.cacheDir, name);
-            return FileUtils.delete(path, false, true, true, null, null);
-        } catch(IOException ioe) {
+            final String path = StringUtil.join(Core.cacheDir, name);
+            return FileBrowser.processEntries(path, false, true, true, null, null);
+        } catch(Exception e) {
         }
         return false;
     }
@@ -525,18 +525,18 @@ public final class PageCacheWorker implements Runnable {
             // limit. Otherwise an exception leaves success false.
             for (int i = 0;  i < size;  ++i) {
                 entry = (Object[])this.entries.elementAt(i);
-                dos.writeUTF(Text.nonNull((String)entry[0]));   // name
-                dos.writeUTF(Text.nonNull((String)entry[1]));   // url
-                dos.writeUTF(Text.nonNull((String)entry[2]));   // location
+                dos.writeUTF(StringUtil.nonNull((String)entry[0]));   // name
+                dos.writeUTF(StringUtil.nonNull((String)entry[1]));   // url
+                dos.writeUTF(StringUtil.nonNull((String)entry[2]));   // location
                 dos.writeLong(((Long)entry[3]).longValue());   // timestamp
-                dos.writeUTF(Text.nonNull((String)entry[4]));   // mime
+                dos.writeUTF(StringUtil.nonNull((String)entry[4]));   // mime
             }
             
             success = true;
         } catch(Throwable t) {
         } finally {
-            Core.close(dos);
-            Core.close(urlFile);
+            App.closeQuietly(dos);
+            App.closeQuietly(urlFile);
         }
   
         return success;
@@ -572,19 +572,19 @@ public final class PageCacheWorker implements Runnable {
             } // endif index exists
         } catch(final Throwable t) {
         } finally {
-            Core.close(dis_0);
-            Core.close(file);
+            App.closeQuietly(dis_0);
+            App.closeQuietly(file);
         }
     } 
 
-    public final void scheduleStore(final Resource resource) {
+    public final void scheduleStore(final CacheResource resource) {
         this.pendingResource = resource;
         this.state = STORE;
         this.progress = -1;
         Core.start(this);
     }
     
-    private boolean storeResource(final Resource resource_0) {
+    private boolean storeResource(final CacheResource resource_0) {
         boolean ret = false;
 
         try {
@@ -624,13 +624,13 @@ public final class PageCacheWorker implements Runnable {
                 final boolean stored = storePage(resource_0, name);
                 if (stored) {
                     final Object[] e = new Object[5];
-                    e[0] = Text.nonNull(name);
+                    e[0] = StringUtil.nonNull(name);
                     // The stored url and location are canonicalized, matching the canonical form
                     // findEntry compares against.
                     e[1] = Urls.canonicalize(url);
                     e[2] = Urls.canonicalize(locn);
                     e[3] = new Long(System.currentTimeMillis());
-                    e[4] = Text.nonNull(mime);
+                    e[4] = StringUtil.nonNull(mime);
                     this.entries.addElement(e);
                     ret = this.saveIndex();
                 }
@@ -708,11 +708,11 @@ public final class PageCacheWorker implements Runnable {
             entry = (Object[])this.entries.elementAt(i);
             
             if (strict) {
-                p1 = Core.normalizeKey(Text.nonNull((String)entry[1]));
-                p2 = Core.normalizeKey(Text.nonNull((String)entry[2]));
+                p1 = Core.normalizeKey(StringUtil.nonNull((String)entry[1]));
+                p2 = Core.normalizeKey(StringUtil.nonNull((String)entry[2]));
             } else {
-                p1 = Text.nonNull((String)entry[1]);
-                p2 = Text.nonNull((String)entry[2]);
+                p1 = StringUtil.nonNull((String)entry[1]);
+                p2 = StringUtil.nonNull((String)entry[2]);
             }
 
             // Hit on the requested URL

@@ -160,7 +160,7 @@ public final class PagedInputStream extends SeekableInputStream implements DataI
         // Stops early if fillBuffer yields an empty page. The count copied so far is then
         // returned.
         while (total > 0 && (bufferPos < bufferEnd || fillBuffer())) {
-            int howmuch = CacheManager.min(total, bufferEnd - bufferPos);
+            int howmuch = App.min(total, bufferEnd - bufferPos);
             System.arraycopy(buffer, bufferPos, buf, offset, howmuch);
             bufferPos += howmuch;
             position += howmuch;
@@ -401,5 +401,34 @@ public final class PagedInputStream extends SeekableInputStream implements DataI
         byte[] b = new byte[readUnsignedShort()];
         readFully(b);
         return new String(b, 0, b.length, "UTF-8");
+    }
+
+    /** Reads four bytes as a float. */
+    public final float readFloat() throws IOException {
+        return Float.intBitsToFloat(readInt());
+    }
+
+    /** Reads eight bytes as a double. */
+    public final double readDouble() throws IOException {
+        return Double.longBitsToDouble(readLong());
+    }
+
+    /** Reads one byte per char up to LF, CR or CR LF; null at the end of the stream. */
+    public final String readLine() throws IOException {
+        int c = read();
+        if (c == -1)
+            return null;
+        StringBuffer line = new StringBuffer();
+        while (c != -1 && c != '\n' && c != '\r') {
+            line.append((char) c);
+            c = read();
+        }
+        // A CR is followed by an LF that belongs to the same line end.
+        if (c == '\r' && position < length) {
+            int next = read();
+            if (next != '\n')
+                seek(position - 1);
+        }
+        return line.toString();
     }
 }

@@ -24,7 +24,7 @@ public abstract class SeekableInputStream extends InputStream {
 		// reached, so advance is never called.
 		int doNotify = available() / 100;
 		if (pl != null) {
-			pl.setInfo(Config.getString(581),
+			pl.setInfo(App.text(581),
                    StringUtil.concat("searching ", new String(code, 0, 4), " ..."));
             pl.setIndeterminate(false);
             pl.setValue(getPosition());

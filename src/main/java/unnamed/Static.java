@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import app.archive.TextLayout;
 import lib.Stack;
 
 

@@ -297,6 +297,23 @@ public final class FileTypes {
     }
 
     /**
+     * Gets the position of a file's type in the listing order by type: folders (names ending in
+     * a slash) first, then images, audio, video, text, executables, archives, Web pages, themes
+     * and other files.
+     * @param file name of the file.
+     * @return the position as a decimal string.
+     */
+    public static final String sortKey(String file) {
+        if (file.endsWith("/")) { return "0"; }
+        String[] order = { "image", "audio", "video", "text", "executable",
+                           "archive", "web_page", "theme" };
+        String type = getFileType(file);
+        int i = 0;
+        while (i < order.length && !order[i].equals(type)) { ++i; }
+        return String.valueOf(i + 1);
+    }
+
+    /**
      * Gets the MIME type for a given audio file.
      * @param extension name of the file.
      * @return a string with the proper MIME type, or <code>null</code> if the

@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
+import unnamed.App;
+
 /**
  * 基于 RMS 的字符串键缓存。
  * <p>索引记录索引 1 保存键与记录号映射，载荷数据存放在索引 2 开始的记录中。</p>
@@ -204,7 +206,7 @@ public final class RecordCache {
                 dos.writeUTF(key);
             }
         } finally {
-            Codec.closeQuietly(baos);
+            App.closeQuietly(baos);
         }
         byte[] raw = baos.toByteArray();
         // Record 1 holds the index, so it is replaced rather than appended.
@@ -233,7 +235,7 @@ public final class RecordCache {
                             recordIds.addElement(new Integer(id));
                         } while (dis.available() > 0);
                     } finally {
-                        Codec.closeQuietly(bais);
+                        App.closeQuietly(bais);
                     }
                 }
             } else {

@@ -2,6 +2,8 @@ package app.archive;
 
 import java.io.IOException;
 
+import unnamed.Crc32;
+
 /** Extra field containing Unicode strings. */
 public final class UnicodeExtraField {
     /** File Unicode path (decoded from UTF-8). */

@@ -1,0 +1,58 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+import lib.Display;
+import lib.MIDlet;
+
+/**
+ * Starts, resumes and pauses the file manager for the Browser MIDlet.
+ */
+public final class BrowserController {
+	/** The screen shown when the program was paused. */
+	private static Displayable shown;
+
+	static {
+		Static.regClass(28);
+		cinitclone();
+	}
+
+	/**
+	 * A MIDlet seen before gets back the screen it showed. A new one starts the program: the
+	 * registered classes are reset, one tab is opened and the storage roots are listed.
+	 */
+	public static void start(MIDlet midlet, Display display) {
+		if (midlet == App.midlet) {
+			App.paused = false;
+			App.show(shown != null ? shown : MainScreen.instance);
+			return;
+		}
+		if (App.midlet != null) {
+			new Static().reset();
+		}
+		App.midlet = midlet;
+		App.display = display;
+		Config.fileApi = 3;
+		MainScreen screen = new MainScreen();
+		TabManager.open();
+		screen.currentTab = TabManager.get(TabManager.current);
+		App.browsers[0] = new FileBrowser();
+		App.show(screen);
+		App.fileBrowser().navigateHome();
+	}
+
+	public static void pause() {
+		App.paused = true;
+		shown = App.display.getCurrent();
+	}
+
+	public static void cinitclone() {
+		App.cinitclone();
+		shown = null;
+	}
+
+	public static void clears() {
+		App.clears();
+		shown = null;
+	}
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Class id 7 of Static; it keeps no static state, so there is nothing to set up or reset.
+ */
+public final class Clipboard {
+	public static void cinitclone() {
+	}
+
+	public static void clears() {
+	}
+}

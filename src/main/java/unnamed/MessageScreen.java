@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Class id 26 of Static; it keeps no static state, so there is nothing to set up or reset.
+ */
+public final class MessageScreen {
+	public static void cinitclone() {
+	}
+
+	public static void clears() {
+	}
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Class id 43 of Static; it keeps no static state, so there is nothing to set up or reset.
+ */
+public final class StatusLine {
+	public static void cinitclone() {
+	}
+
+	public static void clears() {
+	}
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * A screen for typing a name, a mask or a bookmark.
+ */
+public final class TextInput extends TextBox {
+	public TextInput(String title, String text) {
+		super(title, text, App.max(1024, StringUtil.nonNull(text).length()), TextField.ANY);
+	}
+
+	public final String getText() {
+		return getString();
+	}
+
+	/** The caret position. */
+	public final int getSelection() {
+		return getCaretPosition();
+	}
+
+	/** Drops the screen's commands and listener once its text has been taken. */
+	public final void dispose() {
+		setCommandListener(null);
+		removeCommand(MainScreen.commands[9]);
+		removeCommand(MainScreen.commands[10]);
+	}
+}

@@ -1,0 +1,14 @@
+package com.motorola.io.file;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Stand-in for the Motorola phones' file system registry, which exists only on those phones: it
+ * knows no roots.
+ */
+public final class FileSystemRegistry {
+	public static Enumeration listRoots() {
+		return new Vector(0).elements();
+	}
+}
