@@ -62,7 +62,7 @@ public final class MainScreen extends Canvas implements CommandListener {
         String[] items = browser.items;
         int rows = (getHeight() - 2 * line) / line;
         if (items != null && items.length > 0) {
-            syncCursor(browser, items);
+            cursor = cursorIndex(items);
             if (cursor < top) {
                 top = cursor;
             } else if (cursor >= top + rows) {
@@ -97,15 +97,20 @@ public final class MainScreen extends Canvas implements CommandListener {
         }
     }
 
-    /** Puts the cursor on the entry the tab's label names, and makes that entry the selected one. */
-    private void syncCursor(FileBrowser browser, String[] items) {
+    /** The position of the entry the tab's label names, or 0. */
+    private int cursorIndex(String[] items) {
         String label = currentTab.labels[currentTab.index];
-        cursor = 0;
         for (int i = 0; i < items.length; i++) {
             if (items[i].equals(label)) {
-                cursor = i;
+                return i;
             }
         }
+        return 0;
+    }
+
+    /** Makes the entry under the cursor the tab's label and the browser's selected entry. */
+    private void syncCursor(FileBrowser browser, String[] items) {
+        cursor = cursorIndex(items);
         currentTab.labels[currentTab.index] = items[cursor];
         browser.selectedName = items[cursor];
     }
