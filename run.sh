@@ -15,6 +15,8 @@ if [ ! -d "$card" ]; then
   printf 'Hello from the memory card.\nSecond line.\n' > "$card/c/readme.txt"
   printf 'A note in a folder.\n' > "$card/c/Documents/Notes/note.txt"
   printf 'Plan: list, copy, move.\n' > "$card/c/Documents/plan.txt"
+  # c/sample.tar is the archive that example.TarExample lists and extracts.
+  (cd "$card/c" && tar -cf sample.tar Documents readme.txt)
 fi
 cp="target/classes:$(cat target/classpath.txt)"
 if [ $mode = headless ]; then

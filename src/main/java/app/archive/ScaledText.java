@@ -81,12 +81,12 @@ public final class ScaledText extends Widget {
         TextLayout tl = TextLayout.create(str, max);
         synchronized (lock) {
             this.layout = tl;
-            this.textX = getX() + (getWidth() >> 1);
         }
     }
 
     private final void centerText() {
         synchronized (lock) {
+            this.textX = getX() + (getWidth() >> 1);
             this.textY = getY()
                     + ((getHeight() - layout.getHeight()) >> 1);
         }
