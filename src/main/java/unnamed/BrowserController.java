@@ -19,7 +19,8 @@ public final class BrowserController {
 
 	/**
 	 * A MIDlet seen before gets back the screen it showed. A new one starts the program: the
-	 * registered classes are reset, one tab is opened and the storage roots are listed.
+	 * registered classes are reset, one tab is opened, the storage roots are listed and, with the
+	 * cache enabled, the page cache reads its index.
 	 */
 	public static void start(MIDlet midlet, Display display) {
 		if (midlet == App.midlet) {
@@ -39,6 +40,10 @@ public final class BrowserController {
 		App.browsers[0] = new FileBrowser();
 		App.show(screen);
 		App.fileBrowser().navigateHome();
+		if (Core.cacheEnabled) {
+			Core.refreshState();
+			PageCacheWorker.instance = new PageCacheWorker(0);
+		}
 	}
 
 	public static void pause() {

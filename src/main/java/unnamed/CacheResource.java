@@ -18,18 +18,24 @@ public final class CacheResource {
 	public String formData;
 	public boolean posted;
 	public boolean fromCache;
+	/** The data the page cache last wrote of this page. */
+	private byte[] stored;
 
 	public final void load(String url) {
 		// TODO(Backup)
 	}
 
+	/** Whether data is not what the page cache last wrote of this page. */
 	public final boolean isModified() {
-		// TODO(Page cache)
-		return false;
+		return data != stored;
 	}
 
+	/** Readies the page to be written to the cache: no data is an empty page. */
 	public final void prepare() {
-		// TODO(Page cache)
+		if (data == null) {
+			data = new byte[0];
+		}
+		stored = data;
 	}
 
 	public static void cinitclone() {

@@ -134,8 +134,9 @@ public final class PageCacheWorker implements Runnable {
 
                                         final Object[] e = new Object[5];
                                         e[0] = fle;
-                                        e[1] = COM_auto_loc;
-                                        e[2] = COM_auto_mime;
+                                        // Keyed as storeResource keys them; "null" is empty.
+                                        e[1] = Urls.canonicalize(COM_auto_loc);
+                                        e[2] = Urls.canonicalize(COM_auto_mime);
                                         // Rebuilt entries all get the current time, so they start
                                         // out equally old for eviction.
                                         e[3] = new Long(System.currentTimeMillis());
@@ -715,8 +716,8 @@ public final class PageCacheWorker implements Runnable {
                 p2 = StringUtil.nonNull((String)entry[2]);
             }
 
-            // Hit on the requested URL
-            if (p1.equals(qe)) {
+            // Hit on the requested URL; an empty one hits nothing here
+            if (qe.length() > 0 && p1.equals(qe)) {
                 // Update timestamp
                 entry[3] = new Long(System.currentTimeMillis());
                 entries.setElementAt(entry, i);
