@@ -17,13 +17,12 @@ public abstract class Stack {
 
 	public abstract void clears(int classid);
 
-	/** Resets every registered class: each one is cleared, then set up again. */
+	/** Resets every registered class in the order they registered: each is cleared, then set up again. */
 	public final void reset() {
 		for (int i = 0; i < ids.size(); i++) {
-			clears(((Integer) ids.elementAt(i)).intValue());
-		}
-		for (int i = 0; i < ids.size(); i++) {
-			cinitclones(((Integer) ids.elementAt(i)).intValue());
+			int id = ((Integer) ids.elementAt(i)).intValue();
+			clears(id);
+			cinitclones(id);
 		}
 	}
 }

@@ -3366,7 +3366,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     return false;
                 }
                 int next = patternIndex + part.length() + 1;
-                nameIndex = nameIndex + found + part.length();
+                nameIndex = found + part.length();
                 patternIndex = next;
                 continue;
             }
@@ -3376,7 +3376,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if (!name.startsWith(part, nameIndex)) {
                 return false;
             }
-            int next = patternIndex + part.length() + 1;
+            int next = patternIndex + part.length();
             nameIndex += part.length();
             patternIndex = next;
         }

@@ -1,22 +1,78 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
- * The file manager's screen: the entries of the current tab's folder with a cursor, the busy state
- * and the progress of the running operation.
+ * The file manager's screen. It shows the current tab's folder with a cursor and the marked
+ * entries, or the page of a file in the viewer, and the busy state and progress of the running
+ * operation. Its menu starts the FileBrowser's jobs; it also asks the questions of the jobs.
  */
 public final class MainScreen extends Canvas implements CommandListener {
+    // Indexes of commands: the file list's menu, the viewer's, and the screens' own.
+    public static final int BACK = 4;
+    public static final int OK = 9;
+    public static final int CANCEL = 10;
+    public static final int MARK = 11;
+    public static final int INVERT_MARKS = 12;
+    public static final int MARK_BY_MASK = 13;
+    public static final int COPY = 14;
+    public static final int MOVE = 15;
+    public static final int PASTE = 16;
+    public static final int DELETE = 17;
+    public static final int NEW_FOLDER = 18;
+    public static final int NEW_FILE = 19;
+    public static final int RENAME = 20;
+    public static final int VIEW_UTF8 = 21;
+    public static final int VIEW_CP1251 = 22;
+    public static final int VIEW_LATIN1 = 23;
+    public static final int VIEW_HEX = 24;
+    public static final int PROPERTIES = 25;
+    public static final int INFO = 26;
+    public static final int ENCODE_BASE64 = 27;
+    public static final int DECODE_BASE64 = 28;
+    public static final int SHOW_HIDDEN = 29;
+    public static final int SORT = 30;
+    public static final int REVERSE_ORDER = 31;
+    public static final int ADD_BOOKMARK = 32;
+    public static final int BOOKMARKS = 33;
+    public static final int REFRESH = 34;
+    public static final int STOP = 35;
+    public static final int NEXT_PAGE = 40;
+    public static final int PREVIOUS_PAGE = 41;
+    public static final int GO_TO_PAGE = 42;
+    public static final int EDIT = 43;
+    public static final int SAVE = 44;
+    public static final int SAVE_AS = 45;
+    public static final int SAVE_UTF8 = 46;
+    public static final int SAVE_CP1251 = 47;
+    public static final int NEW_BOOKMARK = 50;
+    public static final int EDIT_BOOKMARK = 51;
+    public static final int REMOVE_BOOKMARK = 52;
+    public static final int REMOVE_ALL_BOOKMARKS = 53;
+    /** First of the menu commands of the file list. */
+    private static final int FIRST_LIST_COMMAND = 11;
+    /** First of the menu commands of the viewer. */
+    private static final int FIRST_VIEWER_COMMAND = 40;
+    /** Sort columns in the order the sort command steps through them: name, size, date, type, extension. */
+    private static final int[] SORT_COLUMNS = {0, 1, 2, 3, 6};
+    /** Screen id of the editor of a viewer page, while it is shown. */
+    private static final int EDITOR = 12324;
+
     public static MainScreen instance;
-    /** Commands: 4 Back, 9 OK, 10 Cancel. */
+    /** Commands by index: BACK, OK, CANCEL and the menus. */
     public static Command[] commands;
     /** Icons by FileBrowser.getFileType, and 66 the picker's placeholder. */
     public static Image[] icons;
@@ -24,6 +80,8 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static int width;
     public static int height;
     public static Image screenshot;
+    /** The text input of the bookmark editor, while it is open. */
+    private static TextInput editor;
 
     public Tab currentTab;
     /** Remembered "all" answer of the overwrite question (4 overwrite all, 5 skip all). */
@@ -32,8 +90,22 @@ public final class MainScreen extends Canvas implements CommandListener {
     public int deleteChoice;
     public ListScreen bookmarkList;
     private boolean busy;
+    /** The menu on the screen: 0 the list's, 1 the viewer's, 2 the list's where a page is saved. */
+    private int menu;
     private int cursor;
     private int top;
+    /** The question on the screen, its answer codes and the answer given (-1 until then). */
+    private List question;
+    private int[] answers;
+    private int answer;
+    private FileBrowser answerListener;
+    private boolean askingOverwrite;
+    /** Screens of the viewer: the page number input, the page editor and the properties page. */
+    private TextInput pageInput;
+    private TextInput pageEditor;
+    private Form properties;
+    private ChoiceGroup attributes;
+    private boolean[] shownAttributes;
 
     static {
         Static.regClass(0);
@@ -44,7 +116,16 @@ public final class MainScreen extends Canvas implements CommandListener {
         instance = this;
         width = getWidth();
         height = getHeight();
+        for (int i = FIRST_LIST_COMMAND; i < commands.length; i++) {
+            if (commands[i] != null && i < FIRST_VIEWER_COMMAND) {
+                addCommand(commands[i]);
+            }
+        }
         setCommandListener(this);
+    }
+
+    private boolean inViewer() {
+        return currentTab.screen == Tab.VIEWER && currentTab.content != null;
     }
 
     protected final void paint(Graphics g) {
@@ -57,29 +138,41 @@ public final class MainScreen extends Canvas implements CommandListener {
         g.setColor(0x000080);
         g.fillRect(0, 0, getWidth(), line);
         g.setColor(0xffffff);
-        String path = browser.getCurrentPath();
-        g.drawString(path.length() == 0 ? App.text(162) : path, 2, 0, Graphics.TOP | Graphics.LEFT);
-        String[] items = browser.items;
         int rows = (getHeight() - 2 * line) / line;
-        if (items != null && items.length > 0) {
-            cursor = cursorIndex(items);
-            if (cursor < top) {
-                top = cursor;
-            } else if (cursor >= top + rows) {
-                top = cursor - rows + 1;
+        if (inViewer()) {
+            g.drawString(StringUtil.join(currentTab.fileName, " @", String.valueOf(currentTab.offset)), 2, 0,
+                    Graphics.TOP | Graphics.LEFT);
+            Vector lines = wrap(currentTab.content, font, getWidth() - 4);
+            currentTab.scroll = App.clamp(currentTab.scroll, 0, App.max(0, lines.size() - rows));
+            g.setColor(0x000000);
+            for (int i = currentTab.scroll; i < lines.size() && i < currentTab.scroll + rows; i++) {
+                g.drawString((String) lines.elementAt(i), 2, line * (i - currentTab.scroll + 1),
+                        Graphics.TOP | Graphics.LEFT);
             }
-            for (int i = top; i < items.length && i < top + rows; i++) {
-                int y = line * (i - top + 1);
-                if (i == cursor) {
-                    g.setColor(0xc0d8ff);
-                    g.fillRect(0, y, getWidth(), line);
+        } else {
+            String path = browser.getCurrentPath();
+            g.drawString(path.length() == 0 ? App.text(162) : path, 2, 0, Graphics.TOP | Graphics.LEFT);
+            String[] items = browser.items;
+            if (items != null && items.length > 0) {
+                cursor = cursorIndex(items);
+                if (cursor < top) {
+                    top = cursor;
+                } else if (cursor >= top + rows) {
+                    top = cursor - rows + 1;
                 }
-                boolean marked = FileBrowser.hasSelection && FileBrowser.selected.contains(items[i]);
-                g.drawImage(icons[FileBrowser.getFileType(items[i], FileBrowser.isDirectoryName(items[i]))], 2, y + 1,
-                        Graphics.TOP | Graphics.LEFT);
-                g.setColor(marked ? 0xc00000 : 0x000000);
-                g.drawString(marked ? StringUtil.concat("+", items[i]) : items[i], icons[1].getWidth() + 4, y,
-                        Graphics.TOP | Graphics.LEFT);
+                for (int i = top; i < items.length && i < top + rows; i++) {
+                    int y = line * (i - top + 1);
+                    if (i == cursor) {
+                        g.setColor(0xc0d8ff);
+                        g.fillRect(0, y, getWidth(), line);
+                    }
+                    boolean marked = FileBrowser.hasSelection && FileBrowser.selected.contains(items[i]);
+                    g.drawImage(icons[FileBrowser.getFileType(items[i], FileBrowser.isDirectoryName(items[i]))], 2,
+                            y + 1, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(marked ? 0xc00000 : 0x000000);
+                    g.drawString(marked ? StringUtil.concat("+", items[i]) : items[i], icons[1].getWidth() + 4, y,
+                            Graphics.TOP | Graphics.LEFT);
+                }
             }
         }
         if (busy) {
@@ -97,6 +190,29 @@ public final class MainScreen extends Canvas implements CommandListener {
         }
     }
 
+    /** Breaks the page into screen lines at its line ends and where a line gets too wide. */
+    private static Vector wrap(char[] content, Font font, int lineWidth) {
+        Vector lines = new Vector();
+        int start = 0;
+        int width = 0;
+        for (int i = 0; i <= content.length; i++) {
+            char c = i < content.length ? content[i] : '\n';
+            if (c == '\n' || c == '\r') {
+                lines.addElement(new String(content, start, i - start));
+                if (c == '\r' && i + 1 < content.length && content[i + 1] == '\n') {
+                    i++;
+                }
+                start = i + 1;
+                width = 0;
+            } else if ((width += font.charWidth(c)) > lineWidth && i > start) {
+                lines.addElement(new String(content, start, i - start));
+                start = i;
+                width = font.charWidth(c);
+            }
+        }
+        return lines;
+    }
+
     /** The position of the entry the tab's label names, or 0. */
     private int cursorIndex(String[] items) {
         String label = currentTab.labels[currentTab.index];
@@ -108,21 +224,41 @@ public final class MainScreen extends Canvas implements CommandListener {
         return 0;
     }
 
-    /** Makes the entry under the cursor the tab's label and the browser's selected entry. */
-    private void syncCursor(FileBrowser browser, String[] items) {
+    /**
+     * Makes the entry under the cursor the tab's label and the browser's selected entry; false
+     * when there is no list yet.
+     */
+    private boolean syncCursor(FileBrowser browser) {
+        String[] items = browser.items;
+        if (items == null || items.length == 0) {
+            return false;
+        }
         cursor = cursorIndex(items);
         currentTab.labels[currentTab.index] = items[cursor];
         browser.selectedName = items[cursor];
+        return true;
     }
 
     protected final void keyPressed(int keyCode) {
         FileBrowser browser = App.fileBrowser();
-        String[] items = browser.items;
-        if (items == null || items.length == 0 || !FileBrowser.isIdle()) {
+        if (!FileBrowser.isIdle()) {
             return;
         }
-        syncCursor(browser, items);
-        switch (getGameAction(keyCode)) {
+        int action = getGameAction(keyCode);
+        if (inViewer()) {
+            if (action == UP || action == DOWN) {
+                currentTab.scroll += action == UP ? -1 : 1;
+                repaint();
+            } else if (action == LEFT || action == RIGHT) {
+                turnPage(browser, action == RIGHT);
+            }
+            return;
+        }
+        if (!syncCursor(browser)) {
+            return;
+        }
+        String[] items = browser.items;
+        switch (action) {
             case UP:
                 moveCursor(cursor == 0 ? items.length - 1 : cursor - 1);
                 break;
@@ -146,8 +282,252 @@ public final class MainScreen extends Canvas implements CommandListener {
         repaint();
     }
 
+    /** Reads the next or previous page of the viewed file. */
+    private void turnPage(FileBrowser browser, boolean next) {
+        if (currentTab.viewMode == 2) {
+            if (next ? currentTab.offset + ((Integer) currentTab.pageOffsets.lastElement()).intValue()
+                    < currentTab.fileLength : currentTab.pageOffsets.size() > 1) {
+                browser.applyNavigation(next ? "\0>>" : "\0<<");
+            }
+        } else {
+            int size = currentTab.viewMode == 3 ? App.hexPageSize : App.textPageSize;
+            int page = currentTab.offset / size + 1 + (next ? 1 : -1);
+            if (page >= 1 && (page - 1) * size < currentTab.fileLength) {
+                browser.applyNavigation(StringUtil.concat("\0", String.valueOf(page)));
+            }
+        }
+    }
+
     public final void commandAction(Command command, Displayable displayable) {
-        // TODO(Main screen)
+        FileBrowser browser = App.fileBrowser();
+        int id = indexOf(command);
+        if (displayable == question) {
+            int choice = question.getSelectedIndex();
+            answer(command == List.SELECT_COMMAND || id == OK ? answers[choice] : askingOverwrite ? 3 : 0);
+        } else if (displayable == pageInput) {
+            App.show(this);
+            if (id == OK) {
+                browser.applyNavigation(StringUtil.concat("\0", pageInput.getString()));
+            }
+            pageInput = null;
+        } else if (displayable == pageEditor) {
+            if (id == OK) {
+                currentTab.applyInput(pageEditor.getString(), pageEditor.getSelection());
+            }
+            pageEditor = null;
+            currentTab.showScreen(Tab.VIEWER);
+        } else if (displayable == properties) {
+            App.show(this);
+            boolean[] chosen = new boolean[3];
+            attributes.getSelectedFlags(chosen);
+            if (id == OK && (chosen[0] != shownAttributes[0] || chosen[1] != shownAttributes[1]
+                    || chosen[2] != shownAttributes[2])) {
+                browser.setAttributes(chosen[1], chosen[0], chosen[2]);
+            }
+            properties = null;
+        } else if (displayable instanceof ListScreen) {
+            bookmarkCommand(browser, (ListScreen) displayable, command, id);
+        } else if (!FileBrowser.isIdle()) {
+            if (id == STOP) {
+                FileBrowser.cancelled = true;
+            }
+        } else if (inViewer()) {
+            viewerCommand(browser, id);
+        } else if (syncCursor(browser)) {
+            listCommand(browser, id);
+        }
+    }
+
+    private static int indexOf(Command command) {
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i] == command) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The commands of the folder bookmark list; selecting, OK and Back go to the FileBrowser. */
+    private void bookmarkCommand(FileBrowser browser, ListScreen list, Command command, int id) {
+        int index = list.getSelectedIndex();
+        if (id == NEW_BOOKMARK) {
+            browser.newBookmark();
+        } else if (id == EDIT_BOOKMARK) {
+            browser.editBookmark(index);
+        } else if (id == REMOVE_BOOKMARK) {
+            browser.removeBookmark(false, index);
+        } else if (id == REMOVE_ALL_BOOKMARKS) {
+            browser.removeBookmark(true, index);
+        } else {
+            browser.commandAction(command, list);
+        }
+    }
+
+    private void listCommand(FileBrowser browser, int id) {
+        switch (id) {
+            case MARK:
+                if (browser.selectNext()) {
+                    moveCursor(cursor + 1);
+                }
+                repaint();
+                break;
+            case INVERT_MARKS:
+                browser.selectMatches();
+                repaint();
+                break;
+            case MARK_BY_MASK:
+                FileBrowser.beginMaskEdit();
+                break;
+            case COPY:
+            case MOVE:
+                browser.beginCopy(id == MOVE);
+                break;
+            case PASTE:
+                if (FileBrowser.getDepth() == 4 || FileBrowser.getDepth() == 5) {
+                    browser.beginRenameSelected();
+                }
+                break;
+            case DELETE:
+                browser.beginCompress();
+                break;
+            case NEW_FOLDER:
+            case NEW_FILE:
+                browser.beginBackup(id == NEW_FOLDER);
+                break;
+            case RENAME:
+                browser.beginSearch();
+                break;
+            case VIEW_LATIN1:
+            case VIEW_CP1251:
+            case VIEW_UTF8:
+            case VIEW_HEX:
+                if (FileBrowser.isNavigable(browser.selectedName)) {
+                    browser.beginPrint(id == VIEW_UTF8 ? 2 : id == VIEW_HEX ? 3 : id == VIEW_CP1251 ? 1 : 0, null);
+                }
+                break;
+            case PROPERTIES:
+                browser.beginProperties();
+                break;
+            case INFO:
+                alert(3000, "", browser.getInfo(browser.selectedName), 0);
+                break;
+            case ENCODE_BASE64:
+            case DECODE_BASE64:
+                if (FileBrowser.isNavigable(browser.selectedName)) {
+                    if (id == ENCODE_BASE64) {
+                        browser.beginEncode();
+                    } else {
+                        browser.beginDecode();
+                    }
+                }
+                break;
+            case SHOW_HIDDEN:
+                browser.toggleFlag();
+                break;
+            case SORT:
+            case REVERSE_ORDER:
+                if (id == SORT) {
+                    int next = 0;
+                    while (next < SORT_COLUMNS.length && SORT_COLUMNS[next] != App.sortColumn) {
+                        next++;
+                    }
+                    App.sortColumn = SORT_COLUMNS[(next + 1) % SORT_COLUMNS.length];
+                } else {
+                    App.sortDescending = !App.sortDescending;
+                }
+                App.saveSettings();
+                browser.goHome();
+                break;
+            case ADD_BOOKMARK:
+                browser.addBookmark();
+                break;
+            case BOOKMARKS:
+                browser.showBookmarks();
+                break;
+            case REFRESH:
+                browser.navigateHome();
+                break;
+            case SAVE_UTF8:
+                browser.beginEdit(true);
+                break;
+            case SAVE_CP1251:
+                browser.beginRename();
+                break;
+            case BACK:
+                // leaves the save-as view
+                browser.pendingRequest = null;
+                browser.setViewType(2);
+                browser.goHome();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void viewerCommand(FileBrowser browser, int id) {
+        switch (id) {
+            case NEXT_PAGE:
+            case PREVIOUS_PAGE:
+                turnPage(browser, id == NEXT_PAGE);
+                break;
+            case GO_TO_PAGE:
+                pageInput = new TextInput(App.text(1042), "");
+                pageInput.addCommand(commands[OK]);
+                pageInput.addCommand(commands[CANCEL]);
+                pageInput.setCommandListener(this);
+                App.show(pageInput);
+                break;
+            case EDIT:
+                pageEditor = new TextInput(currentTab.fileName, new String(currentTab.content));
+                pageEditor.addCommand(commands[OK]);
+                pageEditor.addCommand(commands[CANCEL]);
+                pageEditor.setCommandListener(this);
+                currentTab.screen = EDITOR;
+                App.show(pageEditor);
+                break;
+            case SAVE:
+                browser.openFolderMode();
+                break;
+            case SAVE_AS:
+                // the next list shows where the page goes; SAVE_UTF8 or SAVE_CP1251 there asks the name
+                browser.pendingRequest = currentTab;
+                browser.setViewType(9);
+                currentTab.showScreen(Tab.LIST);
+                break;
+            case BACK:
+                currentTab.content = null;
+                currentTab.showScreen(Tab.LIST);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Puts the menu of what the tab shows (the list, the viewer, or the list where a page is
+     * saved) on the screen. The change is made on the event thread, and only when the menu
+     * changes.
+     */
+    final void updateCommands(FileBrowser browser) {
+        final int shown = inViewer() ? 1 : browser.getMode() == 9 ? 2 : 0;
+        javax.microedition.lcdui.Display.getDisplay(App.midlet).callSerially(new Runnable() {
+            public void run() {
+                if (shown != menu) {
+                    menu = shown;
+                    for (int i = 0; i < commands.length; i++) {
+                        boolean viewerCommand = i >= FIRST_VIEWER_COMMAND && i < SAVE_UTF8;
+                        boolean wanted = i == BACK ? shown != 0
+                                : i >= FIRST_LIST_COMMAND && (shown == 1 ? viewerCommand
+                                        : i < FIRST_VIEWER_COMMAND || shown == 2 && (i == SAVE_UTF8 || i == SAVE_CP1251));
+                        if (commands[i] != null && wanted) {
+                            addCommand(commands[i]);
+                        } else if (commands[i] != null) {
+                            removeCommand(commands[i]);
+                        }
+                    }
+                }
+            }
+        });
     }
 
     public final void setBusy(boolean busy, Tab tab) {
@@ -166,21 +546,127 @@ public final class MainScreen extends Canvas implements CommandListener {
     }
 
     /**
-     * Asks the user text; the answer is 1 yes/overwrite, 0 no/skip, 3 cancel, 4 all, 5 none.
+     * Asks the user text and returns the answer for this entry: 1 yes or overwrite, 0 no or skip,
+     * 3 cancel. withAll also offers "to all" answers, which return 1 or 0 and are kept as 4 or 5
+     * for the next entries: withCancel with it makes the overwrite question (overwriteChoice),
+     * withAll alone the delete question (deleteChoice). With a listener the question does not
+     * wait: the listener's handleAction gets the answer, and confirm returns -1. Otherwise the
+     * calling worker thread waits for the answer.
      */
     public final int confirm(String text, boolean info, boolean withAll, boolean async, boolean withCancel,
             Runnable owner, FileBrowser listener) {
-        // TODO(Main screen)
-        return 0;
+        synchronized (this) {
+            askingOverwrite = withCancel;
+            answerListener = listener;
+            answer = -1;
+            if (withAll) {
+                answers = withCancel ? new int[] {1, 0, 4, 5, 3} : new int[] {1, 0, 4, 5};
+            } else {
+                answers = withCancel ? new int[] {1, 3} : new int[] {1, 0};
+            }
+            question = new List(text, List.IMPLICIT);
+            for (int i = 0; i < answers.length; i++) {
+                question.append(App.text(1060 + answers[i] + (withCancel ? 10 : 0)), null);
+            }
+            question.addCommand(commands[OK]);
+            question.addCommand(commands[CANCEL]);
+            question.setCommandListener(this);
+            App.show(question);
+            if (listener != null) {
+                return -1;
+            }
+            while (answer == -1) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return 3;
+                }
+            }
+            return answer == 4 ? 1 : answer == 5 ? 0 : answer;
+        }
     }
 
+    private void answer(int choice) {
+        FileBrowser listener;
+        synchronized (this) {
+            if (choice == 4 || choice == 5) {
+                if (askingOverwrite) {
+                    overwriteChoice = choice;
+                } else {
+                    deleteChoice = choice;
+                }
+            }
+            answer = choice;
+            question = null;
+            listener = answerListener;
+            answerListener = null;
+            // shown before the worker goes on, so a next question is not covered
+            App.show(this);
+            notifyAll();
+        }
+        if (listener != null) {
+            listener.handleAction(choice);
+        }
+    }
+
+    /** OK or select on the folder bookmark list opens the bookmark. */
     public final boolean handleSelect(Displayable displayable, FileBrowser browser) {
-        // TODO(Main screen)
+        if (displayable instanceof ListScreen && ((ListScreen) displayable).size() > 0) {
+            browser.openBookmark(((ListScreen) displayable).getSelectedIndex());
+            return true;
+        }
         return false;
     }
 
+    /** Other commands of a text input go back to the list. */
     public final void handleCommand(Command command, Displayable displayable, FileBrowser browser) {
-        // TODO(Main screen)
+        browser.reset();
+    }
+
+    /** Shows the properties of the entry from the query of FileBrowser's operation 42. */
+    final void showProperties(String query) {
+        properties = new Form(App.text(PROPERTIES + 1000));
+        String[] fields = StringUtil.split(query, 0, '&');
+        shownAttributes = new boolean[3];
+        for (int i = 0; i < fields.length; i++) {
+            String key = fields[i].substring(0, fields[i].indexOf('='));
+            String value = urlDecode(fields[i].substring(fields[i].indexOf('=') + 1));
+            int label = "slat".indexOf(key);
+            if (label != -1) {
+                properties.append(StringUtil.join(App.text(1080 + label), "\n", value, "\n"));
+            } else {
+                shownAttributes["hwr".indexOf(key)] = true;
+            }
+        }
+        attributes = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
+                new String[] {App.text(1084), App.text(1085), App.text(1086)}, null);
+        attributes.setSelectedFlags(shownAttributes);
+        properties.append(attributes);
+        properties.addCommand(commands[OK]);
+        properties.addCommand(commands[CANCEL]);
+        properties.setCommandListener(this);
+        App.show(properties);
+    }
+
+    /** Reverses UrlUtil.appendEncoded. */
+    private static String urlDecode(String text) {
+        byte[] bytes = new byte[text.length()];
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '%' && i + 2 < text.length()) {
+                bytes[count++] = (byte) Integer.parseInt(text.substring(i + 1, i + 3), 16);
+                i += 2;
+            } else {
+                bytes[count++] = (byte) (c == '+' ? ' ' : c);
+            }
+        }
+        return FileBrowser.readText(null, new java.io.ByteArrayInputStream(bytes, 0, count), 0, count, false);
+    }
+
+    /** A tab, other than except, whose page is in the editor; null when none is. */
+    final Tab editingTab(Tab except) {
+        return currentTab != except && currentTab.screen == EDITOR ? currentTab : null;
     }
 
     public final void selectList(ListScreen list, int selection) {
@@ -199,13 +685,17 @@ public final class MainScreen extends Canvas implements CommandListener {
         // TODO(Media)
     }
 
+    /** Opens the editor of a folder bookmark; its OK and Cancel go to the FileBrowser. */
     public static void editText(String text, FileBrowser browser) {
-        // TODO(Main screen)
+        editor = new TextInput(App.text(598), text);
+        editor.addCommand(commands[OK]);
+        editor.addCommand(commands[CANCEL]);
+        editor.setCommandListener(browser);
+        App.show(editor);
     }
 
     public static boolean isEditor(Displayable displayable) {
-        // TODO(Main screen)
-        return false;
+        return displayable != null && displayable == editor;
     }
 
     public static boolean isCanvasShown() {
@@ -224,15 +714,24 @@ public final class MainScreen extends Canvas implements CommandListener {
     }
 
     public static void cinitclone() {
-        commands = new Command[11];
-        commands[4] = new Command(App.text(4), Command.BACK, 1);
-        commands[9] = new Command(App.text(9), Command.OK, 1);
-        commands[10] = new Command(App.text(10), Command.CANCEL, 1);
+        commands = new Command[54];
+        commands[BACK] = new Command(App.text(4), Command.BACK, 1);
+        commands[OK] = new Command(App.text(9), Command.OK, 1);
+        commands[CANCEL] = new Command(App.text(10), Command.CANCEL, 1);
+        int[] menu = {MARK, INVERT_MARKS, MARK_BY_MASK, COPY, MOVE, PASTE, DELETE, NEW_FOLDER, NEW_FILE, RENAME,
+                VIEW_UTF8, VIEW_CP1251, VIEW_LATIN1, VIEW_HEX, PROPERTIES, INFO, ENCODE_BASE64, DECODE_BASE64,
+                SHOW_HIDDEN, SORT, REVERSE_ORDER, ADD_BOOKMARK, BOOKMARKS, REFRESH, STOP, NEXT_PAGE, PREVIOUS_PAGE,
+                GO_TO_PAGE, EDIT, SAVE, SAVE_AS, SAVE_UTF8, SAVE_CP1251, NEW_BOOKMARK, EDIT_BOOKMARK,
+                REMOVE_BOOKMARK, REMOVE_ALL_BOOKMARKS};
+        for (int i = 0; i < menu.length; i++) {
+            commands[menu[i]] = new Command(App.text(1000 + menu[i]), Command.SCREEN, i + 1);
+        }
         icons = new Image[67];
         Image blank = Image.createImage(12, 12);
         for (int i = 0; i < icons.length; i++) {
             icons[i] = blank;
         }
+        editor = null;
     }
 
     public static void clears() {
@@ -241,5 +740,6 @@ public final class MainScreen extends Canvas implements CommandListener {
         icons = null;
         pendingList = null;
         screenshot = null;
+        editor = null;
     }
 }

@@ -15,6 +15,8 @@ public final class Tab implements Runnable {
     public static final int LIST = 8200;
     /** Screen of the file viewer. */
     public static final int VIEWER = 12323;
+    /** Task that starts FileBrowser operation arg once the running one has ended. */
+    private static final int RUN_OPERATION = 1;
 
     /** Folder of each tab, by index (App.tabPaths). */
     public String[] paths;
@@ -66,6 +68,12 @@ public final class Tab implements Runnable {
 
     public final void run() {
         switch (kind) {
+            case RUN_OPERATION:
+                while (!FileBrowser.isIdle() || FileBrowser.isRunning()) {
+                    Thread.yield();
+                }
+                App.browserFor(index).startOperation(arg);
+                break;
             default:
                 // TODO(Media)
                 break;
@@ -76,14 +84,19 @@ public final class Tab implements Runnable {
         return (flags & flag) != 0;
     }
 
-    /** Shows screen on this tab, with the item at position item under the cursor (-1 keeps it). */
+    /** Shows screen (0 the list) on this tab, with the entry at item under the cursor (-1 keeps it). */
     public final void select(int item, int screen) {
+        String[] items = App.browserFor(index).items;
+        if (item >= 0 && items != null && item < items.length) {
+            labels[index] = items[item];
+        }
         showScreen(screen == 0 ? LIST : screen);
     }
 
     public final void showScreen(int screen) {
         this.screen = screen;
         App.show(MainScreen.instance);
+        MainScreen.instance.updateCommands(App.browserFor(index));
         refresh();
     }
 
@@ -91,17 +104,34 @@ public final class Tab implements Runnable {
         MainScreen.instance.repaint();
     }
 
-    /** Runs action on this tab. */
+    /**
+     * Runs action on this tab: 53383 and 53384 start the second pass of the backup (36) and the
+     * restore (37) once the running operation has ended, 8200 shows the list.
+     */
     public final void perform(Command action, String arg1, String arg2) {
-        // TODO(Main screen)
+        switch (action.getPriority()) {
+            case 53383:
+                App.startThread(new Tab(this, 36, RUN_OPERATION));
+                break;
+            case 53384:
+                App.startThread(new Tab(this, 37, RUN_OPERATION));
+                break;
+            case LIST:
+                showScreen(LIST);
+                break;
+            default:
+                break;
+        }
     }
 
     public final void reload(boolean force, boolean fromCache) {
         // TODO(Backup)
     }
 
+    /** Takes the edited text of the viewer's page; the caret position is not kept. */
     public final void applyInput(String text, int selection) {
-        // TODO(Main screen)
+        content = text.toCharArray();
+        edited = true;
     }
 
     public final void cancel(boolean all) {
@@ -137,20 +167,29 @@ public final class Tab implements Runnable {
         MainScreen.instance.currentTab.perform(action, null, null);
     }
 
-    /** Shows the program's own page url with the given query. */
+    /** Shows the program's own page url (the properties page) with the given query. */
     public static void openInternal(String url, String query, boolean history) {
-        // TODO(Main screen)
+        if (url.equals(App.keyString(53262))) {
+            MainScreen.instance.showProperties(query);
+        }
     }
 
-    /** Called with each event that TabManager.post hands this tab. */
+    /**
+     * Called with each event that TabManager.post hands this tab: the list changed (8200), a
+     * viewer page was read (12323), an entry was opened while entries are marked (45092), the
+     * folder bookmarks changed (53394).
+     */
     final void event(int event) {
         switch (event) {
             case LIST:
             case VIEWER:
                 showScreen(event);
                 break;
+            case 45092:
+                MainScreen.alert(3000, "", FileBrowser.describeCurrent(), 0);
+                break;
             default:
-                // TODO(Main screen)
+                refresh();
                 break;
         }
     }

@@ -47,7 +47,6 @@ public final class TabManager {
 
     /** A tab other than except whose page is being edited, or null. */
     public static Tab editorTab(Tab except) {
-        // TODO(Main screen)
-        return null;
+        return MainScreen.instance.editingTab(except);
     }
 }

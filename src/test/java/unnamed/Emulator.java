@@ -106,6 +106,61 @@ public final class Emulator {
         }
     }
 
+    /** The entry under the file list's cursor. */
+    public static String cursor() {
+        Tab tab = MainScreen.instance.currentTab;
+        return tab.labels[tab.index];
+    }
+
+    /** Moves the cursor down to the entry name. */
+    public static void cursorTo(String name) {
+        waitFor(() -> current() == MainScreen.instance);
+        for (int i = 0; i < 200 && !name.equals(cursor()); i++) {
+            press(DOWN);
+        }
+        if (!name.equals(cursor())) {
+            throw new AssertionError("no entry " + name);
+        }
+    }
+
+    /** Opens the entry name of the list with the select key and waits for the result. */
+    public static void open(String name) {
+        cursorTo(name);
+        press(FIRE);
+        waitIdle();
+    }
+
+    /** Chooses a menu command of MainScreen (an index of MainScreen.commands). */
+    public static void menu(int index) {
+        waitFor(() -> current() == MainScreen.instance);
+        command(MainScreen.commands[index]);
+    }
+
+    /** Types text into the text input on the screen and confirms it with OK. */
+    public static void type(String text) {
+        waitFor(() -> current() instanceof TextInput);
+        ((TextInput) current()).setString(text);
+        command(MainScreen.commands[MainScreen.OK]);
+    }
+
+    private static Displayable answered;
+
+    /** Gives the answer labelled with text id answer to the next question on the screen. */
+    public static void answer(int answer) {
+        waitFor(() -> current() instanceof javax.microedition.lcdui.List && !(current() instanceof ListScreen)
+                && current() != answered);
+        javax.microedition.lcdui.List question = (javax.microedition.lcdui.List) current();
+        answered = question;
+        for (int i = 0; i < question.size(); i++) {
+            if (question.getString(i).equals(App.text(answer))) {
+                question.setSelectedIndex(i, true);
+                command(javax.microedition.lcdui.List.SELECT_COMMAND);
+                return;
+            }
+        }
+        throw new AssertionError("no answer " + App.text(answer));
+    }
+
     /** Waits until no file operation runs. */
     public static void waitIdle() {
         waitFor(() -> FileBrowser.isIdle() && !FileBrowser.isRunning());
