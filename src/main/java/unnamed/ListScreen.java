@@ -12,6 +12,8 @@ import lib.List;
 public final class ListScreen extends List {
 	/** The screen Back returns to. */
 	public Displayable parent;
+	/** The picking task whose rows the list shows, or null. */
+	public Tab task;
 
 	public ListScreen(String title) {
 		super(title, IMPLICIT);

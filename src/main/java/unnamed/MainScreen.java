@@ -62,6 +62,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static final int EDIT_BOOKMARK = 51;
     public static final int REMOVE_BOOKMARK = 52;
     public static final int REMOVE_ALL_BOOKMARKS = 53;
+    public static final int PICK_FOLDER = 54;
     /** First of the menu commands of the file list. */
     private static final int FIRST_LIST_COMMAND = 11;
     /** First of the menu commands of the viewer. */
@@ -100,9 +101,10 @@ public final class MainScreen extends Canvas implements CommandListener {
     private int answer;
     private FileBrowser answerListener;
     private boolean askingOverwrite;
-    /** Screens of the viewer: the page number input, the page editor and the properties page. */
+    /** The page number input, the input of text for a tab (inputTab) and the properties page. */
     private TextInput pageInput;
-    private TextInput pageEditor;
+    private TextInput textInput;
+    private Tab inputTab;
     private Form properties;
     private ChoiceGroup attributes;
     private boolean[] shownAttributes;
@@ -151,7 +153,7 @@ public final class MainScreen extends Canvas implements CommandListener {
             }
         } else {
             String path = browser.getCurrentPath();
-            g.drawString(path.length() == 0 ? App.text(162) : path, 2, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(path.length() == 0 ? App.text(1036) : path, 2, 0, Graphics.TOP | Graphics.LEFT);
             String[] items = browser.items;
             if (items != null && items.length > 0) {
                 cursor = cursorIndex(items);
@@ -310,12 +312,12 @@ public final class MainScreen extends Canvas implements CommandListener {
                 browser.applyNavigation(StringUtil.concat("\0", pageInput.getString()));
             }
             pageInput = null;
-        } else if (displayable == pageEditor) {
-            if (id == OK) {
-                currentTab.applyInput(pageEditor.getString(), pageEditor.getSelection());
-            }
-            pageEditor = null;
-            currentTab.showScreen(Tab.VIEWER);
+        } else if (displayable == textInput) {
+            textInput = null;
+            inputTab.applyInput(id == OK ? ((TextInput) displayable).getString() : null,
+                    ((TextInput) displayable).getSelection());
+        } else if (displayable instanceof ListScreen && ((ListScreen) displayable).task != null) {
+            ((ListScreen) displayable).task.pickerCommand(id, ((ListScreen) displayable).getSelectedIndex());
         } else if (displayable == properties) {
             App.show(this);
             boolean[] chosen = new boolean[3];
@@ -478,12 +480,8 @@ public final class MainScreen extends Canvas implements CommandListener {
                 App.show(pageInput);
                 break;
             case EDIT:
-                pageEditor = new TextInput(currentTab.fileName, new String(currentTab.content));
-                pageEditor.addCommand(commands[OK]);
-                pageEditor.addCommand(commands[CANCEL]);
-                pageEditor.setCommandListener(this);
                 currentTab.screen = EDITOR;
-                App.show(pageEditor);
+                ask(currentTab.fileName, new String(currentTab.content), currentTab);
                 break;
             case SAVE:
                 browser.openFolderMode();
@@ -528,6 +526,16 @@ public final class MainScreen extends Canvas implements CommandListener {
                 }
             }
         });
+    }
+
+    /** Asks for text; OK or Cancel hands it (null when cancelled) to tab's applyInput. */
+    final void ask(String title, String text, Tab tab) {
+        textInput = new TextInput(title, text);
+        textInput.addCommand(commands[OK]);
+        textInput.addCommand(commands[CANCEL]);
+        textInput.setCommandListener(this);
+        inputTab = tab;
+        App.show(textInput);
     }
 
     public final void setBusy(boolean busy, Tab tab) {
@@ -714,7 +722,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     }
 
     public static void cinitclone() {
-        commands = new Command[54];
+        commands = new Command[55];
         commands[BACK] = new Command(App.text(4), Command.BACK, 1);
         commands[OK] = new Command(App.text(9), Command.OK, 1);
         commands[CANCEL] = new Command(App.text(10), Command.CANCEL, 1);
@@ -722,7 +730,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 VIEW_UTF8, VIEW_CP1251, VIEW_LATIN1, VIEW_HEX, PROPERTIES, INFO, ENCODE_BASE64, DECODE_BASE64,
                 SHOW_HIDDEN, SORT, REVERSE_ORDER, ADD_BOOKMARK, BOOKMARKS, REFRESH, STOP, NEXT_PAGE, PREVIOUS_PAGE,
                 GO_TO_PAGE, EDIT, SAVE, SAVE_AS, SAVE_UTF8, SAVE_CP1251, NEW_BOOKMARK, EDIT_BOOKMARK,
-                REMOVE_BOOKMARK, REMOVE_ALL_BOOKMARKS};
+                REMOVE_BOOKMARK, REMOVE_ALL_BOOKMARKS, PICK_FOLDER};
         for (int i = 0; i < menu.length; i++) {
             commands[menu[i]] = new Command(App.text(1000 + menu[i]), Command.SCREEN, i + 1);
         }

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ContentConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 /**
  * A browsing tab: its folder, the entry under its cursor, the file page its viewer shows and the
@@ -17,6 +18,8 @@ public final class Tab implements Runnable {
     public static final int VIEWER = 12323;
     /** Task that starts FileBrowser operation arg once the running one has ended. */
     private static final int RUN_OPERATION = 1;
+    /** Task that lets the user pick the screenshot folder; the screenshot is then exported. */
+    public static final int PICK_SCREENSHOT_FOLDER = 14;
 
     /** Folder of each tab, by index (App.tabPaths). */
     public String[] paths;
@@ -49,6 +52,10 @@ public final class Tab implements Runnable {
     private Tab parent;
     private int arg;
     private ContentConnection connection;
+    /** The picker's rows (FileBrowser.loadEntries) and what they let through. */
+    private Vector rows;
+    private int filter;
+    private String[] allowed;
 
     public Tab(byte index) {
         this.index = index;
@@ -74,8 +81,84 @@ public final class Tab implements Runnable {
                 }
                 App.browserFor(index).startOperation(arg);
                 break;
+            case PICK_SCREENSHOT_FOLDER:
+                pick(14, null);
+                break;
             default:
-                // TODO(Media)
+                break;
+        }
+    }
+
+    /**
+     * Shows the picker at the top: the suggested folder, or the device's folders and roots.
+     * Folders open with the select key; a folder is taken with the pick command, a file with the
+     * select key. The filter and allowed are those of FileBrowser.loadEntries.
+     */
+    public final void pick(int filter, String[] allowed) {
+        this.filter = filter;
+        this.allowed = allowed;
+        FileBrowser.rootPath = null;
+        showRows();
+    }
+
+    /** Lists the picker's rows of FileBrowser.rootPath. */
+    private void showRows() {
+        rows = FileBrowser.loadEntries(true, filter, allowed);
+        ListScreen list = new ListScreen(FileBrowser.isRootView() ? App.text(1036) : FileBrowser.rootPath);
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            int rowFlags = ((Integer) row[1]).intValue();
+            Image icon = rowFlags == 3 ? FileBrowser.loadIcon(row) : MainScreen.icons[rowFlags == 7 ? 1 : 2];
+            list.append(row[3] == null ? (String) row[2] : StringUtil.join((String) row[2], " (", (String) row[3], ")"),
+                    icon);
+        }
+        list.task = this;
+        if (!FileBrowser.isRootView()) {
+            list.addCommand(MainScreen.commands[MainScreen.PICK_FOLDER]);
+        }
+        list.addCommand(MainScreen.commands[MainScreen.BACK]);
+        list.setCommandListener(MainScreen.instance);
+        App.show(list);
+    }
+
+    /** A command of the picker: select on row index, PICK_FOLDER or BACK. */
+    final void pickerCommand(int command, int index) {
+        if (command == MainScreen.BACK) {
+            FileBrowser.rootPath = null;
+            App.show(MainScreen.instance);
+        } else if (command == MainScreen.PICK_FOLDER) {
+            picked(FileBrowser.rootPath);
+        } else if (index >= 0) {
+            Object[] row = (Object[]) rows.elementAt(index);
+            String path = (String) row[0];
+            if ("..".equals(path)) {
+                String up = FileBrowser.getParentPath(StringUtil.stripSlash(FileBrowser.rootPath));
+                FileBrowser.rootPath = up.length() == 0 ? null : up;
+                showRows();
+            } else if ("+".equals(path)) {
+                MainScreen.instance.ask(App.text(171), App.suggestFolderName ? App.text(257) : "", this);
+            } else if ("/".equals(path)) {
+                picked(FileBrowser.currentRoot);
+            } else if (((Integer) row[1]).intValue() != 3) {
+                FileBrowser.rootPath = StringUtil.ensureSlash(path);
+                showRows();
+            } else {
+                picked(path);
+            }
+        }
+    }
+
+    /** What the task does with the folder or file the user picked. */
+    private void picked(String path) {
+        FileBrowser.rootPath = null;
+        switch (kind) {
+            case PICK_SCREENSHOT_FOLDER:
+                App.screenshotDir = path;
+                App.savePaths();
+                App.show(MainScreen.instance);
+                App.browserFor(parent.index).startPaste();
+                break;
+            default:
                 break;
         }
     }
@@ -128,10 +211,24 @@ public final class Tab implements Runnable {
         // TODO(Backup)
     }
 
-    /** Takes the edited text of the viewer's page; the caret position is not kept. */
+    /**
+     * Takes text typed for this tab (null when the input was cancelled): for a browsing tab the
+     * edited text of its viewer page, for a picking task the name of a folder to make in the
+     * picker's folder. The caret position is not kept.
+     */
     public final void applyInput(String text, int selection) {
-        content = text.toCharArray();
-        edited = true;
+        if (kind == 0) {
+            if (text != null) {
+                content = text.toCharArray();
+                edited = true;
+            }
+            showScreen(VIEWER);
+        } else {
+            if (text != null && StringUtil.notEmpty(FileBrowser.cleanName(text))) {
+                FileBrowser.createFolders(StringUtil.concat(FileBrowser.rootPath, FileBrowser.cleanName(text), "/"));
+            }
+            showRows();
+        }
     }
 
     public final void cancel(boolean all) {
