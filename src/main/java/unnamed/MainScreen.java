@@ -67,13 +67,18 @@ public final class MainScreen extends Canvas implements CommandListener {
     private static final int FIRST_LIST_COMMAND = 11;
     /** First of the menu commands of the viewer. */
     private static final int FIRST_VIEWER_COMMAND = 40;
+    /** First of the further menu commands of the file list (up to the end of commands). */
+    private static final int MORE_LIST_COMMANDS = 60;
     /** Sort columns in the order the sort command steps through them: name, size, date, type, extension. */
     private static final int[] SORT_COLUMNS = {0, 1, 2, 3, 6};
     /** Screen id of the editor of a viewer page, while it is shown. */
     private static final int EDITOR = 12324;
 
     public static MainScreen instance;
-    /** Commands by index: BACK, OK, CANCEL and the menus. */
+    /**
+     * Commands by index: BACK, OK, CANCEL and the menus. The label of command i is text 1000 + i;
+     * the file list's menu takes indexes 11..39 and 60 on.
+     */
     public static Command[] commands;
     /** Icons by FileBrowser.getFileType, and 66 the picker's placeholder. */
     public static Image[] icons;
@@ -119,7 +124,7 @@ public final class MainScreen extends Canvas implements CommandListener {
         width = getWidth();
         height = getHeight();
         for (int i = FIRST_LIST_COMMAND; i < commands.length; i++) {
-            if (commands[i] != null && i < FIRST_VIEWER_COMMAND) {
+            if (commands[i] != null && (i < FIRST_VIEWER_COMMAND || i >= MORE_LIST_COMMANDS)) {
                 addCommand(commands[i]);
             }
         }
@@ -153,7 +158,7 @@ public final class MainScreen extends Canvas implements CommandListener {
             }
         } else {
             String path = browser.getCurrentPath();
-            g.drawString(path.length() == 0 ? App.text(1036) : path, 2, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(path.length() == 0 ? App.text(1200) : path, 2, 0, Graphics.TOP | Graphics.LEFT);
             String[] items = browser.items;
             if (items != null && items.length > 0) {
                 cursor = cursorIndex(items);
@@ -514,9 +519,11 @@ public final class MainScreen extends Canvas implements CommandListener {
                     menu = shown;
                     for (int i = 0; i < commands.length; i++) {
                         boolean viewerCommand = i >= FIRST_VIEWER_COMMAND && i < SAVE_UTF8;
+                        boolean listCommand = i >= FIRST_LIST_COMMAND && i < FIRST_VIEWER_COMMAND
+                                || i >= MORE_LIST_COMMANDS;
                         boolean wanted = i == BACK ? shown != 0
-                                : i >= FIRST_LIST_COMMAND && (shown == 1 ? viewerCommand
-                                        : i < FIRST_VIEWER_COMMAND || shown == 2 && (i == SAVE_UTF8 || i == SAVE_CP1251));
+                                : shown == 1 ? viewerCommand
+                                        : listCommand || shown == 2 && (i == SAVE_UTF8 || i == SAVE_CP1251);
                         if (commands[i] != null && wanted) {
                             addCommand(commands[i]);
                         } else if (commands[i] != null) {
@@ -574,7 +581,7 @@ public final class MainScreen extends Canvas implements CommandListener {
             }
             question = new List(text, List.IMPLICIT);
             for (int i = 0; i < answers.length; i++) {
-                question.append(App.text(1060 + answers[i] + (withCancel ? 10 : 0)), null);
+                question.append(App.text(1100 + answers[i] + (withCancel ? 10 : 0)), null);
             }
             question.addCommand(commands[OK]);
             question.addCommand(commands[CANCEL]);
@@ -641,13 +648,13 @@ public final class MainScreen extends Canvas implements CommandListener {
             String value = urlDecode(fields[i].substring(fields[i].indexOf('=') + 1));
             int label = "slat".indexOf(key);
             if (label != -1) {
-                properties.append(StringUtil.join(App.text(1080 + label), "\n", value, "\n"));
+                properties.append(StringUtil.join(App.text(1120 + label), "\n", value, "\n"));
             } else {
                 shownAttributes["hwr".indexOf(key)] = true;
             }
         }
         attributes = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
-                new String[] {App.text(1084), App.text(1085), App.text(1086)}, null);
+                new String[] {App.text(1124), App.text(1125), App.text(1126)}, null);
         attributes.setSelectedFlags(shownAttributes);
         properties.append(attributes);
         properties.addCommand(commands[OK]);
@@ -722,17 +729,16 @@ public final class MainScreen extends Canvas implements CommandListener {
     }
 
     public static void cinitclone() {
-        commands = new Command[55];
+        commands = new Command[100];
         commands[BACK] = new Command(App.text(4), Command.BACK, 1);
         commands[OK] = new Command(App.text(9), Command.OK, 1);
         commands[CANCEL] = new Command(App.text(10), Command.CANCEL, 1);
-        int[] menu = {MARK, INVERT_MARKS, MARK_BY_MASK, COPY, MOVE, PASTE, DELETE, NEW_FOLDER, NEW_FILE, RENAME,
-                VIEW_UTF8, VIEW_CP1251, VIEW_LATIN1, VIEW_HEX, PROPERTIES, INFO, ENCODE_BASE64, DECODE_BASE64,
-                SHOW_HIDDEN, SORT, REVERSE_ORDER, ADD_BOOKMARK, BOOKMARKS, REFRESH, STOP, NEXT_PAGE, PREVIOUS_PAGE,
-                GO_TO_PAGE, EDIT, SAVE, SAVE_AS, SAVE_UTF8, SAVE_CP1251, NEW_BOOKMARK, EDIT_BOOKMARK,
-                REMOVE_BOOKMARK, REMOVE_ALL_BOOKMARKS, PICK_FOLDER};
-        for (int i = 0; i < menu.length; i++) {
-            commands[menu[i]] = new Command(App.text(1000 + menu[i]), Command.SCREEN, i + 1);
+        // every index from FIRST_LIST_COMMAND on whose label text exists is a menu command
+        for (int i = FIRST_LIST_COMMAND; i < commands.length; i++) {
+            String label = App.text(1000 + i);
+            if (!label.startsWith("#")) {
+                commands[i] = new Command(label, Command.SCREEN, i);
+            }
         }
         icons = new Image[67];
         Image blank = Image.createImage(12, 12);

@@ -104,7 +104,7 @@ public final class Tab implements Runnable {
     /** Lists the picker's rows of FileBrowser.rootPath. */
     private void showRows() {
         rows = FileBrowser.loadEntries(true, filter, allowed);
-        ListScreen list = new ListScreen(FileBrowser.isRootView() ? App.text(1036) : FileBrowser.rootPath);
+        ListScreen list = new ListScreen(FileBrowser.isRootView() ? App.text(1200) : FileBrowser.rootPath);
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             int rowFlags = ((Integer) row[1]).intValue();

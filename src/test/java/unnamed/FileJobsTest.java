@@ -79,15 +79,15 @@ public class FileJobsTest {
         Emulator.write(new File(c, "dir/a.txt"), "old a");
         Emulator.write(new File(c, "dir/b.txt"), "old b");
         copyBothIntoDir();
-        answer(1070); // skip a.txt
-        answer(1073); // cancel at b.txt
+        answer(1110); // skip a.txt
+        answer(1113); // cancel at b.txt
         waitIdle();
         assertEquals("old a", read("dir/a.txt"));
         assertEquals("old b", read("dir/b.txt"));
 
         open("..");
         copyBothIntoDir();
-        answer(1074); // overwrite all: asked once
+        answer(1114); // overwrite all: asked once
         waitIdle();
         assertEquals("alpha", read("dir/a.txt"));
         assertEquals("bravo", read("dir/b.txt"));
@@ -159,7 +159,7 @@ public class FileJobsTest {
         Emulator.waitFor(() -> Emulator.current() instanceof javax.microedition.lcdui.Form);
         javax.microedition.lcdui.Form page = (javax.microedition.lcdui.Form) Emulator.current();
         String size = ((javax.microedition.lcdui.StringItem) page.get(0)).getText();
-        assertTrue(size, size.startsWith(App.text(1080) + "\n5 (5 bytes)"));
+        assertTrue(size, size.startsWith(App.text(1120) + "\n5 (5 bytes)"));
         javax.microedition.lcdui.ChoiceGroup flags = (javax.microedition.lcdui.ChoiceGroup) page.get(page.size() - 1);
         assertFalse(flags.isSelected(1));
         flags.setSelectedIndex(1, true);
