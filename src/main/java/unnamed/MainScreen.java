@@ -50,6 +50,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static final int BOOKMARKS = 33;
     public static final int REFRESH = 34;
     public static final int STOP = 35;
+    public static final int IMPORT_EXPORT = 38;
     public static final int NEXT_PAGE = 40;
     public static final int PREVIOUS_PAGE = 41;
     public static final int GO_TO_PAGE = 42;
@@ -58,6 +59,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static final int SAVE_AS = 45;
     public static final int SAVE_UTF8 = 46;
     public static final int SAVE_CP1251 = 47;
+    public static final int EXPORT_HERE = 48;
     public static final int NEW_BOOKMARK = 50;
     public static final int EDIT_BOOKMARK = 51;
     public static final int REMOVE_BOOKMARK = 52;
@@ -96,8 +98,8 @@ public final class MainScreen extends Canvas implements CommandListener {
     public int deleteChoice;
     public ListScreen bookmarkList;
     private boolean busy;
-    /** The menu on the screen: 0 the list's, 1 the viewer's, 2 the list's where a page is saved. */
-    private int menu;
+    /** The menu on the screen: -1 the viewer's, else the file list's in that view (2 the plain one). */
+    private int menu = 2;
     private int cursor;
     private int top;
     /** The question on the screen, its answer codes and the answer given (-1 until then). */
@@ -460,8 +462,14 @@ public final class MainScreen extends Canvas implements CommandListener {
             case SAVE_CP1251:
                 browser.beginRename();
                 break;
+            case IMPORT_EXPORT:
+                new Tab(currentTab, 0, Tab.CHOOSE_VIEW).chooseView();
+                break;
+            case EXPORT_HERE:
+                browser.beginEdit(false);
+                break;
             case BACK:
-                // leaves the save-as view
+                // leaves the save-as, import or export view
                 browser.pendingRequest = null;
                 browser.setViewType(2);
                 browser.goHome();
@@ -507,12 +515,13 @@ public final class MainScreen extends Canvas implements CommandListener {
     }
 
     /**
-     * Puts the menu of what the tab shows (the list, the viewer, or the list where a page is
-     * saved) on the screen. The change is made on the event thread, and only when the menu
+     * Puts the menu of what the tab shows on the screen: the viewer's, or the file list's with
+     * what its view adds (FileBrowser.getMode: 2 the plain list, 9 where a page is saved, the
+     * import and export views). The change is made on the event thread, and only when the menu
      * changes.
      */
     final void updateCommands(FileBrowser browser) {
-        final int shown = inViewer() ? 1 : browser.getMode() == 9 ? 2 : 0;
+        final int shown = inViewer() ? -1 : browser.getMode();
         javax.microedition.lcdui.Display.getDisplay(App.midlet).callSerially(new Runnable() {
             public void run() {
                 if (shown != menu) {
@@ -521,9 +530,10 @@ public final class MainScreen extends Canvas implements CommandListener {
                         boolean viewerCommand = i >= FIRST_VIEWER_COMMAND && i < SAVE_UTF8;
                         boolean listCommand = i >= FIRST_LIST_COMMAND && i < FIRST_VIEWER_COMMAND
                                 || i >= MORE_LIST_COMMANDS;
-                        boolean wanted = i == BACK ? shown != 0
-                                : shown == 1 ? viewerCommand
-                                        : listCommand || shown == 2 && (i == SAVE_UTF8 || i == SAVE_CP1251);
+                        boolean wanted = i == BACK ? shown != 2
+                                : shown == -1 ? viewerCommand
+                                        : listCommand || shown == 9 && (i == SAVE_UTF8 || i == SAVE_CP1251)
+                                                || i == EXPORT_HERE && isExportView(shown);
                         if (commands[i] != null && wanted) {
                             addCommand(commands[i]);
                         } else if (commands[i] != null) {
@@ -533,6 +543,11 @@ public final class MainScreen extends Canvas implements CommandListener {
                 }
             }
         });
+    }
+
+    /** The views that write a file into the folder shown (FileBrowser.beginEdit(false)). */
+    private static boolean isExportView(int view) {
+        return view == 3 || view == 11 || view == 13 || view == 17 || view == 21 || view == 23 || view == 31;
     }
 
     /** Asks for text; OK or Cancel hands it (null when cancelled) to tab's applyInput. */

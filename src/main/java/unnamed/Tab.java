@@ -18,6 +18,8 @@ public final class Tab implements Runnable {
     public static final int VIEWER = 12323;
     /** Task that starts FileBrowser operation arg once the running one has ended. */
     private static final int RUN_OPERATION = 1;
+    /** Task that lets the user choose an import or export view of the file list. */
+    public static final int CHOOSE_VIEW = 2;
     /** Task that lets the user pick the screenshot folder; the screenshot is then exported. */
     public static final int PICK_SCREENSHOT_FOLDER = 14;
 
@@ -121,9 +123,32 @@ public final class Tab implements Runnable {
         App.show(list);
     }
 
+    /** Lists the import and export views: those whose label, text 1300 + view, exists. */
+    final void chooseView() {
+        rows = new Vector();
+        ListScreen list = new ListScreen(App.text(1038));
+        for (int view = 1; view < 40; view++) {
+            String label = App.text(1300 + view);
+            if (!label.startsWith("#")) {
+                rows.addElement(new Integer(view));
+                list.append(label, null);
+            }
+        }
+        list.task = this;
+        list.addCommand(MainScreen.commands[MainScreen.BACK]);
+        list.setCommandListener(MainScreen.instance);
+        App.show(list);
+    }
+
     /** A command of the picker: select on row index, PICK_FOLDER or BACK. */
     final void pickerCommand(int command, int index) {
-        if (command == MainScreen.BACK) {
+        if (kind == CHOOSE_VIEW) {
+            if (command != MainScreen.BACK && index >= 0) {
+                App.browserFor(parent.index).setViewType(((Integer) rows.elementAt(index)).intValue());
+                App.browserFor(parent.index).goHome();
+            }
+            App.show(MainScreen.instance);
+        } else if (command == MainScreen.BACK) {
             FileBrowser.rootPath = null;
             App.show(MainScreen.instance);
         } else if (command == MainScreen.PICK_FOLDER) {
