@@ -397,10 +397,18 @@ public final class StringUtil {
     }
 
     /**
-     * The path an entry takes when it is written into an archive (toArchive) or out of one.
+     * The path an entry takes when it is written into an archive (toArchive) or out of one. An
+     * archive holds any name a card holds, so a path goes in as it is; on the way out, the
+     * characters that card names cannot hold (control characters and "*:<>?\|) become '_' in the
+     * file's name.
      */
     public static String archivePath(String path, boolean toArchive) {
-        // TODO(Zip)
-        return path;
+        StringBuffer text = new StringBuffer(path);
+        for (int i = path.lastIndexOf('/') + 1; !toArchive && i < text.length(); i++) {
+            if (text.charAt(i) < ' ' || "\"*:<>?\\|".indexOf(text.charAt(i)) != -1) {
+                text.setCharAt(i, '_');
+            }
+        }
+        return text.toString();
     }
 }
