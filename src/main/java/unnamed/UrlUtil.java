@@ -4,14 +4,32 @@ package unnamed;
  * URL helpers.
  */
 public final class UrlUtil {
+	/**
+	 * The url to connect to: without the spaces around it, and with "http://" before a url that
+	 * names no scheme, unless relative.
+	 */
 	public static String resolve(String url, boolean relative) {
-		// TODO(Downloads)
+		url = url.trim();
+		if (!relative && url.indexOf("://") == -1) {
+			url = StringUtil.concat("http://", url);
+		}
 		return url;
 	}
 
+	/**
+	 * The last part of the url's path, without query and fragment; the host when the path is empty.
+	 * For example "http://host/dir/a.txt?x=1" gives "a.txt".
+	 */
 	public static String titleFromUrl(String url) {
-		// TODO(Downloads)
-		return url;
+		int end = url.length();
+		for (int i = 0; i < end; i++) {
+			if (url.charAt(i) == '?' || url.charAt(i) == '#') {
+				end = i;
+			}
+		}
+		int start = url.indexOf("://");
+		String path = StringUtil.stripSlash(url.substring(start == -1 || start > end ? 0 : start + 3, end));
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	/**
