@@ -6,6 +6,5 @@ import java.util.Vector;
  * The download queue: one String[11] of records an item.
  */
 public final class DownloadQueue {
-	// TODO(Exchange)
 	public static Vector items = new Vector(0);
 }

@@ -243,6 +243,8 @@ public final class FileBrowser implements Runnable, CommandListener {
             } catch (Throwable e) {}
             tempPath = null;
         }
+        // The error of a failed operation, shown once the list is back so that it does not cover it.
+        String failure = null;
         try {
             switch (operation) {
                 // 4 moves and 5 copies, both from sourceDir into the current folder.
@@ -883,9 +885,9 @@ public final class FileBrowser implements Runnable, CommandListener {
             MainScreen.instance.hideProgress();
             // Running out of memory while encoding a PNG gets its own message.
             if (operation == 47 && App.savePng && e instanceof OutOfMemoryError) {
-                MainScreen.error(App.text(764));
+                failure = App.text(764);
             } else {
-                MainScreen.error(e.toString());
+                failure = e.toString();
             }
         }
         // The cleanup below runs after every operation, including failed ones.
@@ -928,9 +930,11 @@ public final class FileBrowser implements Runnable, CommandListener {
                 tab.showScreen(8200);
             }
         }
-        // At most one message is shown: cancellation first, then a text id, then extraText, which
-        // stays three times as long.
-        if (cancelled) {
+        // At most one message is shown: an error first, then cancellation, then a text id, then
+        // extraText, which stays three times as long.
+        if (failure != null) {
+            MainScreen.error(failure);
+        } else if (cancelled) {
             MainScreen.error(StringUtil.join(App.text(639), "\n", String.valueOf(lastMode), "/",
                     String.valueOf(lastOperation)));
         } else if (messageId != -1 && titleId != -1) {
