@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * The files a theme folder holds.
+ * The files a theme folder holds (App.themeDir), in the order FileBrowser.readStyleBytes reads
+ * them: the skin, the icons, the background, the colours, the font and, read as text, the name.
  */
 public final class Theme {
-	// TODO(Backup)
-	public static String[] fileNames = new String[0];
+	public static String[] fileNames = {"skin.png", "icons.png", "background.png", "colors.col", "font.bin",
+			"name.txt"};
 }
