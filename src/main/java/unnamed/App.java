@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -14,6 +18,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
+import app.archive.RecordCache;
+import f.core.rms.RmsStores;
 import lib.Connector;
 import lib.Display;
 import lib.MIDlet;
@@ -110,6 +116,7 @@ public final class App {
     public static String skinFile;
     public static String fontFile;
     public static String iconDir;
+    /** The files of an icon folder (iconDir): one for each icon of the program's own (/media). */
     public static String[] iconNames;
     public static String themeDir;
 
@@ -167,7 +174,8 @@ public final class App {
         namePagesByTitle = false;
         skipPageIndex = false;
         settingsPath = skinFile = fontFile = iconDir = themeDir = "";
-        iconNames = new String[0];
+        iconNames = new String[] {"drive.png", "path.png", "file.png", "text.png", "image.png", "music.png",
+                "movie.png", "zip.png", "exec.png", "net.png", "thm.png"};
     }
 
     public static void clears() {
@@ -387,56 +395,414 @@ public final class App {
         return Connector.open(url, javax.microedition.io.Connector.READ);
     }
 
+    /** Keeps the default folder that FileBrowser.initRoot accepted with the paths. */
     public static void applyRoot() {
-        // TODO(Backup)
+        savePaths();
     }
 
+    /** Keeps the settings, the paths and the lists in RMS: every store but the download queue's. */
     public static void saveSettings() {
-        // TODO(Backup)
+        keep(0);
+        keep(1);
+        keep(2);
     }
 
+    /** Keeps the settings and paths, with the index of saved pages, in RMS. */
     public static void savePaths() {
-        // TODO(Backup)
+        keep(0);
     }
 
-    public static byte[] sessionBytes() {
-        // TODO(Backup)
-        return null;
-    }
-
-    public static boolean loadSession(byte[] data) {
-        // TODO(Backup)
-        return false;
-    }
-
-    public static Object writeBackup(DataOutputStream out, Object state) {
-        // TODO(Backup)
-        return null;
-    }
-
-    public static Object readBackup(DataInputStream in, Object state) {
-        // TODO(Backup)
-        return null;
-    }
-
-    public static void prepareExport() {
-        // TODO(Backup)
-    }
-
-    public static int bookmarkType(Object[] entry) {
-        // TODO(Exchange)
-        return 0;
-    }
-
-    public static void rebuildBookmarkIndex() {
-        // TODO(Exchange)
-    }
-
-    public static void syncFtp(boolean save, boolean all) {
-        // TODO(Exchange)
-    }
-
+    /** Keeps DownloadQueue.items in RMS. */
     public static void saveQueue() {
-        // TODO(Exchange)
+        keep(3);
+    }
+
+    /**
+     * Reads the settings, paths and lists kept in RMS (at start); what a store does not hold keeps
+     * its present value.
+     */
+    public static void readSettings() {
+        for (int store = 0; store < RmsStores.labels.length; store++) {
+            try {
+                byte[] data = new RecordCache(RmsStores.storeName(store)).getBytes(RECORD);
+                if (data != null) {
+                    exchange(store, (Hashtable) readValue(new DataInputStream(new ByteArrayInputStream(data))), false);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Writes the values of a store into its record store, unless Sync holds keeping back. */
+    private static synchronized void keep(int store) {
+        if (Sync.isEnabled()) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                writeValue(new DataOutputStream(bytes), exchange(store, new Hashtable(), true));
+                new RecordCache(RmsStores.storeName(store)).putBytes(RECORD, bytes.toByteArray());
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** The session: the folder and the entry under the cursor of each tab. */
+    public static byte[] sessionBytes() {
+        String[] labels = new String[tabPaths.length];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = TabManager.get(i).labels[i];
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(SESSION);
+            writeValue(out, new Object[] {tabPaths, labels});
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Opens the folders of a session (sessionBytes) in the tabs, with their entries under the
+     * cursor, and lists the current tab's folder in the plain view; false for no or damaged data.
+     */
+    public static boolean loadSession(byte[] data) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            if (in.readInt() != SESSION) {
+                return false;
+            }
+            Object[] session = (Object[]) readValue(in);
+            String[] paths = (String[]) session[0];
+            String[] labels = (String[]) session[1];
+            for (int i = 0; i < paths.length && i < tabPaths.length; i++) {
+                tabPaths[i] = paths[i];
+                TabManager.get(i).labels[i] = labels[i];
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        fileBrowser().setViewType(2);
+        startThread(new Tab(MainScreen.instance.currentTab, 20, Tab.RUN_OPERATION));
+        return true;
+    }
+
+    /**
+     * Without out, gathers the settings and lists of every store for a backup and returns them;
+     * with out, writes the gathered state there.
+     */
+    public static Object writeBackup(DataOutputStream out, Object state) {
+        if (out == null) {
+            Hashtable stores = new Hashtable();
+            for (int store = 0; store < RmsStores.labels.length; store++) {
+                stores.put(RmsStores.storeName(store), exchange(store, new Hashtable(), true));
+            }
+            return stores;
+        }
+        try {
+            out.writeInt(BACKUP);
+            writeValue(out, state);
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        } finally {
+            Sync.setEnabled(true);
+        }
+        return state;
+    }
+
+    /**
+     * Without state, reads a backup and returns what it holds, or null when it is damaged or of
+     * another kind; nothing is changed then. With state, puts what it holds in place of the
+     * settings and lists and keeps them in RMS.
+     */
+    public static Object readBackup(DataInputStream in, Object state) {
+        if (state == null) {
+            try {
+                if (in.readInt() == BACKUP) {
+                    Hashtable stores = (Hashtable) readValue(in);
+                    for (int store = 0; store < RmsStores.labels.length; store++) {
+                        ((Hashtable) stores.get(RmsStores.storeName(store))).size();
+                    }
+                    return stores;
+                }
+            } catch (Throwable e) {
+            }
+            return null;
+        }
+        closeQuietly(in);
+        for (int store = 0; store < RmsStores.labels.length; store++) {
+            exchange(store, (Hashtable) ((Hashtable) state).get(RmsStores.storeName(store)), false);
+        }
+        Sync.setEnabled(true);
+        rebuildBookmarkIndex();
+        saveSettings();
+        saveQueue();
+        return state;
+    }
+
+    /** Readies App.exporter for the bookmarks page. */
+    public static void prepareExport() {
+        if (exporter == null) {
+            exporter = new Exporter();
+        }
+    }
+
+    // The keeping of settings and lists: each store holds one record with a table of values.
+
+    /** The key of the record of a store's values. */
+    private static final String RECORD = "values";
+    /** The first int of a backup file and of a session file. */
+    private static final int BACKUP = 0x6b657031;
+    private static final int SESSION = 0x73657331;
+    /** The table exchange fills or reads, and which of the two it does. */
+    private static Hashtable values;
+    private static boolean keeping;
+
+    /**
+     * Moves the values of a store between the program and table: with keep into table, else out
+     * of it, where a value that is missing or of another kind leaves its field as it is.
+     */
+    private static synchronized Hashtable exchange(int store, Hashtable table, boolean keep) {
+        values = table;
+        keeping = keep;
+        switch (store) {
+            case 0:
+                showHidden = flag("showHidden", showHidden);
+                sortColumn = number("sortColumn", sortColumn);
+                sortDescending = flag("sortDescending", sortDescending);
+                browseArchives = flag("browseArchives", browseArchives);
+                archiveExtensions = string("archiveExtensions", archiveExtensions);
+                textExtensions = string("textExtensions", textExtensions);
+                caseSensitiveMask = flag("caseSensitiveMask", caseSensitiveMask);
+                convertNames = flag("convertNames", convertNames);
+                fullPathNames = flag("fullPathNames", fullPathNames);
+                suggestFolderName = flag("suggestFolderName", suggestFolderName);
+                noFolderCreation = flag("noFolderCreation", noFolderCreation);
+                hideCreateEntry = flag("hideCreateEntry", hideCreateEntry);
+                defaultViewType = number("defaultViewType", defaultViewType);
+                textPageSize = number("textPageSize", textPageSize);
+                hexPageSize = number("hexPageSize", hexPageSize);
+                hexBytesPerLine = number("hexBytesPerLine", hexBytesPerLine);
+                inputStyle = number("inputStyle", inputStyle);
+                predictiveInput = number("predictiveInput", predictiveInput);
+                screenshotIndex = number("screenshotIndex", screenshotIndex);
+                savePng = flag("savePng", savePng);
+                pngColorType = number("pngColorType", pngColorType);
+                pngCompression = number("pngCompression", pngCompression);
+                pngFilter = number("pngFilter", pngFilter);
+                resizeScreenshot = flag("resizeScreenshot", resizeScreenshot);
+                screenshotWidth = number("screenshotWidth", screenshotWidth);
+                screenshotHeight = number("screenshotHeight", screenshotHeight);
+                showSaveNotice = flag("showSaveNotice", showSaveNotice);
+                headless = flag("headless", headless);
+                autoCapture = flag("autoCapture", autoCapture);
+                exportBookmarks = flag("exportBookmarks", exportBookmarks);
+                exportExtras = flag("exportExtras", exportExtras);
+                exportSearches = flag("exportSearches", exportSearches);
+                exportPalettePng = flag("exportPalettePng", exportPalettePng);
+                namePagesByTitle = flag("namePagesByTitle", namePagesByTitle);
+                skipPageIndex = flag("skipPageIndex", skipPageIndex);
+                ImageUtil.palette = (int[]) object("palette", ImageUtil.palette, new int[0]);
+                Config.fileApiVariant = number("fileApiVariant", Config.fileApiVariant);
+                Config.convertFileUrls = flag("convertFileUrls", Config.convertFileUrls);
+                CacheManager.nameEncoding = flag("nameEncoding", CacheManager.nameEncoding);
+                CacheManager.showAllRoots = flag("showAllRoots", CacheManager.showAllRoots);
+                Core.cacheEnabled = flag("cacheEnabled", Core.cacheEnabled);
+                Core.strictCacheKeys = flag("strictCacheKeys", Core.strictCacheKeys);
+                Core.cacheLimitMode = number("cacheLimitMode", Core.cacheLimitMode);
+                Core.maxCacheKb = ((Long) object("maxCacheKb", new Long(Core.maxCacheKb), new Long(0))).longValue();
+                Core.maxCacheEntries = number("maxCacheEntries", Core.maxCacheEntries);
+                Core.maxHistory = number("maxHistory", Core.maxHistory);
+                // paths
+                downloadPath = string("downloadPath", downloadPath);
+                screenshotDir = string("screenshotDir", screenshotDir);
+                savedPagesDir = string("savedPagesDir", savedPagesDir);
+                savedPagesDirDefault = string("savedPagesDirDefault", savedPagesDirDefault);
+                settingsPath = string("settingsPath", settingsPath);
+                skinFile = string("skinFile", skinFile);
+                fontFile = string("fontFile", fontFile);
+                iconDir = string("iconDir", iconDir);
+                iconNames = (String[]) object("iconNames", iconNames, new String[0]);
+                themeDir = string("themeDir", themeDir);
+                Core.cacheDir = string("cacheDir", Core.cacheDir);
+                FileBrowser.defaultRoot = string("defaultRoot", FileBrowser.getRootPath());
+                savedPages = (Vector) object("savedPages", savedPages, new Vector(0));
+                break;
+            case 1:
+                bookmarks.entries = (Vector) object("bookmarks", bookmarks.entries, new Vector(0));
+                folderBookmarks = (Vector) object("folderBookmarks", folderBookmarks, new Vector(0));
+                break;
+            case 2:
+                ftpAccounts = (Vector) object("ftpAccounts", ftpAccounts, new Vector(0));
+                break;
+            default:
+                DownloadQueue.items = (Vector) object("queue", DownloadQueue.items, new Vector(0));
+                break;
+        }
+        return table;
+    }
+
+    private static boolean flag(String key, boolean value) {
+        return ((Boolean) object(key, value ? Boolean.TRUE : Boolean.FALSE, Boolean.TRUE)).booleanValue();
+    }
+
+    private static int number(String key, int value) {
+        Integer boxed = new Integer(value);
+        return ((Integer) object(key, boxed, boxed)).intValue();
+    }
+
+    private static String string(String key, String value) {
+        return (String) object(key, value, "");
+    }
+
+    /**
+     * Puts value in the table under key and returns it; or returns the table's value under key
+     * when it is of the class of sample, else value.
+     */
+    private static Object object(String key, Object value, Object sample) {
+        if (keeping) {
+            if (value != null) {
+                values.put(key, value);
+            }
+            return value;
+        }
+        Object kept = values.get(key);
+        return kept != null && kept.getClass() == sample.getClass() ? kept : value;
+    }
+
+    /**
+     * Writes value behind a tag of its kind: null, String, Integer, Long, Boolean, byte[], int[],
+     * String[], Object[], Vector or Hashtable with String keys, whose elements are values again.
+     */
+    private static void writeValue(DataOutputStream out, Object value) throws IOException {
+        if (value == null) {
+            out.writeByte(0);
+        } else if (value instanceof String) {
+            out.writeByte(1);
+            out.writeUTF((String) value);
+        } else if (value instanceof Integer) {
+            out.writeByte(2);
+            out.writeInt(((Integer) value).intValue());
+        } else if (value instanceof Long) {
+            out.writeByte(3);
+            out.writeLong(((Long) value).longValue());
+        } else if (value instanceof Boolean) {
+            out.writeByte(4);
+            out.writeBoolean(((Boolean) value).booleanValue());
+        } else if (value instanceof byte[]) {
+            out.writeByte(5);
+            out.writeInt(((byte[]) value).length);
+            out.write((byte[]) value);
+        } else if (value instanceof int[]) {
+            int[] numbers = (int[]) value;
+            out.writeByte(6);
+            out.writeInt(numbers.length);
+            for (int i = 0; i < numbers.length; i++) {
+                out.writeInt(numbers[i]);
+            }
+        } else if (value instanceof Object[]) {
+            Object[] items = (Object[]) value;
+            out.writeByte(value instanceof String[] ? 7 : 8);
+            out.writeInt(items.length);
+            for (int i = 0; i < items.length; i++) {
+                writeValue(out, items[i]);
+            }
+        } else if (value instanceof Vector) {
+            Vector items = (Vector) value;
+            out.writeByte(9);
+            out.writeInt(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                writeValue(out, items.elementAt(i));
+            }
+        } else {
+            Hashtable table = (Hashtable) value;
+            out.writeByte(10);
+            out.writeInt(table.size());
+            for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                out.writeUTF(key);
+                writeValue(out, table.get(key));
+            }
+        }
+    }
+
+    /** Reads a value that writeValue wrote. */
+    private static Object readValue(DataInputStream in) throws IOException {
+        int tag = in.readByte();
+        switch (tag) {
+            case 0:
+                return null;
+            case 1:
+                return in.readUTF();
+            case 2:
+                return new Integer(in.readInt());
+            case 3:
+                return new Long(in.readLong());
+            case 4:
+                return in.readBoolean() ? Boolean.TRUE : Boolean.FALSE;
+            case 5: {
+                byte[] bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                return bytes;
+            }
+            case 6: {
+                int[] numbers = new int[in.readInt()];
+                for (int i = 0; i < numbers.length; i++) {
+                    numbers[i] = in.readInt();
+                }
+                return numbers;
+            }
+            case 7:
+            case 8: {
+                Object[] items = tag == 7 ? new String[in.readInt()] : new Object[in.readInt()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = readValue(in);
+                }
+                return items;
+            }
+            case 9: {
+                int count = in.readInt();
+                Vector items = new Vector(0);
+                for (int i = 0; i < count; i++) {
+                    items.addElement(readValue(in));
+                }
+                return items;
+            }
+            case 10: {
+                int count = in.readInt();
+                Hashtable table = new Hashtable();
+                for (int i = 0; i < count; i++) {
+                    table.put(in.readUTF(), readValue(in));
+                }
+                return table;
+            }
+            default:
+                throw new IOException();
+        }
+    }
+
+    /** The type of a bookmark entry (Bookmarks): 12 a folder. */
+    public static int bookmarkType(Object[] entry) {
+        return ((Integer) entry[3]).intValue();
+    }
+
+    /** Rebuilds the bookmark folder index after the list changed and keeps the list with the settings. */
+    public static void rebuildBookmarkIndex() {
+        bookmarks.rebuildIndex();
+        saveSettings();
+    }
+
+    /**
+     * Brings App.ftpAccounts up to date before it is exported or imported; with save, keeps it
+     * with the settings. The accounts screen only shows the accounts, so there are no edits of one
+     * or all accounts to take over.
+     */
+    public static void syncFtp(boolean save, boolean all) {
+        if (ftpAccounts == null) {
+            ftpAccounts = new Vector(0);
+        }
+        if (save) {
+            saveSettings();
+        }
     }
 }

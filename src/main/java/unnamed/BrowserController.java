@@ -19,8 +19,8 @@ public final class BrowserController {
 
 	/**
 	 * A MIDlet seen before gets back the screen it showed. A new one starts the program: the
-	 * registered classes are reset, one tab is opened, the storage roots are listed and, with the
-	 * cache enabled, the page cache reads its index.
+	 * registered classes are reset, the settings and lists kept in RMS are read, one tab is opened,
+	 * the storage roots are listed and, with the cache enabled, the page cache reads its index.
 	 */
 	public static void start(MIDlet midlet, Display display) {
 		if (midlet == App.midlet) {
@@ -34,9 +34,13 @@ public final class BrowserController {
 		App.midlet = midlet;
 		App.display = display;
 		Config.fileApi = 3;
+		App.readSettings();
 		MainScreen screen = new MainScreen();
 		TabManager.open();
 		screen.currentTab = TabManager.get(TabManager.current);
+		if (!App.bookmarks.entries.isEmpty()) {
+			App.rebuildBookmarkIndex();
+		}
 		App.browsers[0] = new FileBrowser();
 		App.show(screen);
 		App.fileBrowser().navigateHome();

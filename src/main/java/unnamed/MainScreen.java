@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The file manager's screen. It shows the current tab's folder with a cursor and the marked
@@ -65,6 +66,16 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static final int REMOVE_BOOKMARK = 52;
     public static final int REMOVE_ALL_BOOKMARKS = 53;
     public static final int PICK_FOLDER = 54;
+    public static final int ZIP = 60;
+    public static final int EXTRACT = 61;
+    public static final int EXTRACT_HERE = 62;
+    public static final int SCREENSHOT = 63;
+    public static final int DOWNLOAD = 75;
+    public static final int SAVE_PAGE = 76;
+    public static final int BOOKMARK_LIST = 66;
+    public static final int FTP_ACCOUNTS = 67;
+    public static final int DOWNLOAD_QUEUE = 68;
+    public static final int MERGE_BOOKMARKS = 69;
     /** First of the menu commands of the file list. */
     private static final int FIRST_LIST_COMMAND = 11;
     /** First of the menu commands of the viewer. */
@@ -75,6 +86,9 @@ public final class MainScreen extends Canvas implements CommandListener {
     private static final int[] SORT_COLUMNS = {0, 1, 2, 3, 6};
     /** Screen id of the editor of a viewer page, while it is shown. */
     private static final int EDITOR = 12324;
+    /** Indexes of ImageUtil.palette, the colours the screen draws with. */
+    private static final int BACKGROUND = 0, TEXT = 1, CURSOR = 2, TITLE = 3, TITLE_TEXT = 4, MARKED = 5,
+            PROGRESS = 6;
 
     public static MainScreen instance;
     /**
@@ -115,6 +129,11 @@ public final class MainScreen extends Canvas implements CommandListener {
     private Form properties;
     private ChoiceGroup attributes;
     private boolean[] shownAttributes;
+    /** The list of FTP accounts or of the download queue, while it is shown. */
+    private ListScreen itemList;
+    /** The input of a new bookmark (title and url) or bookmark folder (title). */
+    private Form bookmarkForm;
+    private TextField[] bookmarkFields;
 
     static {
         Static.regClass(0);
@@ -131,6 +150,12 @@ public final class MainScreen extends Canvas implements CommandListener {
             }
         }
         setCommandListener(this);
+        bookmarkList = new ListScreen(App.text(211));
+        int[] listCommands = {NEW_BOOKMARK, NEW_FOLDER, REMOVE_BOOKMARK, MERGE_BOOKMARKS, BACK};
+        for (int i = 0; i < listCommands.length; i++) {
+            bookmarkList.addCommand(commands[listCommands[i]]);
+        }
+        bookmarkList.setCommandListener(this);
     }
 
     private boolean inViewer() {
@@ -141,19 +166,20 @@ public final class MainScreen extends Canvas implements CommandListener {
         FileBrowser browser = App.fileBrowser();
         Font font = Font.getDefaultFont();
         int line = App.max(font.getHeight(), icons[1].getHeight() + 2);
+        int[] colours = ImageUtil.palette;
         g.setFont(font);
-        g.setColor(0xffffff);
+        g.setColor(colours[BACKGROUND]);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(0x000080);
+        g.setColor(colours[TITLE]);
         g.fillRect(0, 0, getWidth(), line);
-        g.setColor(0xffffff);
+        g.setColor(colours[TITLE_TEXT]);
         int rows = (getHeight() - 2 * line) / line;
         if (inViewer()) {
             g.drawString(StringUtil.join(currentTab.fileName, " @", String.valueOf(currentTab.offset)), 2, 0,
                     Graphics.TOP | Graphics.LEFT);
             Vector lines = wrap(currentTab.content, font, getWidth() - 4);
             currentTab.scroll = App.clamp(currentTab.scroll, 0, App.max(0, lines.size() - rows));
-            g.setColor(0x000000);
+            g.setColor(colours[TEXT]);
             for (int i = currentTab.scroll; i < lines.size() && i < currentTab.scroll + rows; i++) {
                 g.drawString((String) lines.elementAt(i), 2, line * (i - currentTab.scroll + 1),
                         Graphics.TOP | Graphics.LEFT);
@@ -172,13 +198,13 @@ public final class MainScreen extends Canvas implements CommandListener {
                 for (int i = top; i < items.length && i < top + rows; i++) {
                     int y = line * (i - top + 1);
                     if (i == cursor) {
-                        g.setColor(0xc0d8ff);
+                        g.setColor(colours[CURSOR]);
                         g.fillRect(0, y, getWidth(), line);
                     }
                     boolean marked = FileBrowser.hasSelection && FileBrowser.selected.contains(items[i]);
                     g.drawImage(icons[FileBrowser.getFileType(items[i], FileBrowser.isDirectoryName(items[i]))], 2,
                             y + 1, Graphics.TOP | Graphics.LEFT);
-                    g.setColor(marked ? 0xc00000 : 0x000000);
+                    g.setColor(colours[marked ? MARKED : TEXT]);
                     g.drawString(marked ? StringUtil.concat("+", items[i]) : items[i], icons[1].getWidth() + 4, y,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -186,14 +212,14 @@ public final class MainScreen extends Canvas implements CommandListener {
         }
         if (busy) {
             int y = getHeight() - line;
-            g.setColor(0x000080);
+            g.setColor(colours[TITLE]);
             g.fillRect(0, y, getWidth(), line);
             int percent = FileBrowser.progress.getPercent();
             if (ProgressIndicator.visible && percent >= 0) {
-                g.setColor(0x4060c0);
+                g.setColor(colours[PROGRESS]);
                 g.fillRect(0, y, getWidth() * percent / 100, line);
             }
-            g.setColor(0xffffff);
+            g.setColor(colours[TITLE_TEXT]);
             g.drawString(ProgressIndicator.visible ? FileBrowser.progress.getInfo() : App.text(389), 2, y,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -334,6 +360,13 @@ public final class MainScreen extends Canvas implements CommandListener {
                 browser.setAttributes(chosen[1], chosen[0], chosen[2]);
             }
             properties = null;
+        } else if (displayable == bookmarkList || displayable == bookmarkForm) {
+            bookmarkListCommand(browser, displayable, id);
+        } else if (displayable == itemList) {
+            if (id == BACK) {
+                itemList = null;
+                currentTab.showScreen(Tab.LIST);
+            }
         } else if (displayable instanceof ListScreen) {
             bookmarkCommand(browser, (ListScreen) displayable, command, id);
         } else if (!FileBrowser.isIdle()) {
@@ -463,10 +496,43 @@ public final class MainScreen extends Canvas implements CommandListener {
                 browser.beginRename();
                 break;
             case IMPORT_EXPORT:
+                App.bookmarks.mergeImport = false;
                 new Tab(currentTab, 0, Tab.CHOOSE_VIEW).chooseView();
+                break;
+            case BOOKMARK_LIST:
+                // the list may have been read or restored since the index was built
+                App.bookmarks.rebuildIndex();
+                selectList(bookmarkList, App.bookmarks.selection);
+                break;
+            case FTP_ACCOUNTS:
+                currentTab.showScreen(Tab.ACCOUNTS);
+                break;
+            case DOWNLOAD_QUEUE:
+                currentTab.showScreen(Tab.QUEUE);
+                break;
+            case MERGE_BOOKMARKS:
+                mergeBookmarks(browser);
                 break;
             case EXPORT_HERE:
                 browser.beginEdit(false);
+                break;
+            case ZIP:
+                browser.beginZip();
+                break;
+            case EXTRACT:
+                browser.beginUpload();
+                break;
+            case EXTRACT_HERE:
+                browser.retry();
+                break;
+            case SCREENSHOT:
+                browser.startPaste();
+                break;
+            case DOWNLOAD:
+                ask(App.text(1000 + DOWNLOAD), "http://", new Tab(currentTab, 0, Tab.ENTER_DOWNLOAD_URL));
+                break;
+            case SAVE_PAGE:
+                browser.beginDownload();
                 break;
             case BACK:
                 // leaves the save-as, import or export view
@@ -699,20 +765,143 @@ public final class MainScreen extends Canvas implements CommandListener {
         return currentTab != except && currentTab.screen == EDITOR ? currentTab : null;
     }
 
+    /**
+     * Fills the bookmark list with the folder open in the current tab (".." first below the top,
+     * folders with a slash) and shows it, with the row at selection under the cursor.
+     */
     public final void selectList(ListScreen list, int selection) {
-        // TODO(Exchange)
+        String folder = App.bookmarks.folderPath(currentTab.bookmarkFolder);
+        Vector entries = App.bookmarks.folderEntries(folder);
+        list.deleteAll();
+        list.setTitle(StringUtil.join(App.text(211), " ", folder));
+        if (!"/".equals(folder)) {
+            list.append("..", null);
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            Object[] entry = (Object[]) entries.elementAt(i);
+            list.append(StringUtil.concat((String) entry[1], Bookmarks.isFolder(entry) ? "/" : ""), null);
+        }
+        if (selection >= 0 && selection < list.size()) {
+            list.setSelectedIndex(selection, true);
+        }
+        App.show(list);
     }
 
+    /**
+     * The commands of the bookmark list and of its input of a new entry: select opens a folder or
+     * shows a bookmark's url, and the list adds, removes and merges bookmarks in the open folder.
+     */
+    private void bookmarkListCommand(FileBrowser browser, Displayable displayable, int id) {
+        String folder = App.bookmarks.folderPath(currentTab.bookmarkFolder);
+        Vector entries = App.bookmarks.folderEntries(folder);
+        int row = bookmarkList.getSelectedIndex();
+        App.bookmarks.selection = row;
+        // below the top, row 0 is ".."
+        int first = "/".equals(folder) ? 0 : 1;
+        Object[] entry = row >= first && row - first < entries.size() ? (Object[]) entries.elementAt(row - first)
+                : null;
+        if (displayable == bookmarkForm) {
+            String title = bookmarkFields[0].getString();
+            if (id == OK && title.length() > 0) {
+                Object[] added = new Object[10];
+                added[0] = bookmarkFields.length > 1 ? bookmarkFields[1].getString() : App.keyString(903);
+                added[1] = title;
+                added[3] = new Integer(bookmarkFields.length > 1 ? 8 : 12);
+                added[9] = folder;
+                App.bookmarks.add(added);
+                changedBookmarks();
+            }
+            bookmarkForm = null;
+            selectList(bookmarkList, row);
+        } else if (id == NEW_BOOKMARK || id == NEW_FOLDER) {
+            bookmarkForm = new Form(App.text(1000 + id));
+            bookmarkFields = new TextField[id == NEW_BOOKMARK ? 2 : 1];
+            for (int i = 0; i < bookmarkFields.length; i++) {
+                bookmarkForm.append(bookmarkFields[i] = new TextField(App.text(212 + i), i == 0 ? "" : "http://",
+                        1024, i == 0 ? TextField.ANY : TextField.URL));
+            }
+            bookmarkForm.addCommand(commands[OK]);
+            bookmarkForm.addCommand(commands[CANCEL]);
+            bookmarkForm.setCommandListener(this);
+            App.show(bookmarkForm);
+        } else if (id == REMOVE_BOOKMARK && entry != null) {
+            // a folder goes with everything in it
+            String inside = StringUtil.concat((String) entry[9], (String) entry[1], "/");
+            for (int i = App.bookmarks.entries.size() - 1; i >= 0; i--) {
+                Object[] item = (Object[]) App.bookmarks.entries.elementAt(i);
+                if (item == entry
+                        || Bookmarks.isFolder(entry) && StringUtil.nonNull((String) item[9]).startsWith(inside)) {
+                    App.bookmarks.entries.removeElementAt(i);
+                }
+            }
+            App.bookmarks.modified = true;
+            changedBookmarks();
+            selectList(bookmarkList, row);
+        } else if (id == MERGE_BOOKMARKS) {
+            mergeBookmarks(browser);
+        } else if (id == BACK) {
+            App.show(this);
+        } else if (id == -1 && row >= 0) {
+            if (row < first) {
+                App.bookmarks.openFolder(folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1), false,
+                        0);
+                selectList(bookmarkList, 0);
+            } else if (entry != null && Bookmarks.isFolder(entry)) {
+                App.bookmarks.openFolder(StringUtil.concat(folder, (String) entry[1], "/"), false, 0);
+                selectList(bookmarkList, 0);
+            } else if (entry != null) {
+                alert(-1, (String) entry[1], (String) entry[0], 0);
+            }
+        }
+    }
+
+    private static void changedBookmarks() {
+        Bookmarks.sort(App.bookmarks.entries, false);
+        App.rebuildBookmarkIndex();
+    }
+
+    /** Opens the import view of bookmarks (14), whose import adds to the bookmark folder open now. */
+    private void mergeBookmarks(FileBrowser browser) {
+        App.bookmarks.mergeImport = true;
+        browser.setViewType(14);
+        browser.goHome();
+        App.show(this);
+    }
+
+    /** Shows the FTP accounts (Tab.ACCOUNTS) or the download queue (Tab.QUEUE), a row an item's first record. */
+    final void showItems(int screen) {
+        Vector items = screen == Tab.ACCOUNTS ? App.ftpAccounts : DownloadQueue.items;
+        itemList = new ListScreen(App.text(screen == Tab.ACCOUNTS ? 569 : 555));
+        for (int i = 0; i < items.size(); i++) {
+            itemList.append(StringUtil.nonNull(((String[]) items.elementAt(i))[0]), null);
+        }
+        itemList.addCommand(commands[BACK]);
+        itemList.setCommandListener(this);
+        App.show(itemList);
+    }
+
+    /** Shows the screen of FileBrowser.player while it is open; else returns to the list. */
     public final void showPlayer() {
-        // TODO(Media)
+        MediaViewer player = FileBrowser.player;
+        if (player != null && player.running) {
+            App.show(player);
+        } else {
+            currentTab.showScreen(Tab.LIST);
+        }
     }
 
+    /**
+     * Draws the screen into screenshot, which operation 47 writes, and advances
+     * App.screenshotIndex, which names the file.
+     */
     public final void prepareCapture() {
-        // TODO(Media)
+        screenshot = Image.createImage(getWidth(), getHeight());
+        paint(screenshot.getGraphics());
+        App.screenshotIndex++;
     }
 
     public static void resetCapture() {
-        // TODO(Media)
+        screenshot = null;
     }
 
     /** Opens the editor of a folder bookmark; its OK and Cancel go to the FileBrowser. */

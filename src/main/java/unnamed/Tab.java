@@ -16,12 +16,20 @@ public final class Tab implements Runnable {
     public static final int LIST = 8200;
     /** Screen of the file viewer. */
     public static final int VIEWER = 12323;
+    /** Screen of the FTP accounts. */
+    public static final int ACCOUNTS = 53360;
+    /** Screen of the download queue. */
+    public static final int QUEUE = 17466;
     /** Task that starts FileBrowser operation arg once the running one has ended. */
-    private static final int RUN_OPERATION = 1;
+    static final int RUN_OPERATION = 1;
     /** Task that lets the user choose an import or export view of the file list. */
     public static final int CHOOSE_VIEW = 2;
     /** Task that lets the user pick the screenshot folder; the screenshot is then exported. */
     public static final int PICK_SCREENSHOT_FOLDER = 14;
+    /** Task that takes the url typed for a download and starts it. */
+    public static final int ENTER_DOWNLOAD_URL = 75;
+    /** Task that lets the user pick the folder of its download, which then goes on. */
+    public static final int PICK_DOWNLOAD_FOLDER = 76;
 
     /** Folder of each tab, by index (App.tabPaths). */
     public String[] paths;
@@ -54,6 +62,8 @@ public final class Tab implements Runnable {
     private Tab parent;
     private int arg;
     private ContentConnection connection;
+    /** The download running on this tab's connection; for a PICK_DOWNLOAD_FOLDER task, its download. */
+    BackgroundRequest request;
     /** The picker's rows (FileBrowser.loadEntries) and what they let through. */
     private Vector rows;
     private int filter;
@@ -65,6 +75,7 @@ public final class Tab implements Runnable {
         labels = new String[paths.length];
         screen = LIST;
         pageSize = -1;
+        page = new CacheResource();
     }
 
     /** A task of the given kind for parent; arg is the task's own value. */
@@ -103,9 +114,9 @@ public final class Tab implements Runnable {
         showRows();
     }
 
-    /** Lists the picker's rows of FileBrowser.rootPath. */
+    /** Lists the picker's rows of FileBrowser.rootPath: folders to pick with filter 14, else files. */
     private void showRows() {
-        rows = FileBrowser.loadEntries(true, filter, allowed);
+        rows = FileBrowser.loadEntries(filter == 14, filter, allowed);
         ListScreen list = new ListScreen(FileBrowser.isRootView() ? App.text(1200) : FileBrowser.rootPath);
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
@@ -115,7 +126,7 @@ public final class Tab implements Runnable {
                     icon);
         }
         list.task = this;
-        if (!FileBrowser.isRootView()) {
+        if (FileBrowser.rootPath != null) {
             list.addCommand(MainScreen.commands[MainScreen.PICK_FOLDER]);
         }
         list.addCommand(MainScreen.commands[MainScreen.BACK]);
@@ -150,6 +161,9 @@ public final class Tab implements Runnable {
             App.show(MainScreen.instance);
         } else if (command == MainScreen.BACK) {
             FileBrowser.rootPath = null;
+            if (kind == PICK_DOWNLOAD_FOLDER) {
+                request.cancel();
+            }
             App.show(MainScreen.instance);
         } else if (command == MainScreen.PICK_FOLDER) {
             picked(FileBrowser.rootPath);
@@ -183,6 +197,10 @@ public final class Tab implements Runnable {
                 App.show(MainScreen.instance);
                 App.browserFor(parent.index).startPaste();
                 break;
+            case PICK_DOWNLOAD_FOLDER:
+                App.show(MainScreen.instance);
+                request.saveTo(path);
+                break;
             default:
                 break;
         }
@@ -203,6 +221,10 @@ public final class Tab implements Runnable {
 
     public final void showScreen(int screen) {
         this.screen = screen;
+        if (screen == ACCOUNTS || screen == QUEUE) {
+            MainScreen.instance.showItems(screen);
+            return;
+        }
         App.show(MainScreen.instance);
         MainScreen.instance.updateCommands(App.browserFor(index));
         refresh();
@@ -214,7 +236,8 @@ public final class Tab implements Runnable {
 
     /**
      * Runs action on this tab: 53383 and 53384 start the second pass of the backup (36) and the
-     * restore (37) once the running operation has ended, 8200 shows the list.
+     * restore (37) once the running operation has ended, 8200 shows the list, 535 repaints with a
+     * changed palette, 100 opens App.mediaUrl in the viewer or player.
      */
     public final void perform(Command action, String arg1, String arg2) {
         switch (action.getPriority()) {
@@ -227,13 +250,31 @@ public final class Tab implements Runnable {
             case LIST:
                 showScreen(LIST);
                 break;
+            case 100:
+                // opens App.mediaUrl (FileBrowser.openMedia) as the select key opens a file
+                App.mediaPending = false;
+                MediaViewer.playlist = null;
+                MediaViewer.currentPath = App.mediaUrl.substring(8);
+                App.browserFor(index).openPlayer(false);
+                break;
+            case 535:
+                // the palette changed: draw with the new colours
+                refresh();
+                break;
             default:
                 break;
         }
     }
 
+    /**
+     * Loads the tab's page again from its url, which for the stand-in of the web engine means
+     * reading a saved page anew; without force only a page that is not loaded yet. There is no
+     * page cache of its own to take it from, so fromCache changes nothing.
+     */
     public final void reload(boolean force, boolean fromCache) {
-        // TODO(Backup)
+        if (page.url != null && (force || !page.loaded)) {
+            page.load(page.url);
+        }
     }
 
     /**
@@ -248,6 +289,11 @@ public final class Tab implements Runnable {
                 edited = true;
             }
             showScreen(VIEWER);
+        } else if (kind == ENTER_DOWNLOAD_URL) {
+            App.show(MainScreen.instance);
+            if (text != null && text.trim().length() > 0) {
+                FileBrowser.startDownload(text);
+            }
         } else {
             if (text != null && StringUtil.notEmpty(FileBrowser.cleanName(text))) {
                 FileBrowser.createFolders(StringUtil.concat(FileBrowser.rootPath, FileBrowser.cleanName(text), "/"));
@@ -256,19 +302,21 @@ public final class Tab implements Runnable {
         }
     }
 
+    /** Stops the tab's download; a tab runs one at a time, so all changes nothing. */
     public final void cancel(boolean all) {
-        // TODO(Downloads)
+        if (request != null) {
+            request.cancel();
+        }
     }
 
     /** Bytes loaded by the tab's request, or -1 without one. */
     public final long bytesLoaded() {
-        // TODO(Downloads)
-        return -1L;
+        return request == null ? -1L : request.loaded;
     }
 
+    /** Whether the tab has no download running, or only a cancelled one. */
     public final boolean isDone() {
-        // TODO(Downloads)
-        return true;
+        return request == null || request.cancelled;
     }
 
     public final ContentConnection getConnection() {

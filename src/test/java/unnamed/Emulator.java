@@ -59,6 +59,16 @@ public final class Emulator {
         waitFor(() -> App.fileBrowser().items != null && FileBrowser.isIdle());
     }
 
+    /**
+     * Starts the MIDlet with its record stores in files, where a later start in this JVM finds
+     * them again (the stores of start last for that start only). The files are in the
+     * .microemulator folder of the JVM's first card.
+     */
+    public static void startKeepingStores(String midlet) {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--impl",
+                "org.microemu.cldc.file.FileSystem", midlet});
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
