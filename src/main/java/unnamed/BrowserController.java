@@ -6,7 +6,7 @@ import lib.Display;
 import lib.MIDlet;
 
 /**
- * Starts, resumes and pauses the file manager for the Browser MIDlet.
+ * Starts, resumes, pauses and ends the file manager for the Browser MIDlet.
  */
 public final class BrowserController {
 	/** The screen shown when the program was paused. */
@@ -53,6 +53,21 @@ public final class BrowserController {
 	public static void pause() {
 		App.paused = true;
 		shown = App.display.getCurrent();
+	}
+
+	/**
+	 * Ends the program: keeps the settings, writes back and releases the mounted archives, deletes
+	 * the temp files still registered and ends the MIDlet.
+	 */
+	public static void exit() {
+		App.saveSettings();
+		try {
+			FileOpener.unmountAll();
+		} catch (Exception e) {
+			MainScreen.error(e.getMessage());
+		}
+		FileConnections.deleteTempFiles();
+		App.midlet.notifyDestroyed();
 	}
 
 	public static void cinitclone() {

@@ -52,6 +52,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     public static final int REFRESH = 34;
     public static final int STOP = 35;
     public static final int IMPORT_EXPORT = 38;
+    public static final int EXIT = 39;
     public static final int NEXT_PAGE = 40;
     public static final int PREVIOUS_PAGE = 41;
     public static final int GO_TO_PAGE = 42;
@@ -498,6 +499,9 @@ public final class MainScreen extends Canvas implements CommandListener {
             case IMPORT_EXPORT:
                 App.bookmarks.mergeImport = false;
                 new Tab(currentTab, 0, Tab.CHOOSE_VIEW).chooseView();
+                break;
+            case EXIT:
+                BrowserController.exit();
                 break;
             case BOOKMARK_LIST:
                 // the list may have been read or restored since the index was built

@@ -3,8 +3,9 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Window over source. Positions stay absolute, while getPosition and getLength are relative. For
- * example, start 10 and length 20 give end 30; seek(5) clamps to 10 and getPosition gives 0.
+ * Window over source. Positions are kept absolute, while seek, getPosition and getLength are
+ * relative. For example, start 10 and length 20 give end 30; seek(5) goes to 15 and getPosition
+ * gives 5.
  */
 public final class RangeInputStream extends SeekableInputStream {
 	private SeekableInputStream source;
@@ -72,12 +73,13 @@ public final class RangeInputStream extends SeekableInputStream {
 		if (length > avail)
 			length = avail;
 		source.seek(position);
-		int got;
-		if ((got = source.read(buf, offset, length)) < length && this.padding > 0) {
-			this.padding--;
-			buf[offset + got] = 0;
-		}
+		// The source gives the window's bytes only; a zero of the padding follows them.
+		int got = position < end ? source.read(buf, offset, App.min(length, end - position)) : 0;
 		position += got;
+		if (got < length && this.padding > 0) {
+			this.padding--;
+			buf[offset + got++] = 0;
+		}
 		return got;
 	}
 
@@ -94,6 +96,7 @@ public final class RangeInputStream extends SeekableInputStream {
 	}
 
 	public final void seek(int i) {
+		i += start;
 		if (i == position) {
 			return;
 		}

@@ -72,7 +72,8 @@ public abstract class SeekableInputStream extends InputStream {
 	        }
 		}
 	    seek(savedPosition);
-	    return searchIsAt;
+	    // A match cut short by the limit or the end is no match.
+	    return prog >= 4 ? searchIsAt : -1;
 	}
 
 	public abstract void seek(int i) throws IOException;
