@@ -8,6 +8,7 @@ import static unnamed.Emulator.current;
 import static unnamed.Emulator.menu;
 import static unnamed.Emulator.open;
 import static unnamed.Emulator.type;
+import static unnamed.Emulator.view;
 import static unnamed.Emulator.waitFor;
 import static unnamed.Emulator.waitIdle;
 
@@ -19,7 +20,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,20 +46,6 @@ public class BackupTest {
     private static void startBrowser() {
         Emulator.startKeepingStores("unnamed.Browser");
         waitFor(() -> App.fileBrowser().items != null && FileBrowser.isIdle());
-    }
-
-    /** Chooses the import or export view from the menu. */
-    private static void view(int view) {
-        menu(MainScreen.IMPORT_EXPORT);
-        waitFor(() -> current() instanceof ListScreen);
-        ListScreen views = (ListScreen) current();
-        for (int i = 0; i < views.size(); i++) {
-            if (views.getString(i).equals(App.text(1300 + view))) {
-                views.setSelectedIndex(i, true);
-            }
-        }
-        command(List.SELECT_COMMAND);
-        waitIdle();
     }
 
     /** Writes the file of an export view under name and waits until the list shows it. */

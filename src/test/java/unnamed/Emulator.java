@@ -171,6 +171,20 @@ public final class Emulator {
         throw new AssertionError("no answer " + App.text(answer));
     }
 
+    /** Chooses an import or export view (FileBrowser view type) from the menu. */
+    public static void view(int view) {
+        menu(MainScreen.IMPORT_EXPORT);
+        waitFor(() -> current() instanceof ListScreen);
+        ListScreen views = (ListScreen) current();
+        for (int i = 0; i < views.size(); i++) {
+            if (views.getString(i).equals(App.text(1300 + view))) {
+                views.setSelectedIndex(i, true);
+            }
+        }
+        command(javax.microedition.lcdui.List.SELECT_COMMAND);
+        waitIdle();
+    }
+
     /** Waits until no file operation runs. */
     public static void waitIdle() {
         waitFor(() -> FileBrowser.isIdle() && !FileBrowser.isRunning());

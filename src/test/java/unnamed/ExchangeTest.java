@@ -7,6 +7,7 @@ import static unnamed.Emulator.command;
 import static unnamed.Emulator.current;
 import static unnamed.Emulator.menu;
 import static unnamed.Emulator.open;
+import static unnamed.Emulator.view;
 import static unnamed.Emulator.waitFor;
 
 import java.io.File;
@@ -54,20 +55,6 @@ public class ExchangeTest {
         records[0] = first;
         System.arraycopy(last, 0, records, count - last.length, last.length);
         return records;
-    }
-
-    /** Chooses the import or export view from the menu. */
-    private static void view(int view) {
-        menu(MainScreen.IMPORT_EXPORT);
-        waitFor(() -> current() instanceof ListScreen);
-        ListScreen views = (ListScreen) current();
-        for (int i = 0; i < views.size(); i++) {
-            if (views.getString(i).equals(App.text(1300 + view))) {
-                views.setSelectedIndex(i, true);
-            }
-        }
-        command(List.SELECT_COMMAND);
-        Emulator.waitIdle();
     }
 
     private void exportAs(int view, String name) {
