@@ -174,9 +174,9 @@ public class MediaTest {
         App.screenshotDir = "c/missing";
         App.noFolderCreation = true;
         menu(MainScreen.SCREENSHOT);
+        waitFor(() -> current() instanceof Alert && ((Alert) current()).getType() == AlertType.ERROR);
         waitIdle();
         assertFalse(new File(c, "missing").exists());
-        assertEquals(AlertType.ERROR, ((Alert) current()).getType());
     }
 
     /** A 40x30 red JPEG, with an EXIF thumbnail of 8x6 blue pixels when thumbnail is set. */
