@@ -2,31 +2,13 @@ package app.archive;
 
 import java.util.Vector;
 
-import lib.Stack;
-
 /**
  * Records the class ids of this package's classes in the order they register.
  */
-public final class Static extends Stack {
+public final class Static {
 	static private Vector staticvector = new Vector();
 
 	static public void regClass(int classID) {
 		staticvector.addElement(new Integer(classID));
-	}
-
-	public Static() {
-		super(staticvector);
-	}
-
-	final public void cinitclones(int classid) {
-		switch (classid) {
-			case 4: FileTypes.cinitclone(); break;
-		}
-	}
-
-	final public void clears(int classid) {
-		switch (classid) {
-			case 4: FileTypes.clears(); break;
-		}
 	}
 }
