@@ -94,7 +94,7 @@ public final class StringUtil {
      */
     public static String convertFileUrl(String url) {
         String prefix = url.startsWith("file:///") ? "file:///" : "";
-        byte[] bytes = utf8(url.substring(prefix.length()));
+        byte[] bytes = App.utf8Bytes(url.substring(prefix.length()));
         StringBuffer text = new StringBuffer(prefix);
         for (int i = 0; i < bytes.length; i++) {
             int b = bytes[i] & 0xff;
@@ -259,7 +259,7 @@ public final class StringUtil {
         if (name == null) {
             return null;
         }
-        byte[] bytes = utf8(name);
+        byte[] bytes = App.utf8Bytes(name);
         char[] chars = new char[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             chars[i] = (char) (bytes[i] & 0xff);
@@ -281,17 +281,10 @@ public final class StringUtil {
         }
         try {
             String text = new String(bytes, "UTF-8");
-            return utf8(text).length == bytes.length ? text : name;
+            return App.utf8Bytes(text).length == bytes.length ? text : name;
         } catch (Exception e) {
             return name;
         }
-    }
-
-    private static byte[] utf8(String text) {
-        char[] chars = text.toCharArray();
-        byte[] bytes = new byte[App.encodeUtf8(chars, chars.length, null, true)];
-        App.encodeUtf8(chars, chars.length, bytes, false);
-        return bytes;
     }
 
     /** Chars above 255 become '?'. */
