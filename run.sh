@@ -19,6 +19,12 @@ if [ ! -d "$card" ]; then
   (cd "$card/c" && tar -cf sample.tar Documents readme.txt)
   # c/sample.zip opens like a folder in the file manager.
   (cd "$card/c" && jar -cMf sample.zip Documents readme.txt)
+  # Three saved pages (3-byte length, 11 bytes, the title as UTF, no thumbnail) to open.
+  mkdir -p "$card/c/pages"
+  for page in One Two Three; do
+    { printf '\000\000'; printf "\\$(printf %o $((15 + ${#page})))"; head -c 12 /dev/zero
+      printf "\\$(printf %o ${#page})%s\\000\\000" "$page"; } > "$card/c/pages/$page.obml"
+  done
   # Two pictures for the image viewer: the select key on one shows it, Next and Previous step.
   base64 -d > "$card/c/Pictures/sunset.png" <<'PNG'
 iVBORw0KGgoAAAANSUhEUgAAAHgAAABaCAIAAAD8YgW4AAACRElEQVR42u3Q2UrUcRyG8fcivAjvRDO19UgrK/d93/dlHMdxHMdx

@@ -27,21 +27,38 @@ public final class CacheResource {
 	/**
 	 * Loads url. The stand-in reads only saved pages, "open:0:" and the file's path: a 3-byte
 	 * length and the page data, which from its byte 11 on holds the UTF title, a short length and
-	 * the thumbnail (FileBrowser.saveCache, loadImages); it then shows the title. A file that is
-	 * not such a page is reported as damaged.
+	 * the thumbnail (FileBrowser.saveCache, loadImages); in a page cache file ("opm*.omc") the mime,
+	 * url and location that PageCacheWorker.storePage writes come first. Once the whole page is
+	 * read, its fields are set and its title shown; with the cache on, a saved page goes into the
+	 * page cache, as the engine stores a page it loaded. A file that is not such a page is reported
+	 * as damaged, and the page stays as it was.
 	 */
 	public final void load(String url) {
-		this.url = url;
-		loaded = false;
 		if (url.startsWith("open:")) {
 			try {
-				DataInputStream in = new DataInputStream(
-						new ByteArrayInputStream(FileBrowser.readFileBytes(url.substring(url.indexOf(':', 5) + 1))));
-				in.readFully(data = new byte[in.readUnsignedByte() << 16 | in.readUnsignedShort()]);
-				in = new DataInputStream(new ByteArrayInputStream(data, 11, data.length - 11));
-				title = in.readUTF();
-				in.readFully(thumbnail = new byte[in.readShort()]);
+				String path = url.substring(url.indexOf(':', 5) + 1);
+				String name = StringUtil.toLower(path.substring(path.lastIndexOf('/') + 1));
+				boolean cached = name.startsWith("opm") && name.endsWith(".omc");
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(FileBrowser.readFileBytes(path)));
+				if (cached) {
+					in.skipBytes(in.readUnsignedShort());
+					in.readUTF();
+					in.readUTF();
+				}
+				byte[] page = new byte[in.readUnsignedByte() << 16 | in.readUnsignedShort()];
+				in.readFully(page);
+				in = new DataInputStream(new ByteArrayInputStream(page, 11, page.length - 11));
+				String pageTitle = in.readUTF();
+				byte[] image = new byte[in.readShort()];
+				in.readFully(image);
+				this.url = url;
+				data = page;
+				title = pageTitle;
+				thumbnail = image;
 				loaded = true;
+				if (!cached && Core.cacheEnabled && PageCacheWorker.instance != null) {
+					PageCacheWorker.instance.scheduleStore(this);
+				}
 				MainScreen.alert(-1, App.text(148), title, 0);
 			} catch (Exception e) {
 				MainScreen.error(App.text(667));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -14,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
@@ -256,5 +259,67 @@ public class PageCacheTest {
         restart();
         assertFalse(Core.cacheEnabled);
         assertFalse(Core.cacheDirExists);
+    }
+
+    /** Writes a saved page as saveCache does: its length, then 11 bytes, the title, no thumbnail, text. */
+    private void writeSavedPage(String path, String title, String text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeShort(11 + 2 + title.length() + 2 + 2 + text.length());
+        out.write(new byte[11]);
+        out.writeUTF(title);
+        out.writeShort(0);
+        out.writeUTF(text);
+        Emulator.write(new File(card, path), bytes.toByteArray());
+    }
+
+    /** Opens the entry with the select key and dismisses the alert that names the page shown. */
+    private static String openPage(String name) {
+        Emulator.open(name);
+        Emulator.waitFor(() -> Emulator.current() instanceof Alert);
+        String shown = ((Alert) Emulator.current()).getString();
+        Emulator.command(Alert.DISMISS_COMMAND);
+        Emulator.waitFor(PageCacheWorker::isIdle);
+        return shown;
+    }
+
+    @Test
+    public void storesTheSavedPagesOpenedAndEvictsTheOldest() throws Exception {
+        startOnNewCard();
+        Core.cacheLimitMode = 1;
+        Core.maxCacheEntries = 2;
+        for (String name : new String[] {"one", "two", "three"}) {
+            writeSavedPage("c/pages/" + name + ".obml", name, "text of " + name);
+        }
+        Emulator.open("c/");
+        Emulator.open("pages/");
+        assertEquals("one", openPage("one.obml"));
+        assertEquals("two", openPage("two.obml"));
+        assertEquals("three", openPage("three.obml"));
+        assertArrayEquals(new String[] {"dcache4.url", "opm0001.omc", "opm0002.omc"}, files());
+        assertNull(cache().find("open:0:c/pages/one.obml", null, false));
+        assertEquals("opm0002.omc", cache().find("open:0:c/pages/three.obml", null, false)[2]);
+    }
+
+    @Test
+    public void opensACacheFileAsItsPageAndKeepsThePageWhenAFileIsDamaged() throws Exception {
+        startOnNewCard();
+        writeSavedPage("c/one.obml", "One", "first");
+        Emulator.write(new File(card, "c/bad.obml"), new byte[] {0, 0, 40, 0, 0});
+        Emulator.open("c/");
+        openPage("one.obml");
+        Emulator.view(6);
+        Emulator.open("cache/");
+        assertEquals("One", openPage("opm0000.omc"));
+        CacheResource page = MainScreen.instance.currentTab.page;
+        assertEquals("open:0:c/cache/opm0000.omc", page.url);
+        byte[] data = page.data;
+
+        Emulator.open("..");
+        assertEquals(App.text(667), openPage("bad.obml"));
+        assertEquals("open:0:c/cache/opm0000.omc", page.url);
+        assertEquals("One", page.title);
+        assertTrue(page.loaded && page.data == data);
     }
 }
