@@ -361,7 +361,7 @@ public final class StringUtil {
         return result;
     }
 
-    /** Decoding stops at the first '='; characters outside the alphabet are skipped. */
+    /** Decoding stops at the first '='; a character outside the alphabet before it is refused. */
     public static byte[] decodeBase64(byte[] text) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(text.length * 3 / 4);
         int bits = 0;
@@ -369,7 +369,7 @@ public final class StringUtil {
         for (int i = 0; i < text.length && text[i] != '='; i++) {
             int value = BASE64.indexOf(text[i]);
             if (value == -1) {
-                continue;
+                throw new IllegalArgumentException(App.text(667));
             }
             bits = bits << 6 | value;
             if (++count == 4) {

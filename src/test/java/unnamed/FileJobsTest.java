@@ -15,6 +15,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -181,6 +184,20 @@ public class FileJobsTest {
         menu(MainScreen.DECODE_BASE64);
         waitIdle();
         assertEquals("alpha", read("a.txt"));
+    }
+
+    @Test
+    public void decodingAFileThatIsNotBase64ShowsAnErrorAndLeavesIt() throws Exception {
+        byte[] text = "Hello, world! This is no Base64 at all ~~~".getBytes("UTF-8");
+        Emulator.write(new File(c, "plain.txt"), text);
+        menu(MainScreen.REFRESH);
+        waitIdle();
+        cursorTo("plain.txt");
+        menu(MainScreen.DECODE_BASE64);
+        waitIdle();
+        Emulator.waitFor(() -> Emulator.current() instanceof Alert);
+        assertEquals(AlertType.ERROR, ((Alert) Emulator.current()).getType());
+        assertArrayEquals(text, Files.readAllBytes(new File(c, "plain.txt").toPath()));
     }
 
     @Test
