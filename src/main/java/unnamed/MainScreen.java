@@ -211,7 +211,8 @@ public final class MainScreen extends Canvas implements CommandListener {
                 }
             }
         }
-        if (busy) {
+        int downloads = FileBrowser.countActive(false);
+        if (busy || downloads > 0) {
             int y = getHeight() - line;
             g.setColor(colours[TITLE]);
             g.fillRect(0, y, getWidth(), line);
@@ -221,7 +222,8 @@ public final class MainScreen extends Canvas implements CommandListener {
                 g.fillRect(0, y, getWidth() * percent / 100, line);
             }
             g.setColor(colours[TITLE_TEXT]);
-            g.drawString(ProgressIndicator.visible ? FileBrowser.progress.getInfo() : App.text(389), 2, y,
+            g.drawString(!busy ? App.textWith(556, String.valueOf(downloads))
+                    : ProgressIndicator.visible ? FileBrowser.progress.getInfo() : App.text(389), 2, y,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -489,6 +491,11 @@ public final class MainScreen extends Canvas implements CommandListener {
                 break;
             case REFRESH:
                 browser.navigateHome();
+                break;
+            case STOP:
+                // no file operation runs: the downloads are stopped
+                FileBrowser.countActive(true);
+                repaint();
                 break;
             case SAVE_UTF8:
                 browser.beginEdit(true);

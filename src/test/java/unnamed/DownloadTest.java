@@ -150,7 +150,7 @@ public class DownloadTest {
         rows(null);
         command(MainScreen.commands[MainScreen.PICK_FOLDER]);
         waitFor(() -> tab().bytesLoaded() == body.length / 2);
-        FileBrowser.countActive(true);
+        menu(MainScreen.STOP);
         assertEquals(0, FileBrowser.countActive(false));
         release.countDown();
         waitFor(() -> c.list().length == 0 && tab().bytesLoaded() == -1);
