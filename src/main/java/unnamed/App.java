@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -33,6 +34,9 @@ public final class App {
     /** One FileBrowser a tab, by tab index. */
     public static FileBrowser[] browsers;
     private static Hashtable texts;
+    /** The alert on the screen until it is dismissed or its time runs out, and the screen asked for last. */
+    private static Alert alert;
+    private static Displayable requested;
 
     // State flags, reset after a restore.
     public static boolean busy;
@@ -123,6 +127,7 @@ public final class App {
     /** Sets every field to its default. */
     public static void cinitclone() {
         browsers = new FileBrowser[1];
+        alert = null;
         busy = paused = dialogOpen = fullscreen = searching = dirty = editing = restored = paletteChanged = false;
         platform = 0;
         deviceType = 0;
@@ -197,8 +202,27 @@ public final class App {
         return browsers[index];
     }
 
-    public static void show(Displayable displayable) {
+    /**
+     * Shows displayable. An alert stays until it is dismissed or its time runs out (MainScreen
+     * hands that on to alertDone); a screen asked for meanwhile comes after it.
+     */
+    public static synchronized void show(Displayable displayable) {
+        if (displayable instanceof Alert) {
+            alert = (Alert) displayable;
+            alert.setCommandListener(MainScreen.instance);
+        } else {
+            requested = displayable;
+            if (alert != null) {
+                return;
+            }
+        }
         display.setCurrent(displayable);
+    }
+
+    /** The alert on the screen went: the screen asked for last comes back. */
+    static synchronized void alertDone() {
+        alert = null;
+        display.setCurrent(requested);
     }
 
     public static Thread startThread(Runnable task) {

@@ -113,7 +113,10 @@ public final class MainScreen extends Canvas implements CommandListener {
     public int deleteChoice;
     public ListScreen bookmarkList;
     private boolean busy;
-    /** The menu on the screen: -1 the viewer's, else the file list's in that view (2 the plain one). */
+    /**
+     * The menu on the screen: -1 the viewer's, -2 the viewer's in the UTF-8 view (which pages only
+     * forward and back), else the file list's in that view (2 the plain one).
+     */
     private int menu = 2;
     private int cursor;
     private int top;
@@ -202,7 +205,8 @@ public final class MainScreen extends Canvas implements CommandListener {
                         g.setColor(colours[CURSOR]);
                         g.fillRect(0, y, getWidth(), line);
                     }
-                    boolean marked = FileBrowser.hasSelection && FileBrowser.selected.contains(items[i]);
+                    boolean marked = FileBrowser.hasSelection && path.equals(FileBrowser.sourceDir)
+                            && FileBrowser.selected.contains(items[i]);
                     g.drawImage(icons[FileBrowser.getFileType(items[i], FileBrowser.isDirectoryName(items[i]))], 2,
                             y + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(colours[marked ? MARKED : TEXT]);
@@ -339,7 +343,9 @@ public final class MainScreen extends Canvas implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         FileBrowser browser = App.fileBrowser();
         int id = indexOf(command);
-        if (displayable == question) {
+        if (displayable instanceof Alert) {
+            App.alertDone();
+        } else if (displayable == question) {
             int choice = question.getSelectedIndex();
             answer(command == List.SELECT_COMMAND || id == OK ? answers[choice] : askingOverwrite ? 3 : 0);
         } else if (displayable == pageInput) {
@@ -531,10 +537,15 @@ public final class MainScreen extends Canvas implements CommandListener {
                 browser.beginZip();
                 break;
             case EXTRACT:
-                browser.beginUpload();
-                break;
             case EXTRACT_HERE:
-                browser.retry();
+                // only an archive is extracted
+                if (FileBrowser.isArchive(browser.selectedName)) {
+                    if (id == EXTRACT) {
+                        browser.beginUpload();
+                    } else {
+                        browser.retry();
+                    }
+                }
                 break;
             case SCREENSHOT:
                 browser.startPaste();
@@ -549,7 +560,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 // leaves the save-as, import or export view
                 browser.pendingRequest = null;
                 browser.setViewType(2);
-                browser.goHome();
+                browser.navigateHome();
                 break;
             default:
                 break;
@@ -598,7 +609,7 @@ public final class MainScreen extends Canvas implements CommandListener {
      * changes.
      */
     final void updateCommands(FileBrowser browser) {
-        final int shown = inViewer() ? -1 : browser.getMode();
+        final int shown = inViewer() ? (currentTab.viewMode == 2 ? -2 : -1) : browser.getMode();
         javax.microedition.lcdui.Display.getDisplay(App.midlet).callSerially(new Runnable() {
             public void run() {
                 if (shown != menu) {
@@ -608,7 +619,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                         boolean listCommand = i >= FIRST_LIST_COMMAND && i < FIRST_VIEWER_COMMAND
                                 || i >= MORE_LIST_COMMANDS;
                         boolean wanted = i == BACK ? shown != 2
-                                : shown == -1 ? viewerCommand
+                                : shown < 0 ? viewerCommand && (i != GO_TO_PAGE || shown == -1)
                                         : listCommand || shown == 9 && (i == SAVE_UTF8 || i == SAVE_CP1251)
                                                 || i == EXPORT_HERE && isExportView(shown);
                         if (commands[i] != null && wanted) {

@@ -156,7 +156,7 @@ public final class Tab implements Runnable {
         if (kind == CHOOSE_VIEW) {
             if (command != MainScreen.BACK && index >= 0) {
                 App.browserFor(parent.index).setViewType(((Integer) rows.elementAt(index)).intValue());
-                App.browserFor(parent.index).goHome();
+                App.browserFor(parent.index).navigateHome();
             }
             App.show(MainScreen.instance);
         } else if (command == MainScreen.BACK) {

@@ -54,4 +54,18 @@ public class BrowserStartTest {
         assertArrayEquals(new String[] {"c/", "d/"}, items());
         assertEquals("c/", cursor());
     }
+
+    @Test
+    public void anImportOrExportViewAndBackFromItListTheRootsAtTheTop() throws Exception {
+        File card = Emulator.newCard();
+        new File(card, "c").mkdirs();
+        new File(card, "d").mkdirs();
+        Emulator.startBrowser();
+        Emulator.view(18);
+        assertArrayEquals(new String[] {"c/", "d/"}, items());
+        Emulator.menu(MainScreen.BACK);
+        Emulator.waitIdle();
+        assertArrayEquals(new String[] {"c/", "d/"}, items());
+        assertEquals(2, App.fileBrowser().getMode());
+    }
 }

@@ -14,9 +14,11 @@ import static unnamed.Emulator.waitIdle;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,47 @@ public class FileJobsTest {
         waitForFile("dir/moved.txt");
         assertEquals("bravo", read("dir/moved.txt"));
         assertFalse(new File(c, "b.txt").exists());
+    }
+
+    @Test
+    public void aPasteIntoTheSourceFolderShowsNothingWasCopiedAndThenTheList() throws Exception {
+        cursorTo("a.txt");
+        menu(MainScreen.MARK);
+        cursorTo("b.txt");
+        menu(MainScreen.MARK);
+        menu(MainScreen.COPY);
+        menu(MainScreen.PASTE);
+        waitIdle();
+        assertEquals(App.text(374), ((Alert) Emulator.current()).getString());
+        Emulator.command(Alert.DISMISS_COMMAND);
+        Emulator.waitFor(() -> Emulator.current() == MainScreen.instance);
+    }
+
+    /** Whether the list on the screen draws an entry in the colour of marked entries. */
+    private static boolean drawsMarks() {
+        Image screen = Image.createImage(MainScreen.width, MainScreen.height);
+        MainScreen.instance.paint(screen.getGraphics());
+        int[] pixels = new int[MainScreen.width * MainScreen.height];
+        screen.getRGB(pixels, 0, MainScreen.width, 0, 0, MainScreen.width, MainScreen.height);
+        return Arrays.stream(pixels).anyMatch(pixel -> pixel == ImageUtil.palette[5]);
+    }
+
+    @Test
+    public void marksAreDrawnOnlyInTheFolderTheyWereMadeIn() throws Exception {
+        Emulator.write(new File(c, "dir/a.txt"), "old a");
+        cursorTo("a.txt");
+        menu(MainScreen.MARK);
+        cursorTo("b.txt");
+        menu(MainScreen.MARK);
+        menu(MainScreen.COPY);
+        assertTrue(drawsMarks());
+        open("dir/");
+        assertFalse(drawsMarks());
+        menu(MainScreen.PASTE);
+        answer(1110); // skip a.txt, which stays marked
+        waitIdle();
+        assertEquals("bravo", read("dir/b.txt"));
+        assertFalse(drawsMarks());
     }
 
     private void copyBothIntoDir() {

@@ -9,7 +9,11 @@ import static unnamed.Emulator.open;
 import static unnamed.Emulator.waitIdle;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +40,22 @@ public class ViewerTest {
         waitIdle();
     }
 
+    /** Whether MainScreen's menu holds the command now. */
+    private static boolean offers(int command) throws Exception {
+        Emulator.settle();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((Vector<?>) commands.invoke(MainScreen.instance)).contains(MainScreen.commands[command]);
+    }
+
     @Test
     public void pagesThroughUtf8TextBackAndForth() throws Exception {
         App.textPageSize = 4;
         open("utf.txt");
         assertEquals("a\u00e9b\u20ac", page());
+        // the UTF-8 view pages only forward and back
+        assertTrue(offers(MainScreen.NEXT_PAGE));
+        assertFalse(offers(MainScreen.GO_TO_PAGE));
         menuAndWait(MainScreen.NEXT_PAGE);
         assertEquals("c\nli", page());
         menuAndWait(MainScreen.NEXT_PAGE);
@@ -60,6 +75,7 @@ public class ViewerTest {
         menuAndWait(MainScreen.NEXT_PAGE);
         // the second page starts at byte 4, one byte into a line of three
         assertEquals("0a ff\n", page());
+        assertTrue(offers(MainScreen.GO_TO_PAGE));
         Emulator.menu(MainScreen.GO_TO_PAGE);
         Emulator.type("1");
         waitIdle();

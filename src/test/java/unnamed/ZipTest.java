@@ -165,7 +165,12 @@ public class ZipTest {
     }
 
     @Test
-    public void extractsIntoANewFolderAndIntoTheCurrentOne() throws Exception {
+    public void extractsAnArchiveIntoANewFolderAndIntoTheCurrentOneAndNothingElse() throws Exception {
+        cursorTo("folder/");
+        menu(MainScreen.EXTRACT);
+        menu(MainScreen.EXTRACT_HERE);
+        waitIdle();
+        assertArrayEquals(new String[] {"inner.txt"}, new File(c, "folder").list());
         cursorTo("t.zip");
         menu(MainScreen.EXTRACT);
         waitIdle();
