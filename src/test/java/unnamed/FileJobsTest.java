@@ -209,6 +209,8 @@ public class FileJobsTest {
         javax.microedition.lcdui.ChoiceGroup flags = (javax.microedition.lcdui.ChoiceGroup) page.get(page.size() - 1);
         assertFalse(flags.isSelected(1));
         flags.setSelectedIndex(1, true);
+        // the page shows before the operation that shows it has ended, which must end before the next starts
+        waitIdle();
         Emulator.command(MainScreen.commands[MainScreen.OK]);
         waitIdle();
         assertFalse(Files.getPosixFilePermissions(new File(c, "a.txt").toPath())
