@@ -219,10 +219,12 @@ public final class App {
         display.setCurrent(displayable);
     }
 
-    /** The alert on the screen went: the screen asked for last comes back. */
-    static synchronized void alertDone() {
-        alert = null;
-        display.setCurrent(requested);
+    /** An alert went from the screen: if it is the one shown last, the screen asked for last comes back. */
+    static synchronized void alertDone(Alert gone) {
+        if (gone == alert) {
+            alert = null;
+            display.setCurrent(requested);
+        }
     }
 
     public static Thread startThread(Runnable task) {

@@ -344,7 +344,7 @@ public final class MainScreen extends Canvas implements CommandListener {
         FileBrowser browser = App.fileBrowser();
         int id = indexOf(command);
         if (displayable instanceof Alert) {
-            App.alertDone();
+            App.alertDone((Alert) displayable);
         } else if (displayable == question) {
             int choice = question.getSelectedIndex();
             answer(command == List.SELECT_COMMAND || id == OK ? answers[choice] : askingOverwrite ? 3 : 0);

@@ -45,7 +45,7 @@ public class BackupTest {
     /** Starts the file manager with the record stores the last start kept. */
     private static void startBrowser() {
         Emulator.startKeepingStores("unnamed.Browser");
-        waitFor(() -> App.fileBrowser().items != null && FileBrowser.isIdle());
+        Emulator.waitListed();
     }
 
     /** Writes the file of an export view under name and waits until the list shows it. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -56,7 +57,13 @@ public final class Emulator {
     /** Starts the file manager and waits until it lists the roots. */
     public static void startBrowser() {
         start("unnamed.Browser");
-        waitFor(() -> App.fileBrowser().items != null && FileBrowser.isIdle());
+        waitListed();
+    }
+
+    /** Waits until the file manager has listed its first folder and that operation has ended. */
+    public static void waitListed() {
+        waitFor(() -> App.fileBrowser().items != null);
+        waitIdle();
     }
 
     /**
@@ -185,9 +192,14 @@ public final class Emulator {
         waitIdle();
     }
 
-    /** Waits until no file operation runs. */
+    /**
+     * Waits until no file operation runs, up to the end of its worker's run, which shows the screen
+     * after the operation once it no longer counts as running, and until those screens are shown.
+     */
     public static void waitIdle() {
-        waitFor(() -> FileBrowser.isIdle() && !FileBrowser.isRunning());
+        waitFor(() -> FileBrowser.isIdle() && !FileBrowser.isRunning() && Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("run")
+                        && frame.getClassName().equals(FileBrowser.class.getName()))));
         settle();
     }
 }

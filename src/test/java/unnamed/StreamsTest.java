@@ -229,7 +229,7 @@ public class StreamsTest {
 
     private static void startKeepingStores() {
         Emulator.startKeepingStores("unnamed.Browser");
-        waitFor(() -> App.fileBrowser().items != null && FileBrowser.isIdle());
+        Emulator.waitListed();
     }
 
     @Test

@@ -16,13 +16,12 @@ import org.junit.Test;
 import f.core.rms.RmsStores;
 import unnamed.App;
 import unnamed.Emulator;
-import unnamed.FileBrowser;
 import unnamed.MainScreen;
 
 public class ResetRMSTest {
     private static void startBrowser() {
         Emulator.startKeepingStores("unnamed.Browser");
-        Emulator.waitFor(() -> App.fileBrowser().items != null && FileBrowser.isIdle());
+        Emulator.waitListed();
     }
 
     /** The record stores the host lists, sorted. */
