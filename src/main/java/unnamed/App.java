@@ -128,6 +128,7 @@ public final class App {
     public static void cinitclone() {
         browsers = new FileBrowser[1];
         alert = null;
+        requested = null;
         busy = paused = dialogOpen = fullscreen = searching = dirty = editing = restored = paletteChanged = false;
         platform = 0;
         deviceType = 0;

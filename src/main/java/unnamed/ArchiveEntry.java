@@ -91,7 +91,7 @@ public final class ArchiveEntry {
 		if (central) {
 			FileTransfer.writeLittleShort(out, madeBy);
 		}
-		FileTransfer.writeLittleShort(out, isFolder() ? 20 : method == 8 ? 20 : 10);
+		FileTransfer.writeLittleShort(out, isFolder() || method == 8 ? 20 : 10);
 		FileTransfer.writeLittleShort(out, flag);
 		FileTransfer.writeLittleShort(out, method);
 		FileTransfer.writeLittleInt(out, time);

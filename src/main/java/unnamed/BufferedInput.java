@@ -21,7 +21,7 @@ public final class BufferedInput extends InputStream {
 			return true;
 		}
 		position = 0;
-		count = source.read(buffer, 0, buffer.length);
+		count = Math.max(source.read(buffer, 0, buffer.length), 0);
 		return count > 0;
 	}
 
@@ -29,19 +29,16 @@ public final class BufferedInput extends InputStream {
 		return fill() ? buffer[position++] & 0xff : -1;
 	}
 
+	/** Reads length bytes, fewer only at the end of the source. */
 	public final int read(byte[] b, int offset, int length) throws IOException {
-		if (length == 0) {
-			return 0;
+		int done = 0;
+		while (done < length && fill()) {
+			int part = Math.min(length - done, count - position);
+			System.arraycopy(buffer, position, b, offset + done, part);
+			position += part;
+			done += part;
 		}
-		if (!fill()) {
-			return -1;
-		}
-		if (length > count - position) {
-			length = count - position;
-		}
-		System.arraycopy(buffer, position, b, offset, length);
-		position += length;
-		return length;
+		return done == 0 && length > 0 ? -1 : done;
 	}
 
 	public final int available() throws IOException {

@@ -37,7 +37,7 @@ public final class CacheResource {
 		if (url.startsWith("open:")) {
 			try {
 				String path = url.substring(url.indexOf(':', 5) + 1);
-				String name = StringUtil.toLower(path.substring(path.lastIndexOf('/') + 1));
+				String name = StringUtil.toLower(FileBrowser.getFileName(path));
 				boolean cached = name.startsWith("opm") && name.endsWith(".omc");
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(FileBrowser.readFileBytes(path)));
 				if (cached) {

@@ -96,7 +96,6 @@ public final class Exporter implements Runnable {
 		}
 		Bookmarks.sort(App.bookmarks.entries, false);
 		App.rebuildBookmarkIndex();
-		App.saveSettings();
 		MainScreen.alert(3000, App.text(211), StringUtil.join(App.text(932), String.valueOf(added), "\n",
 				App.text(933), String.valueOf(skipped)), 0);
 	}

@@ -865,8 +865,7 @@ public final class MainScreen extends Canvas implements CommandListener {
             App.show(this);
         } else if (id == -1 && row >= 0) {
             if (row < first) {
-                App.bookmarks.openFolder(folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1), false,
-                        0);
+                App.bookmarks.openFolder(FileBrowser.getParentPath(StringUtil.stripSlash(folder)), false, 0);
                 selectList(bookmarkList, 0);
             } else if (entry != null && Bookmarks.isFolder(entry)) {
                 App.bookmarks.openFolder(StringUtil.concat(folder, (String) entry[1], "/"), false, 0);

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -122,9 +121,7 @@ public final class MediaViewer extends Form implements CommandListener, PlayerLi
 			file = (FileHandle) FileConnections.open(null, url.substring(8), 1);
 			in = file.openInputStream();
 			String type = ImageUtil.mediaType(url);
-			if ((player = Manager.createPlayer(in, type)) == null) {
-				throw new MediaException(type);
-			}
+			player = Manager.createPlayer(in, type);
 			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();

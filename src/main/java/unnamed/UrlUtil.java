@@ -29,7 +29,7 @@ public final class UrlUtil {
 		}
 		int start = url.indexOf("://");
 		String path = StringUtil.stripSlash(url.substring(start == -1 || start > end ? 0 : start + 3, end));
-		return path.substring(path.lastIndexOf('/') + 1);
+		return FileBrowser.getFileName(path);
 	}
 
 	/**
