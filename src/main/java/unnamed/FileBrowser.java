@@ -169,6 +169,8 @@ public final class FileBrowser implements Runnable, CommandListener {
      */
     public final void startOperation(int op) {
         if (!running) {
+            // Set here too, so a second request before the worker starts is turned away.
+            running = true;
             operation = op;
             (worker = App.startThread(this)).setPriority(1);
             return;
@@ -506,8 +508,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                                 // A file whose rename fails is moved instead: it is copied, then
                                 // the source is deleted.
                                 if (!renameEntry(dir, oldName, targetName, progress) && !isDir) {
-                                    transferPath(StringUtil.concat(dir, oldName), StringUtil.concat(dir, targetName), 4,
-                                            this, progress);
+                                    transferPath(StringUtil.concat(dir, oldName), newPath, 4, this, progress);
                                 }
                                 String label = getFileName(targetName);
                                 if (isDir) {
@@ -714,7 +715,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                             tab.perform(App.action(53384), (String) null, (String) null);
                             break;
                         }
-                    } else if (App.readBackup(fileConn.openDataInputStream(), App.backupState) != null) {
+                    } else if (App.readBackup((DataInputStream) (in = fileConn.openDataInputStream()),
+                            App.backupState) != null) {
                         App.busy = false;
                         App.paused = false;
                         App.dialogOpen = false;
@@ -1156,8 +1158,11 @@ public final class FileBrowser implements Runnable, CommandListener {
                 out = tempFile.openDataOutputStream();
                 source = (FileHandle) FileConnections.open(null, tab.filePath);
                 in = source.openInputStream();
-                // unchanged head, then the edited page, then the unchanged tail
-                copyStream(in, out, tab.offset, null);
+                // unchanged head, then the edited page, then the unchanged tail; a copy cut short by
+                // an error (copyStream shows it) or a cancel leaves the file as it was
+                if (copyStream(in, out, tab.offset, null) < tab.offset) {
+                    return;
+                }
                 if (clipboardData.length > 0) {
                     out.write(clipboardData, 0, clipboardData.length);
                 }
@@ -1167,7 +1172,10 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // bytes.
                 int replaced = tab.viewMode == 2 ? bytesRead : tab.pageSize;
                 skipBytes(in, replaced);
-                copyStream(in, out, tab.fileLength - tab.offset - replaced, null);
+                int tail = tab.fileLength - tab.offset - replaced;
+                if (copyStream(in, out, tail, null) < tail) {
+                    return;
+                }
                 App.closeQuietly(out);
                 App.closeQuietly(in);
                 source.flush();
@@ -1180,8 +1188,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // When the rename fails, the temporary file is moved over the target instead.
                 if (!tempFile.rename2(targetName)) {
                     App.closeQuietly(tempFile);
-                    transferPath(StringUtil.concat(dir, tempName), StringUtil.concat(dir, targetName), 4, this,
-                            progress);
+                    transferPath(StringUtil.concat(dir, tempName), tab.filePath, 4, this, progress);
                 }
             } finally {
                 App.closeQuietly(out);
@@ -4138,7 +4145,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             byte[] data = null;
             StringBuffer text;
             if ((text = new StringBuffer(readText(null, stream, 0, Integer.MAX_VALUE, true))).length() > 0) {
-                for (; text.length() > 0 && (text.charAt(text.length() - 1) < '\r'
+                for (; text.length() > 0 && (text.charAt(text.length() - 1) <= '\r'
                         || text.charAt(text.length() - 1) < '\n'); text = text.deleteCharAt(text.length() - 1)) {}
                 if (text.length() > 0) {
                     // Two bytes per char, high byte first; for example, 'A' becomes 0x00 0x41.
@@ -4280,7 +4287,9 @@ public final class FileBrowser implements Runnable, CommandListener {
                     }
                     App.closeQuietly(destinationFile);
                     App.closeQuietly(sourceFile);
-                    String[] names = toArray(((FileHandle) FileConnections.open(null, source, 1)).list2("*", true));
+                    String[] names = toArray(
+                            (sourceFile = (FileHandle) FileConnections.open(null, source, 1)).list2("*", true));
+                    App.closeQuietly(sourceFile);
                     int result = 1;
                     for (int i = 0; i < names.length && (result == 1 || result == 2) && !cancelled; i++) {
                         result = transferImpl(StringUtil.concat(source, names[i]),
@@ -4318,19 +4327,19 @@ public final class FileBrowser implements Runnable, CommandListener {
                 }
                 input = sourceFile.openInputStream();
                 output = destinationFile.openOutputStream();
-                copyStream(input, output, sourceFile.getSize(), progress);
-                copied = true;
+                copied = copyStream(input, output, sourceFile.getSize(), progress) == sourceFile.getSize();
             } finally {
                 App.closeQuietly(output);
                 App.closeQuietly(input);
                 App.closeQuietly(destinationFile);
                 App.closeQuietly(sourceFile);
-                // A move deletes the source only after copyStream has returned.
+                // A move deletes the source only after copyStream has copied all of it.
                 if (kind == 4 && copied) {
                     processEntries(source, false, false, false, owner, listener);
                 }
             }
-            return 1;
+            // A copy cut short by an error (copyStream shows it) or a cancel is no success.
+            return copied ? 1 : -1;
         } catch (Throwable e) {
             throw rethrow(e);
         }

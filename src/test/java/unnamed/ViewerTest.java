@@ -9,8 +9,12 @@ import static unnamed.Emulator.open;
 import static unnamed.Emulator.waitIdle;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilenameFilter;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -109,6 +113,30 @@ public class ViewerTest {
         assertEquals("a\u0413\u00a9b", new String(Files.readAllBytes(new File(c, "copy.txt").toPath()), "UTF-8"));
         menuAndWait(MainScreen.BACK);
         assertEquals(2, App.fileBrowser().getMode());
+    }
+
+    /** Stop while the save writes the rest of a 1 GiB file, which takes no room on the card. */
+    @Test
+    public void aSaveStoppedMidwayLeavesTheFileAsItWas() throws Exception {
+        App.textPageSize = 4;
+        File big = new File(c, "big.txt");
+        try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
+            out.setLength(1 << 30);
+        }
+        menuAndWait(MainScreen.REFRESH);
+        cursorTo("big.txt");
+        menuAndWait(MainScreen.VIEW_CP1251);
+        menu(MainScreen.EDIT);
+        Emulator.type("edit");
+        menu(MainScreen.SAVE);
+        FilenameFilter temp = (dir, name) -> name.endsWith(".tmp");
+        Emulator.waitFor(() -> c.listFiles(temp).length > 0 && c.listFiles(temp)[0].length() > 0);
+        menuAndWait(MainScreen.STOP);
+        Arrays.stream(c.listFiles(temp)).forEach(File::delete);
+        assertEquals(1 << 30, big.length());
+        try (FileInputStream in = new FileInputStream(big)) {
+            assertEquals(0, in.read());
+        }
     }
 
     @Test
