@@ -105,8 +105,11 @@ public final class BufferOutputStream extends OutputStream {
 			{
 				OutputStream out = owner.delegate.openOutputStream();
 				// Copies the buffered bytes into the temp file before the buffer is released.
-				out.write(owner.buffer, 0, owner.size);
-				out.close();
+				try {
+					out.write(owner.buffer, 0, owner.size);
+				} finally {
+					out.close();
+				}
 			}
 			owner.buffer = null;
 			System.gc();

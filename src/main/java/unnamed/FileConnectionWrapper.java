@@ -45,7 +45,7 @@ public final class FileConnectionWrapper implements FileHandle {
     }
 
     public final OutputStream openOutputStreamAt(long offset) {
-        return conn.openOutputStream();
+        return conn.openOutputStream(offset);
     }
 
     public final long getTotalSize() {

@@ -21,6 +21,8 @@ public interface FileConnection extends Connection {
 
 	OutputStream openOutputStream();
 
+	OutputStream openOutputStream(long offset);
+
 	DataOutputStream openDataOutputStream();
 
 	long totalSize();
