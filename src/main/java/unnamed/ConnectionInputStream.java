@@ -102,9 +102,12 @@ public final class ConnectionInputStream extends SeekableInputStream {
 		}
 		if (length > avail)
 			length = avail;
-		this.stream.read(buf, offset, length);
-		position += length;
-		return length;
+		// The stream may give fewer bytes a read, so reads go on until all are in.
+		int got = 0;
+		for (int n; got < length && (n = this.stream.read(buf, offset + got, length - got)) > 0; got += n) {
+		}
+		position += got;
+		return got;
 	}
 
 	public final void reset() throws IOException {

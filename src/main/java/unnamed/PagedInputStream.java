@@ -307,8 +307,8 @@ public final class PagedInputStream extends SeekableInputStream implements DataI
      * @return char 
      */
     public final char readChar() throws IOException {
-        // High byte first.
-        return (char) ((read() << 8) | (read()));
+        // High byte first. Each byte throws IOException at end of stream.
+        return (char) ((readUnsignedByte() << 8) | readUnsignedByte());
     }
 
     /**  Читает байты и записывает их в массив

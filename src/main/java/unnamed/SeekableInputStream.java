@@ -44,6 +44,11 @@ public abstract class SeekableInputStream extends InputStream {
 				if (prog >= 4) {
 					break;
 				}
+			} else if (prog > 1) {
+				// a match may begin inside the failed one: go on from the byte after its start
+				seek(searchIsAt + 1);
+				searchIsAt = -1;
+				prog = 0;
 			} else {
 				if (b == code[0]) {
 					// this byte starts a new match

@@ -127,7 +127,8 @@ public final class SplicedInputStream extends SeekableInputStream {
       //there's no spliced inputstream
 			base.seek(position);
 			int n=this.base.read(buf, offset, i);
-			position+=n;
+			if (n > 0)
+				position+=n;
 			return n;
 		}
 		int avail;

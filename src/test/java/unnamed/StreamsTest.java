@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -295,6 +297,29 @@ public class StreamsTest {
         assertArrayEquals(new byte[] {3, 4, 5, 0}, Arrays.copyOf(buffer, 4));
         assertEquals(0, window.read());
         assertEquals(-1, window.read(buffer, 0, 8));
+    }
+
+    /** c/name, whose stream gives at most 1000 bytes a read, as streams may. */
+    private static FileHandle shortReads(String name) {
+        FileHandle real = handle(name);
+        return (FileHandle) Proxy.newProxyInstance(FileHandle.class.getClassLoader(), new Class<?>[] {FileHandle.class},
+                (proxy, method, args) -> !method.getName().equals("openInputStream") ? method.invoke(real, args)
+                        : new FilterInputStream(real.openInputStream()) {
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                return super.read(b, off, Math.min(len, 1000));
+                            }
+                        });
+    }
+
+    @Test
+    public void readsAStreamThatGivesFewerBytesThanAskedFor() throws Exception {
+        byte[] data = file("short.bin", 20000);
+        assertArrayEquals(data, read(new PagedInputStream(new ConnectionInputStream(shortReads("c/short.bin")), (byte) 0)));
+        // the end of a stream with no splice leaves its position at the end
+        SplicedInputStream spliced = new SplicedInputStream(new ConnectionInputStream(shortReads("c/short.bin")));
+        assertArrayEquals(data, read(spliced));
+        assertEquals(-1, spliced.read(new byte[10], 0, 10));
+        assertEquals(0, spliced.available());
     }
 
     /** A splice over a splice, the outer one read from a file, which is deleted once written. */
