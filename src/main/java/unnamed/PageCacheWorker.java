@@ -202,14 +202,26 @@ public final class PageCacheWorker implements Runnable {
                                 // compacted only after the loop.
                                 worker.entries.setElementAt(null, entryIdx);
                                 worker.marked.setElementAt(null, j);
-                            } else {
-                                j++;
                             }
                         }
                     }
                     
+                    // A mark left over moves down by the pages deleted before it.
+                    for (int j = 0;  j < markedSize;  ++j) {
+                        final Integer mark = (Integer)worker.marked.elementAt(j);
+                        if (mark != null) {
+                            int deleted = 0;
+                            for (int i = App.min(mark.intValue(), worker.entries.size());  --i >= 0; ) {
+                                if (worker.entries.elementAt(i) == null) {
+                                    deleted++;
+                                }
+                            }
+                            worker.marked.setElementAt(new Integer(mark.intValue() - deleted), j);
+                        }
+                    }
                     Core.compact(worker.entries);
                     Core.compact(worker.marked);
+                    worker.hasMarked = !worker.marked.isEmpty();
                     
                     worker.saveIndex();
                 }
@@ -400,22 +412,30 @@ public final class PageCacheWorker implements Runnable {
             FileHandle file = null;
             file = openFile(key, 1);
             this.currentFile = file;
-            dis = file.openDataInputStream();
+            try {
+                dis = file.openDataInputStream();
             
-            final short encodedMimeLen = dis.readShort();
-            // Skip the encoded mime header
-            if (Config.fileApi != 2 && App.platform != 2) {
-                dis.skip(encodedMimeLen);
-            } else {
-                for (int j = encodedMimeLen;  --j >= 0; ) {
-                    dis.read();
+                final short encodedMimeLen = dis.readShort();
+                // Skip the encoded mime header
+                if (Config.fileApi != 2 && App.platform != 2) {
+                    dis.skip(encodedMimeLen);
+                } else {
+                    for (int j = encodedMimeLen;  --j >= 0; ) {
+                        dis.read();
+                    }
                 }
-            }
             
-            // Skips url and location, which leaves the stream at the 3-byte data length written by
-            // storePage.
-            dis.readUTF();
-            dis.readUTF();
+                // Skips url and location, which leaves the stream at the 3-byte data length
+                // written by storePage.
+                dis.readUTF();
+                dis.readUTF();
+            } catch (IOException e) {
+                // A damaged file is closed here, as no caller gets it.
+                App.closeQuietly(dis);
+                App.closeQuietly(file);
+                this.currentFile = null;
+                throw e;
+            }
         }
 
         Object[] history_1 = null;

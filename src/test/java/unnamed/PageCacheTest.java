@@ -148,6 +148,32 @@ public class PageCacheTest {
         assertNull(cache().find("http://a.org/2", null, false));
     }
 
+    /** A page that cannot be deleted stays marked, at its place after the pages deleted before it. */
+    @Test
+    public void aPageThatCannotBeDeletedStaysMarkedAndTheNextMarkedOnesGo() throws Exception {
+        startOnNewCard();
+        for (int i = 0; i < 4; i++) {
+            store(page("http://a.org/" + i, null, "" + i, "page " + i));
+            if (i > 0) {
+                cache().toggleMarked(i);
+            }
+        }
+        File page2 = new File(dir, "opm0002.omc");
+        page2.delete();
+        Emulator.write(new File(page2, "in.txt"), "a folder that is not empty");
+        cache().scheduleDeleteMarked();
+        Emulator.waitFor(PageCacheWorker::isIdle);
+        assertArrayEquals(new String[] {"dcache4.url", "opm0000.omc", "opm0002.omc"}, files());
+
+        new File(page2, "in.txt").delete();
+        page2.delete();
+        Emulator.write(page2, "page 2");
+        cache().scheduleDeleteMarked();
+        Emulator.waitFor(PageCacheWorker::isIdle);
+        assertArrayEquals(new String[] {"dcache4.url", "opm0000.omc"}, files());
+        assertEquals("page 0", read("http://a.org/0", null));
+    }
+
     @Test
     public void evictsTheOldestPagesByCountAndBySize() throws Exception {
         startOnNewCard();
