@@ -177,7 +177,7 @@ public final class ArchiveDecoder {
         return total;
     }
 
-    private static void skipFully(InputStream input, long count) throws IOException {
+    static void skipFully(InputStream input, long count) throws IOException {
         while (count > 0) {
             long skipped = input.skip(count);
             if (skipped <= 0) {

@@ -928,7 +928,7 @@ public final class FileTypes {
         };
 
         cmfMimeTypes = new String[] {
-            "audio/cfm"
+            "audio/cmf"
         };
 
         imelodyMimeTypes = new String[] {

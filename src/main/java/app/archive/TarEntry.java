@@ -80,12 +80,8 @@ public final class TarEntry implements ArchiveEntry {
                         }
                         // Bytes stored in the archive beyond region.length are consumed here so
                         // the next region starts reading at its own data.
-                        long skippedBytes = region.storedLength - region.length;
-                        if (skippedBytes > 0
-                                && input.skip(skippedBytes) < skippedBytes) {
-                            throw new IOException("Can't skip unused data of "
-                                                  + "this 'sparse' entry.");
-                        }
+                        // A skip may stop short: it goes on until all are skipped.
+                        ArchiveDecoder.skipFully(input, region.storedLength - region.length);
                         currentOutputPosition
                                 = (int) (region.offset + region.length);
                     }

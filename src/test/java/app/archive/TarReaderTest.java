@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -117,6 +118,22 @@ public class TarReaderTest {
         }
         assertArrayEquals(expected, extract(reader, 10000));
         assertFalse(reader.nextEntry());
+    }
+
+    /** Stored bytes beyond a section's length are skipped, also by a stream that skips few at a time. */
+    @Test
+    public void aSparseSectionsUnusedBytesAreSkippedWholeByAStreamThatSkipsLittle() throws IOException {
+        Vector sections = new Vector();
+        sections.addElement(new SparseRegion(2, 3, 7));
+        sections.addElement(new SparseRegion(8, 2, 2));
+        ByteArrayInputStream data = new ByteArrayInputStream("abcXXXXde".getBytes()) {
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(new TarEntry(data, 11, sections).extract(out));
+        assertArrayEquals("\0\0abc\0\0\0de\0".getBytes(), out.toByteArray());
     }
 
     @Test
