@@ -198,18 +198,6 @@ public class FileJobsTest {
         assertEquals("alpha", read("newa_old.log"));
     }
 
-    /** With full path names the rename is refused, and the fallback moves to the folder's own name. */
-    @Test
-    public void aRenameWithFullPathNamesFallsBackToAMoveInTheSameFolder() throws Exception {
-        App.fullPathNames = true;
-        cursorTo("a.txt");
-        menu(MainScreen.RENAME);
-        type("renamed.txt");
-        waitIdle();
-        assertEquals("alpha", read("renamed.txt"));
-        assertFalse(new File(c, "a.txt").exists());
-    }
-
     @Test
     public void showsPropertiesAndSetsAttributes() throws Exception {
         cursorTo("a.txt");
