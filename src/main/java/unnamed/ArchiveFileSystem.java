@@ -44,7 +44,7 @@ public final class ArchiveFileSystem extends FileSystem {
 		entries = new Vector();
 		file = (FileHandle) FileConnections.open(null, path, 1);
 		try {
-			if (!file.exists() || file.canRead()) {
+			if (!file.exists() || file.isDirectory()) {
 				throw new IOException("Not an archive");
 			}
 			length = (int) file.getSize();
@@ -292,7 +292,7 @@ public final class ArchiveFileSystem extends FileSystem {
 		// temp file beside the archive; records before firstChange stay where they are.
 		String tempPath = FileConnections.createTempPath(path, true);
 		FileHandle temp = (FileHandle) FileConnections.open(null, tempPath);
-		temp.mkdir();
+		temp.create();
 		OutputStream out = temp.openOutputStream();
 		int[] offsets = new int[entries.size()];
 		int at = firstChange;

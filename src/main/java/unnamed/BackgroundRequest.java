@@ -100,7 +100,7 @@ public final class BackgroundRequest implements Runnable {
 				file.truncate(0L);
 			} else {
 				// creates the file
-				file.mkdir();
+				file.create();
 			}
 			out = file.openOutputStream();
 			byte[] buffer = new byte[4096];
@@ -119,7 +119,7 @@ public final class BackgroundRequest implements Runnable {
 			if (!saved && file != null) {
 				try {
 					// deletes the file
-					file.flush();
+					file.delete();
 				} catch (Throwable e) {
 				}
 			}

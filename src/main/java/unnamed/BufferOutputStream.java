@@ -101,7 +101,7 @@ public final class BufferOutputStream extends OutputStream {
 	private void syncDelegate() throws IOException {
 		if(owner.delegate == null) {
 			owner.delegate = (FileHandle)FileConnections.open(null, FileConnections.createTempPath(owner.name,  false));
-			owner.delegate.mkdir();
+			owner.delegate.create();
 			{
 				OutputStream out = owner.delegate.openOutputStream();
 				// Copies the buffered bytes into the temp file before the buffer is released.

@@ -37,9 +37,9 @@ public final class BufferedFileConnection implements FileHandle {
 			if(inputStream != null) inputStream.close();
 			if(outputStream != null) outputStream.close();
 			if(delegate != null) {
-				// The temp file is unregistered before it is flushed and closed.
-				FileConnections.unregisterTemp(delegate.getName() + delegate.getPath2());
-				delegate.flush();
+				// The temp file is unregistered before it is deleted and closed.
+				FileConnections.unregisterTemp(delegate.getPath() + delegate.getName());
+				delegate.delete();
 				delegate.close();
 				delegate   = null;
 			}
@@ -60,18 +60,18 @@ public final class BufferedFileConnection implements FileHandle {
 		}
 	}
 
-	final public long getUsedSize() {
+	final public long getAvailableSize() {
 		if(delegate != null) {
-			return delegate.getUsedSize();
+			return delegate.getAvailableSize();
 		} else {
 			return Runtime.getRuntime().freeMemory();
 		}
 	}
 
-	final public boolean isHidden() { return true; }
-	final public boolean isDirectory() { return true; }
-	final public void mkdir() {}
-	final public void flush() {}
+	final public boolean canRead() { return true; }
+	final public boolean canWrite() { return true; }
+	final public void create() {}
+	final public void delete() {}
 
 	final public long getDirectorySize(boolean includeSubDirs) {
 		try {
@@ -91,11 +91,11 @@ public final class BufferedFileConnection implements FileHandle {
 		}
 	}
 
-	final public String getPath2() { return null; }
 	final public String getName() { return null; }
-	final public String getParent() { return null; }
-	final public boolean canRead() { return false; }
-	final public boolean canWrite() { return false; }
+	final public String getPath() { return null; }
+	final public String getURL() { return null; }
+	final public boolean isDirectory() { return false; }
+	final public boolean isHidden() { return false; }
 	final public long getLastModified() { return System.currentTimeMillis(); }
 
 	final public Enumeration listFiles() {
@@ -106,7 +106,7 @@ public final class BufferedFileConnection implements FileHandle {
 		}
 	}
 
-	final public Enumeration list2(String pattern, boolean includeHidden) {
+	final public Enumeration list(String pattern, boolean includeHidden) {
 		try {
 			throw new IOException();
 		} catch(Throwable tr) {
@@ -114,7 +114,7 @@ public final class BufferedFileConnection implements FileHandle {
 		}
 	}
 
-	final public void delete() {
+	final public void mkdir() {
 		try {
 			throw new IOException();
 		} catch(Throwable tr) {
@@ -151,7 +151,7 @@ public final class BufferedFileConnection implements FileHandle {
 		return outputStream;
 	}
 
-	final public boolean rename2(String newName) {
+	final public boolean rename(String newName) {
 		try {
 			throw new IOException();
 		} catch(Throwable tr) {
@@ -159,11 +159,11 @@ public final class BufferedFileConnection implements FileHandle {
 		}
 	}
 
-	final public void setReadable(boolean readable) {}
 	final public void setHidden(boolean hidden) {}
+	final public void setReadable(boolean readable) {}
 	final public void setWritable(boolean writable) {}
 	final public void setSystem(boolean system) {}
-	final public boolean isFolder() { return false; }
+	final public boolean isSystem() { return false; }
 
 	final public long getTotalSize() {
 		if(delegate != null) {

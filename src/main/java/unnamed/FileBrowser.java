@@ -664,7 +664,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                             FileHandle handle = (FileHandle) FileConnections.open(null, filePath);
                             file = handle;
                             handle.setWritable(!flags[0]);
-                            handle.setReadable(flags[1]);
+                            handle.setHidden(flags[1]);
                             handle.setSystem(flags[2]);
                         } catch (Exception e) {} finally {
                             App.closeQuietly(file);
@@ -692,7 +692,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     if (fileConn.exists()) {
                         fileConn.truncate(0L);
                     } else {
-                        fileConn.mkdir();
+                        fileConn.create();
                     }
                     out = fileConn.openDataOutputStream();
                     App.writeBackup((DataOutputStream) out, App.backupState);
@@ -1154,7 +1154,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 do {
                     tempName = FileConnections.newTempName();
                 } while (exists(StringUtil.concat(dir, tempName)));
-                (tempFile = (FileHandle) FileConnections.open(dir, tempName)).mkdir();
+                (tempFile = (FileHandle) FileConnections.open(dir, tempName)).create();
                 out = tempFile.openDataOutputStream();
                 source = (FileHandle) FileConnections.open(null, tab.filePath);
                 in = source.openInputStream();
@@ -1178,7 +1178,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 }
                 App.closeQuietly(out);
                 App.closeQuietly(in);
-                source.flush();
+                source.delete();
                 App.closeQuietly(source);
                 if (App.fullPathNames) {
                     targetName = tab.filePath;
@@ -1186,7 +1186,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     targetName = getFileName(tab.filePath);
                 }
                 // When the rename fails, the temporary file is moved over the target instead.
-                if (!tempFile.rename2(targetName)) {
+                if (!tempFile.rename(targetName)) {
                     App.closeQuietly(tempFile);
                     transferPath(StringUtil.concat(dir, tempName), tab.filePath, 4, this, progress);
                 }
@@ -1475,7 +1475,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * An existing file is emptied and a missing one is created through mkdir. Errors propagate;
+     * An existing file is emptied and a missing one is created. Errors propagate;
      * otherwise the result is always true.
      */
     private static boolean touchFile(String filePath) {
@@ -1484,7 +1484,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if ((file = (FileHandle) FileConnections.open(null, filePath)).exists()) {
                 file.truncate(0L);
             } else {
-                file.mkdir();
+                file.create();
             }
         } finally {
             App.closeQuietly(file);
@@ -1503,8 +1503,8 @@ public final class FileBrowser implements Runnable, CommandListener {
     public static boolean ensureFolder(String folder, boolean report) {
         FileHandle file = null;
         try {
-            if (!(file = (FileHandle) FileConnections.open(null, folder, 3)).exists() || !file.canRead()) {
-                file.delete();
+            if (!(file = (FileHandle) FileConnections.open(null, folder, 3)).exists() || !file.isDirectory()) {
+                file.mkdir();
             }
         } catch (Exception e) {
             if (report) {
@@ -1752,7 +1752,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static String[] listEntries(String dir) {
         FileHandle folder = null;
         try {
-            String[] names = toArray((folder = (FileHandle) FileConnections.open(null, dir, 1)).list2("*",
+            String[] names = toArray((folder = (FileHandle) FileConnections.open(null, dir, 1)).list("*",
                     App.showHidden));
             int sortColumn = App.sortColumn;
             boolean descending = App.sortDescending;
@@ -1807,7 +1807,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static Enumeration listMatching(String dir, String pattern, boolean includeHidden) {
         FileHandle folder = null;
         try {
-            return (folder = (FileHandle) FileConnections.open(null, dir, 1)).list2(pattern, includeHidden);
+            return (folder = (FileHandle) FileConnections.open(null, dir, 1)).list(pattern, includeHidden);
         } catch (Exception e) {
             return null;
         } finally {
@@ -2807,7 +2807,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (StringUtil.notEmpty(folder)) {
             FileHandle file = null;
             try {
-                if ((file = FileConnections.openFile(folder, 1)).canRead() && file.isDirectory()) {
+                if ((file = FileConnections.openFile(folder, 1)).isDirectory() && file.canWrite()) {
                     defaultRoot = folder;
                 }
             } catch (Throwable e) {}
@@ -3611,7 +3611,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if (exists) {
                     file.truncate(0L);
                 } else {
-                    file.mkdir();
+                    file.create();
                 }
                 (stream = file.openDataOutputStream()).writeByte(page.data.length >> 16);
                 // Together with the byte before, the length is stored in 24 bits, high byte first:
@@ -3667,11 +3667,11 @@ public final class FileBrowser implements Runnable, CommandListener {
             if (cancelled) {
                 return;
             }
-            if ((file = (FileHandle) FileConnections.open(null, target)).canRead()) {
+            if ((file = (FileHandle) FileConnections.open(null, target)).isDirectory()) {
                 if (target.charAt(target.length() - 1) == '/') {
                     target = target.substring(0, target.length() - 1);
                 }
-                Enumeration children = file.list2("*", true);
+                Enumeration children = file.list("*", true);
                 while (children.hasMoreElements()) {
                     deleteTree(StringUtil.join(target, "/", (String) children.nextElement()), force, owner, listener);
                 }
@@ -3722,12 +3722,12 @@ public final class FileBrowser implements Runnable, CommandListener {
         int choice = MainScreen.instance.deleteChoice;
         // Answer 4, force and directories act without asking, and answer 5 skips without asking.
         // recreate leaves an empty entry in place, as used when overwriting.
-        if (file.exists() && (choice == 4 || force || file.isDirectory() || choice != 5
+        if (file.exists() && (choice == 4 || force || file.canWrite() || choice != 5
                 && MainScreen.instance.confirm(StringUtil.join(App.textWith(859, target), "\n", App.text(865)), false,
                         true, false, false, owner, null) == 1)) {
-            file.flush();
+            file.delete();
             if (recreate) {
-                file.mkdir();
+                file.create();
             }
             return true;
         }
@@ -3751,9 +3751,9 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if (StringUtil.endsWithSlash(oldName)) {
                     tempName = StringUtil.ensureSlash(tempName);
                 }
-                file.rename2(tempName);
+                file.rename(tempName);
             }
-            return file.rename2(newFileName);
+            return file.rename(newFileName);
         } catch (Exception e) {
             return false;
         } finally {
@@ -3826,7 +3826,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if (!App.noFolderCreation && !folder.exists()) {
                     createFolders(rootPath);
                 }
-                Enumeration children = folder.list2("*", App.showHidden);
+                Enumeration children = folder.list("*", App.showHidden);
                 App.closeQuietly(folder);
                 icon = getPlaceholderIcon();
                 Vector folders = new Vector();
@@ -4267,7 +4267,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // This branch lists the source's children and transfers each one, going on while
                 // results are 1 (done) or 2 (skipped). A move removes each transferred child and
                 // finally the source.
-                if (sourceFile.canRead()) {
+                if (sourceFile.isDirectory()) {
                     if ((destinationFile = (FileHandle) FileConnections.open(null, destination)).exists()
                             && isNavigable(destination)) {
                         int choice;
@@ -4283,12 +4283,12 @@ public final class FileBrowser implements Runnable, CommandListener {
                         processNode(destination, false, false, owner, destinationFile);
                     }
                     if (!destinationFile.exists()) {
-                        destinationFile.delete();
+                        destinationFile.mkdir();
                     }
                     App.closeQuietly(destinationFile);
                     App.closeQuietly(sourceFile);
                     String[] names = toArray(
-                            (sourceFile = (FileHandle) FileConnections.open(null, source, 1)).list2("*", true));
+                            (sourceFile = (FileHandle) FileConnections.open(null, source, 1)).list("*", true));
                     App.closeQuietly(sourceFile);
                     int result = 1;
                     for (int i = 0; i < names.length && (result == 1 || result == 2) && !cancelled; i++) {
@@ -4323,7 +4323,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     }
                     processNode(destination, false, true, owner, destinationFile);
                 } else {
-                    destinationFile.mkdir();
+                    destinationFile.create();
                 }
                 input = sourceFile.openInputStream();
                 output = destinationFile.openOutputStream();
@@ -4370,7 +4370,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         FileHandle file = null;
         long size;
         try {
-            if ((file = (FileHandle) FileConnections.open(null, filePath, 1)).canRead()) {
+            if ((file = (FileHandle) FileConnections.open(null, filePath, 1)).isDirectory()) {
                 if ((size = file.getDirectorySize(recursive)) < 0L) {
                     size = -2L;
                 }
@@ -4387,13 +4387,13 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * Compressed size of a zip entry. -1 for other files and on errors, -2 on the canRead branch.
+     * Compressed size of a zip entry. -1 for other files and on errors, -2 for a folder.
      */
     private static long getLinkSize(String filePath) {
         long size = -1L;
         FileHandle file = null;
         try {
-            if ((file = (FileHandle) FileConnections.open(null, filePath, 1)).canRead()) {
+            if ((file = (FileHandle) FileConnections.open(null, filePath, 1)).isDirectory()) {
                 size = -2L;
             } else if (file instanceof ZipEntryHandle) {
                 ZipEntryHandle zipEntry;
@@ -4416,9 +4416,9 @@ public final class FileBrowser implements Runnable, CommandListener {
         try {
             FileHandle handle = file = (FileHandle) FileConnections.open(null, filePath, 1);
             boolean[] flags;
-            (flags = new boolean[3])[0] = handle.canWrite();
-            flags[1] = !handle.isDirectory();
-            flags[2] = handle.isFolder();
+            (flags = new boolean[3])[0] = handle.isHidden();
+            flags[1] = !handle.canWrite();
+            flags[2] = handle.isSystem();
             return flags;
         } catch (Exception e) {
             return new boolean[3];
@@ -4441,7 +4441,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static long getFreeSpace(String filePath) {
         FileHandle file = null;
         try {
-            return (file = (FileHandle) FileConnections.open(null, filePath, 1)).getUsedSize();
+            return (file = (FileHandle) FileConnections.open(null, filePath, 1)).getAvailableSize();
         } catch (Exception e) {
             return -1L;
         } finally {
@@ -4476,7 +4476,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     file.truncate(0L);
                     result = 0;
                 } else {
-                    file.mkdir();
+                    file.create();
                 }
                 (stream = file.openOutputStream()).write(data, 0, length);
                 stream.flush();

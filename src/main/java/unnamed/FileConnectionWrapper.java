@@ -52,7 +52,7 @@ public final class FileConnectionWrapper implements FileHandle {
         return conn.totalSize();
     }
 
-    public final long getUsedSize() {
+    public final long getAvailableSize() {
         return conn.availableSize();
     }
 
@@ -64,43 +64,43 @@ public final class FileConnectionWrapper implements FileHandle {
         return conn.fileSize();
     }
 
-    public final boolean isHidden() {
+    public final boolean canRead() {
         return conn.canRead();
     }
 
-    public final boolean isDirectory() {
+    public final boolean canWrite() {
         return conn.canWrite();
     }
 
-    public final boolean canWrite() {
+    public final boolean isHidden() {
         return conn.isHidden();
     }
 
-    public final void setHidden(boolean hidden) {
-        conn.setReadable(hidden);
+    public final void setReadable(boolean readable) {
+        conn.setReadable(readable);
     }
 
     public final void setWritable(boolean writable) {
         conn.setWriteable(writable);
     }
 
-    public final void setReadable(boolean readable) {
-        conn.setHidden(readable);
+    public final void setHidden(boolean hidden) {
+        conn.setHidden(hidden);
     }
 
     public final Enumeration listFiles() {
         return listDirectory(conn);
     }
 
-    public final Enumeration list2(String filter, boolean includeHidden) {
+    public final Enumeration list(String filter, boolean includeHidden) {
         return listDirectory(conn);
     }
 
-    public final void mkdir() {
+    public final void create() {
         conn.create();
     }
 
-    public final void delete() {
+    public final void mkdir() {
         conn.mkdir();
     }
 
@@ -108,29 +108,29 @@ public final class FileConnectionWrapper implements FileHandle {
         return conn.exists();
     }
 
-    public final boolean canRead() {
+    public final boolean isDirectory() {
         return conn.isDirectory();
     }
 
-    public final void flush() {
+    public final void delete() {
         conn.delete();
     }
 
-    public final boolean rename2(String newName) {
-        return ((FileConnection)conn).rename(StringUtil.join("file:///", newName));
+    public final boolean rename(String newName) {
+        return conn.rename(StringUtil.join("file:///", newName));
     }
 
     public final void truncate(long byteOffset) { }
 
-    public final String getPath2() {
+    public final String getName() {
         return null;
     }
 
-    public final String getName() {
+    public final String getPath() {
         return conn.getPath();
     }
 
-    public final String getParent() {
+    public final String getURL() {
         return conn.getURL();
     }
 
@@ -139,7 +139,7 @@ public final class FileConnectionWrapper implements FileHandle {
     }
 
     // The file API has no archive attribute: it reads as unset, and setting it changes nothing.
-    public final boolean isFolder() {
+    public final boolean isSystem() {
         return false;
     }
 
@@ -169,7 +169,7 @@ public final class FileConnectionWrapper implements FileHandle {
                     if (((FileConnection)conn).getPath().equals(StringUtil.join("a/mobile", rootPaths[i].substring(0, j + 1)))) {
                         boolean found = false;
                         for (j = 0; j < v.size(); j++) {
-                            if (rootPaths[i].equals((String)v.elementAt(j))) {
+                            if (rootPaths[i].equals(v.elementAt(j))) {
                                 found = true;
                                 break;
                             }

@@ -28,7 +28,7 @@ public interface FileHandle extends Connection {
 
   public long getTotalSize();
 
-  public long getUsedSize();
+  public long getAvailableSize();
 
   public long getDirectorySize(boolean includeSubDirs);
 
@@ -37,48 +37,48 @@ public interface FileHandle extends Connection {
    */
   public long getSize();
 
-  public boolean isHidden();
-
-  public boolean isDirectory();
+  public boolean canRead();
 
   public boolean canWrite();
 
-  public void setHidden(boolean hidden);
-
-  public void setWritable(boolean writable);
+  public boolean isHidden();
 
   public void setReadable(boolean readable);
 
+  public void setWritable(boolean writable);
+
+  public void setHidden(boolean hidden);
+
   public Enumeration listFiles();
 
-  public Enumeration list2(String filter, boolean size);
+  public Enumeration list(String filter, boolean includeHidden);
+
+  public void create();
 
   public void mkdir();
 
-  public void delete();
-
   public boolean exists();
 
-  public boolean canRead();
+  public boolean isDirectory();
 
-  public void flush();
+  public void delete();
 
-  public boolean rename2(String name);
+  public boolean rename(String name);
 
   public void truncate(long byteOffset);
 
-  public String getPath2();
-
   public String getName();
 
-  public String getParent();
+  public String getPath();
+
+  public String getURL();
 
   public long getLastModified();
 
   /**
    * The archive (system) attribute, which the file APIs of these devices do not offer.
    */
-  public boolean isFolder();
+  public boolean isSystem();
 
   public void setSystem(boolean system);
 

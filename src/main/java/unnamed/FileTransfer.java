@@ -131,11 +131,10 @@ public final class FileTransfer {
             } else { // Else proceed slow method through temporary file
                 // Slow path: the whole spliced stream is written to a temp file, which then takes
                 // the original's name.
-                String qqq = file.getName();
+                String qqq = file.getPath();
                 String tt = FileConnections.createTempPath(qqq, true);
                 FileHandle temp = (FileHandle) FileConnections.open(null, tt);
-                // For MeFileAccess, mkdir() creates the file through FileConnection.create().
-                temp.mkdir();
+                temp.create();
                 OutputStream fileOut = temp.openOutputStream();
                 s.seek(0);
                 if (l != null) {
@@ -157,11 +156,11 @@ public final class FileTransfer {
                 // The root is closed only after the copy, because s reads from it.
                 s.getRoot().close();
                 file = reopen(file);
-                String temp_path2 = file.getPath2();
-                // For MeFileAccess, flush() deletes the file, which frees the name for the rename.
-                file.flush();
+                String temp_path2 = file.getName();
+                // Deleting the file frees its name for the rename.
+                file.delete();
                 file.close();
-                boolean rn = temp.rename2(temp_path2);
+                boolean rn = temp.rename(temp_path2);
                 temp.close();
                 // If the rename fails, the temp file is copied under the original name instead.
                 if (!rn) {
@@ -188,16 +187,15 @@ public final class FileTransfer {
             if (input instanceof ConnectionInputStream) {
                 FileHandle accsource = ((ConnectionInputStream) input).file;
                 input.close();
-                path = PathUtils.joinPath(accsource.getName(), accsource.getPath2());
+                path = PathUtils.joinPath(accsource.getPath(), accsource.getName());
                 if (l != null) {
                     l.setInfo(App.text(14), path);
                     l.advance(1);
                     l.update();
                 }
-                // A splice read from a file has that file unregistered as temp. flush() then
-                // deletes it on MeFileAccess.
+                // A splice read from a file has that file unregistered as temp, then deleted.
                 FileConnections.unregisterTemp(path);
-                accsource.flush();
+                accsource.delete();
                 accsource.close();
             } else {
                 input.close();
@@ -213,11 +211,11 @@ public final class FileTransfer {
     public static FileHandle reopen(FileHandle file) {
         try {
             // Truncating to the current size keeps the content. If this throws, the handle is
-            // closed and reopened from getParent(), which on MeFileAccess is the file URL.
+            // closed and reopened from getURL(), the file URL.
             file.truncate(file.getSize());
         } catch (Exception ex) {
             file.close();
-            file = (FileHandle) FileConnections.open(null, file.getParent());
+            file = (FileHandle) FileConnections.open(null, file.getURL());
         }
         return file;
     }

@@ -42,9 +42,9 @@ public final class MeFileAccess implements FileHandle {
                 }
                 // The array is trimmed only if some root was dropped.
                 if (n < roots.size()) {
-                    String[] result1 = new String[n];
-                    System.arraycopy(result, 0, result1, 0, n);
-                    result = result1;
+                    String[] trimmed = new String[n];
+                    System.arraycopy(result, 0, trimmed, 0, n);
+                    result = trimmed;
                 }
             } else {
                 roots.copyInto(result);
@@ -161,7 +161,7 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Размер свободного места на диске.</code>
      * @return long 
      */
-    public final long getUsedSize() {
+    public final long getAvailableSize() {
         // Returns availableSize(), the free space.
         return connection.availableSize();
     }
@@ -202,19 +202,19 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>true, если файл доступен для чтения.</code>
      * @return boolean 
      */
-    public final boolean isHidden() {
+    public final boolean canRead() {
         // Returns FileConnection.canRead().
         return connection.canRead();
     }
 
     // Доступен ли файл для записи
-    public final boolean isDirectory() {
+    public final boolean canWrite() {
         // Returns FileConnection.canWrite().
         return connection.canWrite();
     }
 
     // Скрыт ли файл
-    public final boolean canWrite() {
+    public final boolean isHidden() {
         // Returns FileConnection.isHidden().
         return connection.isHidden();
     }
@@ -223,12 +223,12 @@ public final class MeFileAccess implements FileHandle {
      * <if>
      * <br>Throws:
      * <br></i><code>IOException</code> - ошибка (устройство отсутствует или не поддерживается)
-     * @param hidden <code>boolean</code> - если true, файл доступен для чтения.
+     * @param readable <code>boolean</code> - если true, файл доступен для чтения.
      */
-    public final void setHidden(boolean hidden) {
+    public final void setReadable(boolean readable) {
         try {
             // Calls FileConnection.setReadable().
-            connection.setReadable(hidden);
+            connection.setReadable(readable);
         } catch (IOException e) {
             throw MeFileAccess.<RuntimeException>sneakyThrow(e);
         }
@@ -256,7 +256,7 @@ public final class MeFileAccess implements FileHandle {
      *                   устройством.
      * @param flag <code>boolean</code>  - если true, файл будет скрыт.
      */
-    public final void setReadable(boolean flag) {
+    public final void setHidden(boolean flag) {
         try {
             // Calls FileConnection.setHidden().
             connection.setHidden(flag);
@@ -280,7 +280,7 @@ public final class MeFileAccess implements FileHandle {
     }
 
     // Выводит список файлов по фильтру
-    public final Enumeration list2(String filter, boolean includeHidden) {
+    public final Enumeration list(String filter, boolean includeHidden) {
         try {
             return connection.list(filter, includeHidden);
         } catch (IOException e) {
@@ -294,7 +294,7 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>IOException</code> - IO ошибка в ходе создания.
      *           	   <p>SecurityException - отсутствует право на файл.
      */
-    public final void mkdir() {
+    public final void create() {
         try {
             // Calls FileConnection.create(). FileTransfer uses this to create its temp file.
             connection.create();
@@ -309,7 +309,7 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>IOException</code> - IO ошибка в ходе создания каталога.
      *           	   <p>SecurityException - отсутствует право на файл.
      */
-    public final void delete() {
+    public final void mkdir() {
         try {
             // Calls FileConnection.mkdir().
             connection.mkdir();
@@ -334,7 +334,7 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>true, если это каталог.</code>
      * @return boolean 
      */
-    public final boolean canRead() {
+    public final boolean isDirectory() {
         // Returns FileConnection.isDirectory().
         return connection.isDirectory();
     }
@@ -344,7 +344,7 @@ public final class MeFileAccess implements FileHandle {
      * <br>Throws:
      * <br></i><code>IOException</code> - IO ошибка в ходе удаления файла.
      */
-    public final void flush() {
+    public final void delete() {
         try {
             // Calls FileConnection.delete(). FileTransfer relies on this to remove the original file
             // and the splice source files.
@@ -361,9 +361,9 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>true, если переименование удалось.</code>
      * @return boolean 
      */
-    public final boolean rename2(String newName) {
+    public final boolean rename(String newName) {
         // With nameEncoding set, the name is encoded before the rename, matching the decoding in
-        // getPath2, getName and getParent.
+        // getName, getPath and getURL.
         if (CacheManager.nameEncoding)
             newName = StringUtil.encodeName(newName);
         try {
@@ -392,7 +392,7 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Имя файла.</code>
      * @return String 
      */
-    public final String getPath2() {
+    public final String getName() {
         // The file name without its directory, from FileConnection.getName().
         if (CacheManager.nameEncoding)
             return StringUtil.decodeName(connection.getName());
@@ -405,8 +405,8 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>Путь файла.</code>
      * @return String 
      */
-    public final String getName() {
-        // The directory path, from FileConnection.getPath(). FileTransfer joins it with getPath2()
+    public final String getPath() {
+        // The directory path, from FileConnection.getPath(). FileTransfer joins it with getName()
         // to build a full path.
         if (CacheManager.nameEncoding)
             return StringUtil.decodeName(connection.getPath());
@@ -419,7 +419,7 @@ public final class MeFileAccess implements FileHandle {
      * <br></i><code>URL файла.</code>
      * @return String 
      */
-    public final String getParent() {
+    public final String getURL() {
         // The full file URL. FileTransfer.reopen opens a new connection from it.
         if (CacheManager.nameEncoding)
             return StringUtil.decodeName(connection.getURL());
@@ -437,7 +437,7 @@ public final class MeFileAccess implements FileHandle {
     }
 
     // The file API has no archive attribute: it reads as unset, and setting it changes nothing.
-    public final boolean isFolder() {
+    public final boolean isSystem() {
         return false;
     }
 

@@ -88,7 +88,7 @@ public final class PageCacheWorker implements Runnable {
                         if (rebuild) {
                             // Index written in another format
                             if (upgrade) {
-                                urlFile.flush();
+                                urlFile.delete();
                             }
 
                             if (!Core.cacheDirExists) {
@@ -96,7 +96,7 @@ public final class PageCacheWorker implements Runnable {
                                 FileBrowser.createFolders(Core.cacheDir);
                                 urlFile = worker.openUrlIndex();
                             }
-                            urlFile.mkdir(); 
+                            urlFile.create(); 
                             App.closeQuietly(urlFile);
                             
                             // Rebuild the index by browsing all entries in the cache
@@ -319,7 +319,7 @@ public final class PageCacheWorker implements Runnable {
                     entry.truncate(0);
                 }
                 else {
-                    entry.mkdir();
+                    entry.create();
                 }
                 
                 dos = entry.openDataOutputStream();

@@ -45,7 +45,7 @@ public final class SiemensFileConnection implements FileHandle {
         return conn.totalSize();
     }
 
-    public final long getUsedSize() {
+    public final long getAvailableSize() {
         return conn.availableSize();
     }
 
@@ -57,43 +57,43 @@ public final class SiemensFileConnection implements FileHandle {
         return conn.fileSize();
     }
 
-    public final boolean isHidden() {
+    public final boolean canRead() {
         return conn.canRead();
     }
 
-    public final boolean isDirectory() {
+    public final boolean canWrite() {
         return conn.canWrite();
     }
 
-    public final boolean canWrite() {
+    public final boolean isHidden() {
         return conn.isHidden();
     }
 
-    public final void setHidden(boolean hidden) {
-        conn.setReadable(hidden);
+    public final void setReadable(boolean readable) {
+        conn.setReadable(readable);
     }
 
     public final void setWritable(boolean writable) {
         conn.setWritable(writable);
     }
 
-    public final void setReadable(boolean readable) {
-        conn.setHidden(readable);
+    public final void setHidden(boolean hidden) {
+        conn.setHidden(hidden);
     }
 
     public final Enumeration listFiles() {
         return conn.list();
     }
 
-    public final Enumeration list2(String filter, boolean includeHidden) {
+    public final Enumeration list(String filter, boolean includeHidden) {
         return conn.list(filter, includeHidden);
     }
 
-    public final void mkdir() {
+    public final void create() {
         conn.create();
     }
 
-    public final void delete() {
+    public final void mkdir() {
         conn.mkdir();
     }
 
@@ -101,15 +101,15 @@ public final class SiemensFileConnection implements FileHandle {
         return conn.exists();
     }
 
-    public final boolean canRead() {
+    public final boolean isDirectory() {
         return conn.isDirectory();
     }
 
-    public final void flush() {
+    public final void delete() {
         conn.delete();
     }
 
-    public final boolean rename2(String newName) {
+    public final boolean rename(String newName) {
         conn.rename(newName);
         return true;
     }
@@ -118,15 +118,15 @@ public final class SiemensFileConnection implements FileHandle {
         conn.truncate(byteOffset);
     }
 
-    public final String getPath2() {
+    public final String getName() {
         return conn.getName();
     }
 
-    public final String getName() {
+    public final String getPath() {
         return conn.getPath();
     }
 
-    public final String getParent() {
+    public final String getURL() {
         return conn.getURL();
     }
 
@@ -135,7 +135,7 @@ public final class SiemensFileConnection implements FileHandle {
     }
 
     // The file API has no archive attribute: it reads as unset, and setting it changes nothing.
-    public final boolean isFolder() {
+    public final boolean isSystem() {
         return false;
     }
 

@@ -8,11 +8,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 /**
- * A file or folder inside a mounted zip archive. Its names map onto FileConnection as those of
- * MeFileAccess do: isHidden() is canRead(), isDirectory() canWrite(), canWrite() isHidden(),
- * canRead() isDirectory(), mkdir() create(), delete() mkdir(), flush() delete(), getPath2()
- * getName(), getName() getPath() and getParent() getURL(). Changes go to the archive, which
- * writes them back when it is released.
+ * A file or folder inside a mounted zip archive. Changes go to the archive, which writes them
+ * back when it is released.
  */
 public final class ZipEntryHandle implements FileHandle {
 	/** A folder: the root ("") or a name ending in '/'. */
@@ -94,8 +91,8 @@ public final class ZipEntryHandle implements FileHandle {
 	}
 
 	/** The free space of the card that holds the archive, as MeFileAccess gives it. */
-	public final long getUsedSize() {
-		return archive.file.getUsedSize();
+	public final long getAvailableSize() {
+		return archive.file.getAvailableSize();
 	}
 
 	public final long getDirectorySize(boolean includeSubDirs) {
@@ -107,40 +104,40 @@ public final class ZipEntryHandle implements FileHandle {
 		return isDirectory || entry == null ? 0 : entry.getSize();
 	}
 
-	public final boolean isHidden() {
+	public final boolean canRead() {
 		return exists();
 	}
 
-	public final boolean isDirectory() {
+	public final boolean canWrite() {
 		return true;
 	}
 
-	public final boolean canWrite() {
+	public final boolean isHidden() {
 		return false;
-	}
-
-	public final void setHidden(boolean hidden) {
-	}
-
-	public final void setWritable(boolean writable) {
 	}
 
 	public final void setReadable(boolean readable) {
 	}
 
-	public final Enumeration listFiles() {
-		return list2("*", true);
+	public final void setWritable(boolean writable) {
 	}
 
-	public final Enumeration list2(String filter, boolean includeHidden) {
-		if (!canRead()) {
+	public final void setHidden(boolean hidden) {
+	}
+
+	public final Enumeration listFiles() {
+		return list("*", true);
+	}
+
+	public final Enumeration list(String filter, boolean includeHidden) {
+		if (!isDirectory()) {
 			throw ZipEntryHandle.<RuntimeException>sneakyThrow(new IOException(App.textWith(163, name)));
 		}
 		return archive.list(name, filter);
 	}
 
 	/** Creates an empty file. */
-	public final void mkdir() {
+	public final void create() {
 		if (isDirectory || exists()) {
 			throw ZipEntryHandle.<RuntimeException>sneakyThrow(new IOException(name));
 		}
@@ -148,7 +145,7 @@ public final class ZipEntryHandle implements FileHandle {
 	}
 
 	/** Creates a folder. */
-	public final void delete() {
+	public final void mkdir() {
 		name = StringUtil.ensureSlash(name);
 		isDirectory = true;
 		if (exists()) {
@@ -161,12 +158,12 @@ public final class ZipEntryHandle implements FileHandle {
 		return isDirectory ? archive.isFolder(name) : archive.find(name) != null;
 	}
 
-	public final boolean canRead() {
+	public final boolean isDirectory() {
 		return isDirectory && exists();
 	}
 
 	/** Deletes the file, or the folder's own record. */
-	public final void flush() {
+	public final void delete() {
 		if (!exists()) {
 			throw ZipEntryHandle.<RuntimeException>sneakyThrow(new IOException(App.textWith(163, name)));
 		}
@@ -177,7 +174,7 @@ public final class ZipEntryHandle implements FileHandle {
 	}
 
 	/** Renames within the folder; a folder takes what it holds along. */
-	public final boolean rename2(String newName) {
+	public final boolean rename(String newName) {
 		String target = StringUtil.concat(name.substring(0, name.lastIndexOf('/', name.length() - 2) + 1),
 				StringUtil.stripSlash(newName), isDirectory ? "/" : "");
 		if (name.length() == 0 || !exists() || archive.exists(target)) {
@@ -194,18 +191,18 @@ public final class ZipEntryHandle implements FileHandle {
 	}
 
 	/** The name, with a trailing slash for a folder. */
-	public final String getPath2() {
+	public final String getName() {
 		String path = fullPath();
 		return path.substring(path.lastIndexOf('/', path.length() - 2) + 1);
 	}
 
 	/** The folder that holds the entry, as "/c/x.zip/dir/". */
-	public final String getName() {
+	public final String getPath() {
 		String path = fullPath();
 		return StringUtil.concat("/", path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1));
 	}
 
-	public final String getParent() {
+	public final String getURL() {
 		return StringUtil.concat("file:///", fullPath());
 	}
 
@@ -213,7 +210,7 @@ public final class ZipEntryHandle implements FileHandle {
 		return entry != null ? entry.getTime() : 0;
 	}
 
-	public final boolean isFolder() {
+	public final boolean isSystem() {
 		return false;
 	}
 

@@ -241,7 +241,7 @@ public class StreamsTest {
         open("c/");
         open("t.zip");
         FileHandle added = handle("c/t.zip/n.txt");
-        added.mkdir();
+        added.create();
         OutputStream out = added.openOutputStream();
         out.write("new".getBytes());
         out.close();
@@ -348,7 +348,7 @@ public class StreamsTest {
         FileHandle real = handle("c/p.bin");
         FileHandle file = (FileHandle) Proxy.newProxyInstance(FileHandle.class.getClassLoader(),
                 new Class<?>[] {FileHandle.class},
-                (proxy, method, args) -> method.getName().equals("getPath2") ? "/p.bin" : method.invoke(real, args));
+                (proxy, method, args) -> method.getName().equals("getName") ? "/p.bin" : method.invoke(real, args));
         SplicedInputStream spliced = new SplicedInputStream(new ConnectionInputStream(file));
         spliced.setSplice(new byte[] {9}, 0, 100);
         FileHandle result = FileTransfer.transfer(file, spliced, null, true);
