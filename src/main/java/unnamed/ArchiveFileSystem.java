@@ -39,7 +39,7 @@ public final class ArchiveFileSystem extends FileSystem {
 	 * Mounts the archive file at path. A file of 0 bytes is an empty archive; a file without a
 	 * readable central directory throws IOException.
 	 */
-	public void delete(String path) throws IOException {
+	public void mount(String path) throws IOException {
 		this.path = path;
 		entries = new Vector();
 		file = (FileHandle) FileConnections.open(null, path, 1);

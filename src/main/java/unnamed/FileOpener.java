@@ -39,7 +39,7 @@ public final class FileOpener {
 							try {
 								// An IOException here skips this component and continues leftward.
 								// mounts gets the entry only on success.
-								fs.delete(localLink.substring(0, q));
+								fs.mount(localLink.substring(0, q));
 							} catch (IOException ex) {
 								p = compName.lastIndexOf(47, lastPos - 1) - 1;
 								continue;
@@ -75,7 +75,7 @@ public final class FileOpener {
 						if (FileBrowser.isArchive(nextName)) {
 							fs = new ArchiveFileSystem();
 							try {
-								fs.delete(localLink.substring(0, q));
+								fs.mount(localLink.substring(0, q));
 							} catch (IOException ex) {
 								p = compName.lastIndexOf(47, lastPos - 1) - 1;
 								continue;
