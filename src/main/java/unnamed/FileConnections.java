@@ -18,7 +18,7 @@ public final class FileConnections {
 	}
 
 	public static Connection open(String path, String name) {
-		return open(path, name, 3);
+		return open(path, name, javax.microedition.io.Connector.READ_WRITE);
 	}
 
 	public static Connection open(String path, String name, int mode) {
@@ -33,9 +33,9 @@ public final class FileConnections {
 
 	public static Connection open(String link) {
 		if (link.startsWith("file://")) {
-			return FileOpener.open(link, 3);
+			return FileOpener.open(link, javax.microedition.io.Connector.READ_WRITE);
 		} else {
-			return Connector.open(link, 3);
+			return Connector.open(link, javax.microedition.io.Connector.READ_WRITE);
 		}
 	}
 
@@ -68,15 +68,13 @@ public final class FileConnections {
 				roots = FileConnectionWrapper.getRoots();
 				break;
 			case 2:
-				Enumeration en = com.siemens.mp.io.file.FileSystemRegistry.listRoots();
-				roots = FileBrowser.toArray(en);
+				roots = FileBrowser.toArray(com.siemens.mp.io.file.FileSystemRegistry.listRoots());
 				break;
 			case 3:
 				roots = MeFileAccess.listRoots();
 				break;
 			case 5:
-				Enumeration en2 = com.motorola.io.file.FileSystemRegistry.listRoots();
-				roots = FileBrowser.toArray(en2);
+				roots = FileBrowser.toArray(com.motorola.io.file.FileSystemRegistry.listRoots());
 				for (int i = 0; i < roots.length; i++) {
 					// For value 5, the first character of each root is dropped.
 					roots[i] = roots[i].substring(1);
@@ -119,11 +117,11 @@ public final class FileConnections {
 	 * Возвращает путь к новому временному файлу и запоминает его для
 	 * последующего удаления. Сам файл не создаётся.
 	 */
-	public static String createTempPath(String directoryekPath, boolean isCheckRoot) {
-		String dir = StringUtil.normalizePath(directoryekPath);
+	public static String createTempPath(String directoryPath, boolean inSameFolder) {
+		String dir = StringUtil.normalizePath(directoryPath);
 		String path;
-		if (!isCheckRoot) {
-			// A non-empty defaultRoot overrides dir. Otherwise dir is cut after the last char 47
+		if (!inSameFolder) {
+			// A non-empty defaultRoot overrides dir. Otherwise dir is cut after the last '/'
 			// before its first dot, or before its end.
 			if ((FileBrowser.defaultRoot.length() > 0)) {
 				FileBrowser.initRootOnce();
@@ -131,13 +129,13 @@ public final class FileConnections {
 			} else {
 				int pos = dir.indexOf(".");
 				if (pos >= 0) {
-					path = dir.substring(0, dir.lastIndexOf(47, pos) + 1);
+					path = dir.substring(0, dir.lastIndexOf('/', pos) + 1);
 				} else {
-					path = dir.substring(0, dir.lastIndexOf(47) + 1);
+					path = dir.substring(0, dir.lastIndexOf('/') + 1);
 				}
 			}
 		} else {
-			path = dir.substring(0, dir.lastIndexOf(47) + 1);
+			path = dir.substring(0, dir.lastIndexOf('/') + 1);
 		}
 		path = StringUtil.join(path, newTempName());
 		tempFiles.put(path, path);
