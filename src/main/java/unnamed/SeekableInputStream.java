@@ -12,17 +12,17 @@ public abstract class SeekableInputStream extends InputStream {
 	 * Returns where the first four bytes of code begin, as an absolute position, or -1. Position
 	 * is restored on normal return.
 	 */
-	public final int search(byte[] code, int startAt, int maxSearchLength, ProgressListener pl) throws IOException {
+	public final int search(byte[] code, int startAt, int endAt, ProgressListener pl) throws IOException {
 		int savedPosition = getPosition();
 		if (startAt >= 0) {
 			seek(startAt);
 		}
-		int searchIsAt = -1;
-		int prog = 0;
-		int didWhat = 0;
+		int matchStart = -1;
+		int matched = 0;
+		int sinceReport = 0;
 		// Progress is reported every 1% of the rest. Below 100 bytes this is 0, which is never
 		// reached, so advance is never called.
-		int doNotify = available() / 100;
+		int reportEvery = available() / 100;
 		if (pl != null) {
 			pl.setInfo(App.text(581),
                    StringUtil.concat("searching ", new String(code, 0, 4), " ..."));
@@ -36,40 +36,40 @@ public abstract class SeekableInputStream extends InputStream {
 		while (available() > 0) {
 			// find it
 			byte b = (byte) read();
-			if (b == code[prog]) {
-				if (searchIsAt < 0) {
-					searchIsAt = getPosition() - 1;
+			if (b == code[matched]) {
+				if (matchStart < 0) {
+					matchStart = getPosition() - 1;
 				}
-				prog++;
-				if (prog >= 4) {
+				matched++;
+				if (matched >= 4) {
 					break;
 				}
-			} else if (prog > 1) {
+			} else if (matched > 1) {
 				// a match may begin inside the failed one: go on from the byte after its start
-				seek(searchIsAt + 1);
-				searchIsAt = -1;
-				prog = 0;
+				seek(matchStart + 1);
+				matchStart = -1;
+				matched = 0;
 			} else {
 				if (b == code[0]) {
 					// this byte starts a new match
-					searchIsAt = getPosition() - 1;
-					prog = 1;
+					matchStart = getPosition() - 1;
+					matched = 1;
 				} else {
-					searchIsAt = -1;
-					prog = 0;
+					matchStart = -1;
+					matched = 0;
 				}
 			}
 			// stop at the search limit
-			if (maxSearchLength >= 0 && getPosition() >= maxSearchLength) {
-				// The limit is an absolute end offset: startAt 100 with limit 200 scans 100 bytes.
+			if (endAt >= 0 && getPosition() >= endAt) {
+				// endAt is an absolute end offset: startAt 100 with endAt 200 scans 100 bytes.
 				break;
 			}
 			if (pl == null) {
 				continue;
 			}
-			if (++didWhat == doNotify) {
-		        pl.advance(didWhat);
-		        didWhat = 0;
+			if (++sinceReport == reportEvery) {
+		        pl.advance(sinceReport);
+		        sinceReport = 0;
 		        pl.update();
 	        }
 	        if (pl.isCancelled()) {
@@ -78,7 +78,7 @@ public abstract class SeekableInputStream extends InputStream {
 		}
 	    seek(savedPosition);
 	    // A match cut short by the limit or the end is no match.
-	    return prog >= 4 ? searchIsAt : -1;
+	    return matched >= 4 ? matchStart : -1;
 	}
 
 	public abstract void seek(int i) throws IOException;
