@@ -122,7 +122,7 @@ public final class FileTransfer {
                         is.splice.seek(0);
                         data = new ByteArrayStream(is.splice).data;
                     }
-                    patchRange(file, data, is.spliceStart, is.sourceOffset);
+                    patchRange(file, data, is.spliceStart, is.replacedEnd);
                     if (l != null) {
                         l.advance(1);
                         l.update();

@@ -12,8 +12,8 @@ public final class SplicedInputStream extends SeekableInputStream {
 	private int position;
 	private int markPosition;
 	public int spliceStart;
-	private int sourceLength;// splice.length
-	public int sourceOffset;
+	private int spliceLength;// splice.length
+	public int replacedEnd;
 	private int spliceEnd;// start + splice.length
 	private int shift;
 	public SeekableInputStream splice;
@@ -41,21 +41,21 @@ public final class SplicedInputStream extends SeekableInputStream {
 		return base;
 	}
 
-	public final int setSplice(SeekableInputStream splice, int where, int spliceStart)
+	public final int setSplice(SeekableInputStream splice, int start, int end)
 			throws IOException {
 		this.splice = splice;
-		this.spliceStart = where;
-		this.sourceOffset = spliceStart;
-		this.sourceLength = splice.getLength();
-    this.spliceEnd = this.spliceStart + this.sourceLength;
+		this.spliceStart = start;
+		this.replacedEnd = end;
+		this.spliceLength = splice.getLength();
+    this.spliceEnd = this.spliceStart + this.spliceLength;
 		// shift is the net length change. A splice of length 10 at 100, replacing base up to 104,
 		// gives spliceEnd 110 and shift 6, so position 110 reads base 104.
-		this.shift = this.sourceLength - this.sourceOffset + this.spliceStart;
+		this.shift = this.spliceLength - this.replacedEnd + this.spliceStart;
 		return this.shift;
 	}
 
-	public final int setSplice(byte[] bytes, int where, int start) throws IOException {
-		return setSplice(new ByteArrayStream(bytes), where, start);
+	public final int setSplice(byte[] bytes, int start, int end) throws IOException {
+		return setSplice(new ByteArrayStream(bytes), start, end);
 	}
 
 	/**
@@ -64,8 +64,8 @@ public final class SplicedInputStream extends SeekableInputStream {
 	private void clearSplice() {
 		this.splice = null;
 		System.gc();
-		this.sourceOffset = -1;
-		this.sourceLength = -1;
+		this.replacedEnd = -1;
+		this.spliceLength = -1;
 		this.spliceStart = -1;
 		this.spliceEnd = -1;
 		this.shift = 0;
@@ -78,12 +78,12 @@ public final class SplicedInputStream extends SeekableInputStream {
 		}
 		int newLength;
 		if (this.shift > 0) {
-			newLength = additional + (this.base.getLength() - this.sourceOffset + this.sourceLength + this.shift);
+			newLength = additional + (this.base.getLength() - this.replacedEnd + this.spliceLength + this.shift);
 		} else {
 			if (this.shift < 0) {
-				newLength = additional + (this.base.getLength() - this.sourceOffset + this.sourceLength);
+				newLength = additional + (this.base.getLength() - this.replacedEnd + this.spliceLength);
 			} else {
-				newLength = additional + this.sourceLength;
+				newLength = additional + this.spliceLength;
 			}
 		}
 		return newLength;
@@ -103,7 +103,7 @@ public final class SplicedInputStream extends SeekableInputStream {
 	}
 
 	public final int read() throws IOException {
-    if (this.sourceLength >= 0 && position >= this.spliceStart) {
+    if (this.spliceLength >= 0 && position >= this.spliceStart) {
       if (position >= this.spliceEnd) {
         this.base.seek(position - this.shift);
         position++;
@@ -121,12 +121,12 @@ public final class SplicedInputStream extends SeekableInputStream {
 		return read(buf, 0, buf.length);
 	}
 
-	public final int read(byte[] buf, int offset, int i) throws IOException {
+	public final int read(byte[] buf, int offset, int length) throws IOException {
 	    int result=0;
-		if (this.sourceLength < 0) {
+		if (this.spliceLength < 0) {
       //there's no spliced inputstream
 			base.seek(position);
-			int n=this.base.read(buf, offset, i);
+			int n=this.base.read(buf, offset, length);
 			if (n > 0)
 				position+=n;
 			return n;
@@ -135,39 +135,39 @@ public final class SplicedInputStream extends SeekableInputStream {
 		if ((avail = this.available()) <= 0) {
 			return -1;
 		}
-		if (i > avail) {
-			i = avail;
+		if (length > avail) {
+			length = avail;
 		}
-		int splicePos;
-		int splicePosFrom;
+		int part;
+		int got;
 		// Each pass reads only up to the next boundary, so one call may span base, splice and
 		// shifted base.
-		while (i > 0) {
+		while (length > 0) {
 			if (position < this.spliceStart) {
-				if ((splicePos = this.spliceStart - position) <= i) {
+				if ((part = this.spliceStart - position) <= length) {
 				} else {
-					splicePos = i;
+					part = length;
 				}
 
 				base.seek(position);
-				splicePosFrom = this.base.read(buf, offset, splicePos);
+				got = this.base.read(buf, offset, part);
 			} else {
 			    if (position < this.spliceEnd) {
-					if ((splicePos = this.spliceEnd - position) <= i) {
+					if ((part = this.spliceEnd - position) <= length) {
 					} else {
-						splicePos = i;
+						part = length;
 					}
 					this.splice.seek(position - this.spliceStart);
-					splicePosFrom = this.splice.read(buf, offset, splicePos);
+					got = this.splice.read(buf, offset, part);
 				} else {
 					this.base.seek(position - this.shift);
-					splicePosFrom = this.base.read(buf, offset, i);
+					got = this.base.read(buf, offset, length);
 				}
 			}
-			position += splicePosFrom;
-			result += splicePosFrom;
-			offset += splicePosFrom;
-			i -= splicePosFrom;
+			position += got;
+			result += got;
+			offset += got;
+			length -= got;
 		}
 		return result;
 	}
