@@ -61,8 +61,8 @@ public final class ByteArrayStream extends SeekableInputStream {
 	}
 
 	/** Positions outside the array are clamped to its ends. */
-	public final void seek(int i) {
-		position = i < 0 ? 0 : i > data.length ? data.length : i;
+	public final void seek(int where) {
+		position = where < 0 ? 0 : where > data.length ? data.length : where;
 	}
 
 	public final int getPosition() {

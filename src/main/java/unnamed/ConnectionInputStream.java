@@ -26,7 +26,7 @@ public final class ConnectionInputStream extends SeekableInputStream {
 
 		this.file = file;
 		this.ensureNotClosed();
-		int i = position;
+		int savedPosition = position;
 		this.position = 0;
 
 		this.stream = this.file.openInputStream();
@@ -36,7 +36,7 @@ public final class ConnectionInputStream extends SeekableInputStream {
 		if (this.markable) {
 			this.stream.mark(this.available() + 256);
 		}
-		this.seek(i);
+		this.seek(savedPosition);
 		position = markPosition = 0;
 	}
 
@@ -73,7 +73,7 @@ public final class ConnectionInputStream extends SeekableInputStream {
 	/**
 	 * The read limit is ignored; reset seeks back to this position.
 	 */
-	public final void mark(int i) {
+	public final void mark(int readLimit) {
 		markPosition = position;
 	}
 
@@ -125,20 +125,20 @@ public final class ConnectionInputStream extends SeekableInputStream {
 		return n;
 	}
 
-	public final void seek(int i) throws IOException {
+	public final void seek(int where) throws IOException {
 		this.ensureOpen();
-		if (i == position) {
+		if (where == position) {
 			return;
 		}
-		if (i < 0) {
-			i = 0;
+		if (where < 0) {
+			where = 0;
 		} else {
-			if (i > this.getLength()) {
-				i = this.getLength();
+			if (where > this.getLength()) {
+				where = this.getLength();
 			}
 		}
 		// For example, at 500, seeking to 100 restarts at 0 and skips 100 bytes, not 400.
-		if (i < position) {
+		if (where < position) {
 			// seek backwards
 			if (this.markable) {
 				this.stream.reset();
@@ -146,11 +146,11 @@ public final class ConnectionInputStream extends SeekableInputStream {
 				this.stream.close();
 				this.stream = this.file.openInputStream();
 			}
-			FileBrowser.skipBytes(this.stream, i);
+			FileBrowser.skipBytes(this.stream, where);
 		} else {
-			FileBrowser.skipBytes(this.stream, i - position);
+			FileBrowser.skipBytes(this.stream, where - position);
 		}
-		position = i;
+		position = where;
 	}
 
 	public final int getPosition() {

@@ -43,7 +43,7 @@ public final class RangeInputStream extends SeekableInputStream {
 	public final void close() {
 	}
 
-	public final void mark(int i) {
+	public final void mark(int readLimit) {
 		markPosition = position;
 	}
 
@@ -95,19 +95,19 @@ public final class RangeInputStream extends SeekableInputStream {
 		return n;
 	}
 
-	public final void seek(int i) {
-		i += start;
-		if (i == position) {
+	public final void seek(int where) {
+		where += start;
+		if (where == position) {
 			return;
 		}
-		if (i < start) {
-			i = start;
+		if (where < start) {
+			where = start;
 		} else {
-			if (i > end) {
-				i = end;
+			if (where > end) {
+				where = end;
 			}
 		}
-		position = i;
+		position = where;
 	}
 
 	public final int getPosition() {

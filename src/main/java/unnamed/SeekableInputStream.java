@@ -81,7 +81,7 @@ public abstract class SeekableInputStream extends InputStream {
 	    return matched >= 4 ? matchStart : -1;
 	}
 
-	public abstract void seek(int i) throws IOException;
+	public abstract void seek(int where) throws IOException;
 
 	public abstract int getPosition();
 

@@ -98,7 +98,7 @@ public final class SplicedInputStream extends SeekableInputStream {
 		clearSplice();
 	}
 
-	public final void mark(int i) {
+	public final void mark(int readLimit) {
 		markPosition = position;
 	}
 
@@ -184,19 +184,19 @@ public final class SplicedInputStream extends SeekableInputStream {
 		return n;
 	}
 
-	public final void seek(int i) throws IOException {
-		if (i == position) {
+	public final void seek(int where) throws IOException {
+		if (where == position) {
 			return;
 		}
-		if (i < 0) {
-			i = 0;
+		if (where < 0) {
+			where = 0;
 		} else {
-			if (i > this.getLength()) {
-				i = this.getLength();
+			if (where > this.getLength()) {
+				where = this.getLength();
 			}
 		}
 		// Only position moves; nothing is read until the next read call.
-		this.position = i;
+		this.position = where;
 	}
 
 	public final int getPosition() {
