@@ -27,8 +27,8 @@ public final class ProgressIndicator implements ProgressListener {
 		this.value = value;
 	}
 
-	public final void advance(int value) {
-		this.value += value;
+	public final void advance(int amount) {
+		this.value += amount;
 	}
 
 	public final void setInfo(String name, String info) {
@@ -65,7 +65,7 @@ public final class ProgressIndicator implements ProgressListener {
 		return FileBrowser.cancelled;
 	}
 
-	public final void setIndeterminate(boolean b) {
-		indeterminate = b;
+	public final void setIndeterminate(boolean indeterminate) {
+		this.indeterminate = indeterminate;
 	}
 }

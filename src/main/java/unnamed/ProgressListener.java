@@ -8,7 +8,7 @@ public interface ProgressListener {
 
     public void setValue(long value);
 
-    public void advance(int value);
+    public void advance(int amount);
 
     public void setInfo(String name, String info);
 
@@ -20,5 +20,5 @@ public interface ProgressListener {
 
     public boolean isCancelled();
 
-    public void setIndeterminate(boolean b);
+    public void setIndeterminate(boolean indeterminate);
 }
