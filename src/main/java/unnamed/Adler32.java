@@ -28,6 +28,6 @@ public final class Adler32 {
 
 	public final long getValue() {
 		// Masked so a checksum with the top bit set comes back as a positive long.
-		return (long) checksum & 0xffffffffL;
+		return checksum & 0xffffffffL;
 	}
 }

@@ -28,7 +28,7 @@ public abstract class SeekableInputStream extends InputStream {
                    StringUtil.concat("searching ", new String(code, 0, 4), " ..."));
             pl.setIndeterminate(false);
             pl.setValue(getPosition());
-            pl.setTotal((long) (getPosition() + available()));
+            pl.setTotal(getPosition() + available());
             pl.update();
             if (pl.isCancelled())
                 return -1;
