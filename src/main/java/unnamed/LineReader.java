@@ -47,22 +47,22 @@ public final class LineReader extends Reader {
         if (markPos < 0) {
             dst = 0;
         } else {
-            int dropsInBuffer = bufferPos - markPos;
-            if (dropsInBuffer >= 0) {
+            int sinceMark = bufferPos - markPos;
+            if (sinceMark >= 0) {
                 markPos = -2;
                 dst = 0;
             } else {
                 int markLength = 0;
                 if (markLength <= buffer.length) {
-                    System.arraycopy(buffer, markPos, buffer, 0, dropsInBuffer);
+                    System.arraycopy(buffer, markPos, buffer, 0, sinceMark);
                     markPos = 0;
-                    dst = dropsInBuffer;
+                    dst = sinceMark;
                 } else {
                     char[] newbuffer = new char[markLength];
-                    System.arraycopy(buffer, markPos, newbuffer, 0, dropsInBuffer);
+                    System.arraycopy(buffer, markPos, newbuffer, 0, sinceMark);
                     buffer = newbuffer;
                     markPos = 0;
-                    dst = dropsInBuffer;
+                    dst = sinceMark;
                 }
                 bufferLength = dst;
                 bufferPos = bufferLength;
