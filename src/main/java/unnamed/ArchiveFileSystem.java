@@ -9,6 +9,8 @@ import java.util.Vector;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import javax.microedition.io.Connector;
+
 import app.archive.UnicodeExtraField;
 
 /**
@@ -42,7 +44,7 @@ public final class ArchiveFileSystem extends FileSystem {
 	public void mount(String path) throws IOException {
 		this.path = path;
 		entries = new Vector();
-		file = (FileHandle) FileConnections.open(null, path, 1);
+		file = (FileHandle) FileConnections.open(null, path, Connector.READ);
 		try {
 			if (!file.exists() || file.isDirectory()) {
 				throw new IOException("Not an archive");
@@ -352,7 +354,7 @@ public final class ArchiveFileSystem extends FileSystem {
 		// The temp file replaces the archive from firstChange to its end; transfer patches the
 		// archive in place or writes it anew through a temp file of its own, whose name must not
 		// be this one, made in the same millisecond.
-		FileHandle archive = (FileHandle) FileConnections.open(null, path, 3);
+		FileHandle archive = (FileHandle) FileConnections.open(null, path, Connector.READ_WRITE);
 		SplicedInputStream spliced = new SplicedInputStream(new ConnectionInputStream(archive));
 		spliced.setSplice(new ConnectionInputStream(temp), firstChange, length);
 		while (tempPath.endsWith(FileConnections.newTempName())) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -118,7 +119,7 @@ public final class MediaViewer extends Form implements CommandListener, PlayerLi
 		InputStream in = null;
 		Player player = null;
 		try {
-			file = (FileHandle) FileConnections.open(null, url.substring(8), 1);
+			file = (FileHandle) FileConnections.open(null, url.substring(8), Connector.READ);
 			in = file.openInputStream();
 			String type = ImageUtil.mediaType(url);
 			player = Manager.createPlayer(in, type);
