@@ -121,8 +121,7 @@ public final class MediaViewer extends Form implements CommandListener, PlayerLi
 		try {
 			file = (FileHandle) FileConnections.open(null, url.substring(8), Connector.READ);
 			in = file.openInputStream();
-			String type = ImageUtil.mediaType(url);
-			player = Manager.createPlayer(in, type);
+			player = Manager.createPlayer(in, ImageUtil.mediaType(url));
 			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();
