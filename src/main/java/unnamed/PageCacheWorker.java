@@ -11,7 +11,9 @@ public final class PageCacheWorker implements Runnable {
     public static PageCacheWorker instance;
     
     int state;
-    int progress;
+    // The action the worker was started with, 0 for a delete or a remove, -1 for none: for a
+    // store and once a run has ended.
+    int action;
 
     Vector entries;
     private Vector history;
@@ -37,19 +39,19 @@ public final class PageCacheWorker implements Runnable {
     
     public PageCacheWorker(final int action) {
         this.state = INIT;
-        this.progress = action;
+        this.action = action;
         Core.start(this);
     }
     
     public final void scheduleDeleteMarked() {
         this.state = DEL_MARKED;
-        this.progress = 0;
+        this.action = 0;
         Core.start(this);
     }
     
     public final void scheduleRemove(final Object[] params) {
         this.state = REMOVE;
-        this.progress = 0;
+        this.action = 0;
         this.args = params;
         Core.start(this);
     }
@@ -249,8 +251,8 @@ public final class PageCacheWorker implements Runnable {
         // We're done
         this.state = IDLE;
         // Both fields are reset on every outcome, failures included. isIdle needs state IDLE and
-        // progress -1 together.
-        this.progress = -1;
+        // action -1 together.
+        this.action = -1;
         
         if (justInited) {
             Gui.handleCommand(44 << 10);
@@ -264,7 +266,7 @@ public final class PageCacheWorker implements Runnable {
     }
     
     public static boolean isIdle() {
-        if (PageCacheWorker.instance != null && PageCacheWorker.instance.state == PageCacheWorker.IDLE && PageCacheWorker.instance.progress == -1) {
+        if (PageCacheWorker.instance != null && PageCacheWorker.instance.state == PageCacheWorker.IDLE && PageCacheWorker.instance.action == -1) {
             return true;
         }
         return false;
@@ -601,7 +603,7 @@ public final class PageCacheWorker implements Runnable {
     public final void scheduleStore(final CacheResource resource) {
         this.pendingResource = resource;
         this.state = STORE;
-        this.progress = -1;
+        this.action = -1;
         Core.start(this);
     }
     
