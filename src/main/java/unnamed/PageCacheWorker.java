@@ -70,14 +70,13 @@ public final class PageCacheWorker implements Runnable {
                 } // Falls through
             
                 case INIT: {
-                        final PageCacheWorker worker = this;
                         FileHandle urlFile = null;
                         boolean rebuild = false;
                         boolean upgrade = false;
 
-                        urlFile = worker.openUrlIndex();
+                        urlFile = openUrlIndex();
                         if (urlFile.exists()) {
-                            final String version = worker.readHeader(urlFile);
+                            final String version = readHeader(urlFile);
                             // A failed header read yields null, which also differs from "db420.1",
                             // so an unreadable index is rebuilt like one in another format.
                             upgrade = !"db420.1".equals(version);
@@ -96,74 +95,73 @@ public final class PageCacheWorker implements Runnable {
                             if (!Core.cacheDirExists) {
                                 App.closeQuietly(urlFile);
                                 FileBrowser.createFolders(Core.cacheDir);
-                                urlFile = worker.openUrlIndex();
+                                urlFile = openUrlIndex();
                             }
                             urlFile.create(); 
                             App.closeQuietly(urlFile);
                             
                             // Rebuild the index by browsing all entries in the cache
-                            if (worker.entries == null) {
-                                worker.entries = new Vector(0);
+                            if (this.entries == null) {
+                                this.entries = new Vector(0);
                             }
 
-                            FileHandle cle = null;
-                            FileHandle cf = null;
+                            FileHandle dir = null;
+                            FileHandle file = null;
                             DataInputStream dis = null;
                             // A failure partway leaves the pages read so far in entries, and they
                             // are still saved below.
                             try {
-                                cle = worker.openDirectory();
-                                final Enumeration cacheFiles = cle.listFiles();
-                                App.closeQuietly(cle);
+                                dir = openDirectory();
+                                final Enumeration cacheFiles = dir.listFiles();
+                                App.closeQuietly(dir);
                                 for ( ; cacheFiles.hasMoreElements(); ) {
-                                    final String fle = (String)cacheFiles.nextElement();
-                                    // Only names of the form coined in storeResource, "opm" + 4
-                                    // hex digits + ".omc", are taken as cache pages.
-                                    if (FileBrowser.isNavigable(fle) && fle.endsWith(".omc") && fle.startsWith("opm")) {
-                                        cf = worker.openFile(fle, 1);
-                                        dis = cf.openDataInputStream();
+                                    final String name = (String)cacheFiles.nextElement();
+                                    // Only file names that start with "opm" and end with ".omc",
+                                    // as storeResource coins them, are taken as cache pages; what
+                                    // lies between is not checked.
+                                    if (FileBrowser.isNavigable(name) && name.endsWith(".omc") && name.startsWith("opm")) {
+                                        file = openFile(name, 1);
+                                        dis = file.openDataInputStream();
 
                                         // Fields are read in the order storePage writes them:
-                                        // encoded mime, then url, then location. So COM_auto_uri
-                                        // holds the mime, COM_auto_loc the url and COM_auto_mime
-                                        // the location, and the slots below follow the index
-                                        // layout of saveIndex.
-                                        final String COM_auto_uri = Core.readEncoded(dis);
-                                        final String COM_auto_loc = dis.readUTF();
-                                        final String COM_auto_mime = dis.readUTF();
+                                        // encoded mime, then url, then location. The slots below
+                                        // follow the index layout of saveIndex.
+                                        final String mime = Core.readEncoded(dis);
+                                        final String url = dis.readUTF();
+                                        final String location = dis.readUTF();
                                         App.closeQuietly(dis);
-                                        App.closeQuietly(cf);
+                                        App.closeQuietly(file);
 
                                         final Object[] e = new Object[5];
-                                        e[0] = fle;
+                                        e[0] = name;
                                         // Keyed as storeResource keys them; "null" is empty.
-                                        e[1] = Urls.canonicalize(COM_auto_loc);
-                                        e[2] = Urls.canonicalize(COM_auto_mime);
+                                        e[1] = Urls.canonicalize(url);
+                                        e[2] = Urls.canonicalize(location);
                                         // Rebuilt entries all get the current time, so they start
                                         // out equally old for eviction.
                                         e[3] = new Long(System.currentTimeMillis());
-                                        e[4] = COM_auto_uri;
-                                        worker.entries.addElement(e);
+                                        e[4] = mime;
+                                        this.entries.addElement(e);
                                     }
                                 } // end-for
                             } catch(final Exception e) {
                             } finally {
                                 App.closeQuietly(dis);
-                                App.closeQuietly(cle);
-                                App.closeQuietly(cf);
+                                App.closeQuietly(dir);
+                                App.closeQuietly(file);
                             }
                             
-                            worker.saveIndex();
+                            this.saveIndex();
                         }
                         App.closeQuietly(urlFile);
 
                         // The list built above has already been written by saveIndex, so it is
                         // dropped and reloaded from the index file, the same path an intact index
                         // takes.
-                        worker.entries = new Vector(0);
-                        worker.history = new Vector(0);
-                        worker.marked = new Vector(0);
-                        worker.loadIndex();
+                        this.entries = new Vector(0);
+                        this.history = new Vector(0);
+                        this.marked = new Vector(0);
+                        this.loadIndex();
                         justInited = this.state == INIT;
                 }
                 break;
@@ -175,57 +173,56 @@ public final class PageCacheWorker implements Runnable {
                 break;
                 
                 case DEL_MARKED: {
-                    final PageCacheWorker worker = this;
-                    final int markedSize = worker.marked.size();
+                    final int markedSize = this.marked.size();
                     
                     for (int j = 0;  j < markedSize;  ++j) {
-                        final int entryIdx = ((Integer)worker.marked.elementAt(j)).intValue();
+                        final int entryIdx = ((Integer)this.marked.elementAt(j)).intValue();
                         Object[] entry = null;
                         // marked holds positions in entries; positions out of range are ignored.
-                        if (entryIdx >= 0 && entryIdx < worker.entries.size()) {
-                            entry = (Object[])worker.entries.elementAt(entryIdx);
+                        if (entryIdx >= 0 && entryIdx < this.entries.size()) {
+                            entry = (Object[])this.entries.elementAt(entryIdx);
                         }
                         
                         if (entry != null) {
                             final String name = (String)entry[0];
                             // Remove 1st(=oldest) occurence
-                            for (int i = 0;  i < worker.history.size();  ++i) {
-                                if (name.equals(((Object[])worker.history.elementAt(i))[0])) {
-                                    worker.history.removeElementAt(i);
+                            for (int i = 0;  i < this.history.size();  ++i) {
+                                if (name.equals(((Object[])this.history.elementAt(i))[0])) {
+                                    this.history.removeElementAt(i);
                                     break;
                                 }
                             }
 
                             // A page whose file cannot be deleted stays in entries and in marked,
                             // though its history item is already gone.
-                            if (worker.deleteFile(name)) {
+                            if (this.deleteFile(name)) {
                                 // Slots are nulled rather than removed, so later marked positions
                                 // in this pass still point at the same entries. Both lists are
                                 // compacted only after the loop.
-                                worker.entries.setElementAt(null, entryIdx);
-                                worker.marked.setElementAt(null, j);
+                                this.entries.setElementAt(null, entryIdx);
+                                this.marked.setElementAt(null, j);
                             }
                         }
                     }
                     
                     // A mark left over moves down by the pages deleted before it.
                     for (int j = 0;  j < markedSize;  ++j) {
-                        final Integer mark = (Integer)worker.marked.elementAt(j);
+                        final Integer mark = (Integer)this.marked.elementAt(j);
                         if (mark != null) {
                             int deleted = 0;
-                            for (int i = App.min(mark.intValue(), worker.entries.size());  --i >= 0; ) {
-                                if (worker.entries.elementAt(i) == null) {
+                            for (int i = App.min(mark.intValue(), this.entries.size());  --i >= 0; ) {
+                                if (this.entries.elementAt(i) == null) {
                                     deleted++;
                                 }
                             }
-                            worker.marked.setElementAt(new Integer(mark.intValue() - deleted), j);
+                            this.marked.setElementAt(new Integer(mark.intValue() - deleted), j);
                         }
                     }
-                    Core.compact(worker.entries);
-                    Core.compact(worker.marked);
-                    worker.hasMarked = !worker.marked.isEmpty();
+                    Core.compact(this.entries);
+                    Core.compact(this.marked);
+                    this.hasMarked = !this.marked.isEmpty();
                     
-                    worker.saveIndex();
+                    this.saveIndex();
                 }
                 break;
 
