@@ -281,11 +281,11 @@ public final class PageCacheWorker implements Runnable {
         return FileConnections.openFile(StringUtil.concat("file:///", Core.cacheDir, name), mode);
     }
 
-    private static String readHeader(final FileHandle afile) {
+    private static String readHeader(final FileHandle file) {
         DataInputStream dis = null;
         String version = null;
         try {
-            dis = afile.openDataInputStream();
+            dis = file.openDataInputStream();
             version = dis.readUTF();
         } catch(final IOException ioe) {
         } finally {
@@ -295,33 +295,33 @@ public final class PageCacheWorker implements Runnable {
     }
     
     private synchronized boolean storePage(CacheResource resource, final String name) {
-        FileHandle entry = null;
+        FileHandle file = null;
         DataOutputStream dos = null;
         byte[] encodedMime = null;
         int len = 0;
         boolean exists = false;
 
-        boolean newEntry;
+        boolean writeFile;
         try {
-            entry = openFile(name, 3);
-            exists = entry.exists();
+            file = openFile(name, 3);
+            exists = file.exists();
             // An unmodified page whose file exists is not rewritten; only its history item is
             // refreshed below.
-            newEntry = resource.isModified() || !exists;
-            if (newEntry) {
+            writeFile = resource.isModified() || !exists;
+            if (writeFile) {
                 resource.prepare();
             
                 encodedMime = Core.encode(StringUtil.isEmpty(resource.mime) ? "null" : resource.mime);
 
                 // Create or empty
                 if (exists) {
-                    entry.truncate(0);
+                    file.truncate(0);
                 }
                 else {
-                    entry.create();
+                    file.create();
                 }
                 
-                dos = entry.openDataOutputStream();
+                dos = file.openDataOutputStream();
                 
                 dos.writeShort(encodedMime.length);
                 dos.write(encodedMime); 
@@ -347,17 +347,17 @@ public final class PageCacheWorker implements Runnable {
                 }
                 
                 dos.flush();
-            } // endif new file (vs updating timestamp on existing file)
+            } // endif file written (else only the history item is refreshed)
         
-            final Object[] history_1 = new Object[8];
-            history_1[0] = name;
-            history_1[1] = resource.visitedUrl;
-            history_1[2] = resource.visitedLocation;
-            history_1[3] = new Integer(resource.scrollPosition);
-            history_1[4] = resource.formData;
-            history_1[5] = new Boolean(resource.posted);
-            history_1[6] = new Boolean(resource.fromCache);
-            history_1[7] = resource.title;
+            final Object[] item = new Object[8];
+            item[0] = name;
+            item[1] = resource.visitedUrl;
+            item[2] = resource.visitedLocation;
+            item[3] = new Integer(resource.scrollPosition);
+            item[4] = resource.formData;
+            item[5] = new Boolean(resource.posted);
+            item[6] = new Boolean(resource.fromCache);
+            item[7] = resource.title;
 
             // Update history
             boolean exit = false;
@@ -381,13 +381,13 @@ public final class PageCacheWorker implements Runnable {
             while (this.history.size() >= Core.maxHistory) {
                 this.history.removeElement(this.history.firstElement());
             }
-            this.history.addElement(history_1);
+            this.history.addElement(item);
             
         } catch(final Exception e) {
             return false;
         } finally { 
             App.closeQuietly(dos);
-            App.closeQuietly(entry);
+            App.closeQuietly(file);
         }
         
         return true;
@@ -437,36 +437,36 @@ public final class PageCacheWorker implements Runnable {
             }
         }
 
-        Object[] history_1 = null;
+        Object[] item = null;
         int historyIndex = -1;
         int historySize = this.history.size();
 
         // Look up the history entry of this file
         for (int i = 0;  i < historySize;  ++i) {
-            history_1 = (Object[])this.history.elementAt(i);
-            if (history_1[0].equals(key)) {
+            item = (Object[])this.history.elementAt(i);
+            if (item[0].equals(key)) {
                 historyIndex = i;
                 break;
             }
         }
         if (historyIndex == -1) {
-            history_1 = null;
+            item = null;
         }
 
-        return new Object[] { dis, history_1, key };
+        return new Object[] { dis, item, key };
     }
     
     private static long getCacheSizeKb() {
-        FileHandle cle = null;
+        FileHandle dir = null;
         long size = -1;
         try {
-            cle = openDirectory();
+            dir = openDirectory();
             // Bytes to KB: 5,000,000 >> 10 = 4882. On failure -1 is returned, which never exceeds
             // a non-negative limit, so size-based eviction does nothing.
-            size = (cle.getDirectorySize(true) >> 10);
+            size = (dir.getDirectorySize(true) >> 10);
         } catch(final Exception e) {
         }
-        App.closeQuietly(cle);
+        App.closeQuietly(dir);
         return size;
     }
   
@@ -475,7 +475,7 @@ public final class PageCacheWorker implements Runnable {
         // Starting from the current time, only entries with a strictly earlier timestamp can be
         // chosen. With none, false ends the eviction loop in storeResource.
         long oldest = System.currentTimeMillis();
-        Object[] entry = null, victim_1 = null;
+        Object[] entry = null, victim = null;
 
         for (int i = 0;  i < size;  ++i) {
             entry = (Object[])this.entries.elementAt(i);
@@ -485,13 +485,13 @@ public final class PageCacheWorker implements Runnable {
             final long ts = ((Long)entry[3]).longValue();
             if (oldest > ts) {
                 oldest = ts;
-                victim_1 = entry;
+                victim = entry;
             }
         }
 
         // Slots 1 and 2 are the stored url and location, which remove looks up again through
         // findEntry.
-        if (victim_1 != null && remove((String)victim_1[1], (String)victim_1[2])) {
+        if (victim != null && remove((String)victim[1], (String)victim[2])) {
             return true;
         }
         return false;
@@ -563,27 +563,27 @@ public final class PageCacheWorker implements Runnable {
     }
 
     private synchronized void loadIndex() {
-        DataInputStream dis_0 = null;
+        DataInputStream dis = null;
         FileHandle file = null;
         int size = 0;
         Object[] entry = null;
         try {
             file = openUrlIndex();
-            dis_0 = file.openDataInputStream();
+            dis = file.openDataInputStream();
 
-            if (dis_0 != null) {
+            if (dis != null) {
                 //header
-                dis_0.readUTF();
+                dis.readUTF();
                 
-                size = dis_0.readInt();
+                size = dis.readInt();
 
                 for (int i = 0;  i < size;  ++i) {
                     entry = new Object[5];
-                    entry[0] = dis_0.readUTF(); //name
-                    entry[1] = dis_0.readUTF(); //url
-                    entry[2] = dis_0.readUTF(); //location
-                    entry[3] = new Long(dis_0.readLong()); //timestamp
-                    entry[4] = dis_0.readUTF(); //mime
+                    entry[0] = dis.readUTF(); //name
+                    entry[1] = dis.readUTF(); //url
+                    entry[2] = dis.readUTF(); //location
+                    entry[3] = new Long(dis.readLong()); //timestamp
+                    entry[4] = dis.readUTF(); //mime
 
                     // Entries are appended, so the caller clears the list first. An error midway
                     // keeps the entries read so far.
@@ -592,7 +592,7 @@ public final class PageCacheWorker implements Runnable {
             } // endif index exists
         } catch(final Throwable t) {
         } finally {
-            App.closeQuietly(dis_0);
+            App.closeQuietly(dis);
             App.closeQuietly(file);
         }
     } 
@@ -604,24 +604,24 @@ public final class PageCacheWorker implements Runnable {
         Core.start(this);
     }
     
-    private boolean storeResource(final CacheResource resource_0) {
+    private boolean storeResource(final CacheResource resource) {
         boolean ret = false;
 
         try {
-            final String url = resource_0.url;
-            final String locn = resource_0.location;
-            final String mime = resource_0.mime;
+            final String url = resource.url;
+            final String locn = resource.location;
+            final String mime = resource.mime;
 
             // Look for an entry
-            Object[] entry_2 = null;
+            Object[] entry = null;
             // findEntry also sets the found entry's timestamp to now.
-            String name = (entry_2 = findEntry(url, locn, Core.strictCacheKeys)) != null ? (String)entry_2[0] : null;
+            String name = (entry = findEntry(url, locn, Core.strictCacheKeys)) != null ? (String)entry[0] : null;
 
             // This page was never saved
             if (name == null) {
                 // Coin a unique handle
                 int counter = 0;
-                final StringBuffer fle = new StringBuffer();
+                final StringBuffer fileName = new StringBuffer();
                 final StringBuffer buffer = new StringBuffer();
 
                 // Counters 0 to 0xFFFE are tried. If every one is taken, the loop stops on the
@@ -632,16 +632,16 @@ public final class PageCacheWorker implements Runnable {
                     // gives "0001a", trimmed to "001a", so the name is "opm001a.omc".
                     buffer.append("000").append(Integer.toHexString(counter).toLowerCase());
                     buffer.delete(0, buffer.length()-4);
-                    fle.setLength(0);
-                    fle.append("opm").append(buffer).append(".omc");
+                    fileName.setLength(0);
+                    fileName.append("opm").append(buffer).append(".omc");
                 } while (
-                    findByName(fle.toString()) != null
+                    findByName(fileName.toString()) != null
                     && ++counter < 0xFFFF)
                 ;
 
-                name = fle.toString();
+                name = fileName.toString();
 
-                final boolean stored = storePage(resource_0, name);
+                final boolean stored = storePage(resource, name);
                 if (stored) {
                     final Object[] e = new Object[5];
                     e[0] = StringUtil.nonNull(name);
@@ -657,7 +657,7 @@ public final class PageCacheWorker implements Runnable {
             }
             // Link/page already in cache - revisiting
             else {
-                ret = storePage(resource_0, name);
+                ret = storePage(resource, name);
             }
 
             // Keep the cache below its threshold
@@ -706,44 +706,44 @@ public final class PageCacheWorker implements Runnable {
     }
  
     private Object[] findEntry(final String url, final String locn, final boolean strict) {
-        String qe = null, le = null;
+        String urlKey = null, locationKey = null;
         // The literal "null", which storePage writes for empty fields, counts as empty.
         final String _url = (url != null && !"null".equals(url))?url:"", 
                      _locn = (locn != null && !"null".equals(locn))?locn:"";
 
-        qe = Urls.canonicalize(_url);
-        le = Urls.canonicalize(_locn);
+        urlKey = Urls.canonicalize(_url);
+        locationKey = Urls.canonicalize(_locn);
         if (strict) {
-            qe = Core.normalizeKey(qe);
-            le = Core.normalizeKey(le);
+            urlKey = Core.normalizeKey(urlKey);
+            locationKey = Core.normalizeKey(locationKey);
         }
 
         Object[] entry = null;
         Object[] partial = null;
         int size = this.entries.size();
-        String p1 = null, p2 = null;
+        String entryUrl = null, entryLocation = null;
 
         // entries must hold no null slots here.
         for (int i = 0;  i < size;  ++i) {
             entry = (Object[])this.entries.elementAt(i);
             
             if (strict) {
-                p1 = Core.normalizeKey(StringUtil.nonNull((String)entry[1]));
-                p2 = Core.normalizeKey(StringUtil.nonNull((String)entry[2]));
+                entryUrl = Core.normalizeKey(StringUtil.nonNull((String)entry[1]));
+                entryLocation = Core.normalizeKey(StringUtil.nonNull((String)entry[2]));
             } else {
-                p1 = StringUtil.nonNull((String)entry[1]);
-                p2 = StringUtil.nonNull((String)entry[2]);
+                entryUrl = StringUtil.nonNull((String)entry[1]);
+                entryLocation = StringUtil.nonNull((String)entry[2]);
             }
 
             // Hit on the requested URL; an empty one hits nothing here
-            if (qe.length() > 0 && p1.equals(qe)) {
+            if (urlKey.length() > 0 && entryUrl.equals(urlKey)) {
                 // Update timestamp
                 entry[3] = new Long(System.currentTimeMillis());
                 entries.setElementAt(entry, i);
                 return entry;
             }
             // First entry without URL whose location matches
-            if (partial == null && p1.length() == 0 && p2.equals(le)) {
+            if (partial == null && entryUrl.length() == 0 && entryLocation.equals(locationKey)) {
                 // Update timestamp
                 entry[3] = new Long(System.currentTimeMillis());
                 entries.setElementAt(entry, i);
@@ -759,15 +759,15 @@ public final class PageCacheWorker implements Runnable {
             return null;
         }
 
-        String name_1;
-        Object[] e_3;
+        String entryName;
+        Object[] entry;
         
         for (int i = 0, size = this.entries.size();  i < size;  ++i) {
-            e_3 = (Object[])this.entries.elementAt(i);
-            name_1 = (String)e_3[0];
+            entry = (Object[])this.entries.elementAt(i);
+            entryName = (String)entry[0];
 
-            if ((name_1 != null) && name_1.equals(name)) {
-                return e_3;
+            if ((entryName != null) && entryName.equals(name)) {
+                return entry;
             }
         }
 
