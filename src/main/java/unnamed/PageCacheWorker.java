@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 public final class PageCacheWorker implements Runnable {
 
     public static PageCacheWorker instance;
@@ -120,7 +122,7 @@ public final class PageCacheWorker implements Runnable {
                                     // as storeResource coins them, are taken as cache pages; what
                                     // lies between is not checked.
                                     if (FileBrowser.isNavigable(name) && name.endsWith(".omc") && name.startsWith("opm")) {
-                                        file = openFile(name, 1);
+                                        file = openFile(name, Connector.READ);
                                         dis = file.openDataInputStream();
 
                                         // Fields are read in the order storePage writes them:
@@ -270,11 +272,11 @@ public final class PageCacheWorker implements Runnable {
     }
 
     private static FileHandle openUrlIndex() {
-        return FileConnections.openFile(StringUtil.concat("file:///", Core.cacheDir, "dcache4.url"), 3);
+        return FileConnections.openFile(StringUtil.concat("file:///", Core.cacheDir, "dcache4.url"), Connector.READ_WRITE);
     }
 
     private static FileHandle openDirectory() {
-        return FileConnections.openFile(StringUtil.join("file:///", Core.cacheDir), 1);
+        return FileConnections.openFile(StringUtil.join("file:///", Core.cacheDir), Connector.READ);
     }
     
     private static FileHandle openFile(final String name, final int mode) {
@@ -303,7 +305,7 @@ public final class PageCacheWorker implements Runnable {
 
         boolean writeFile;
         try {
-            file = openFile(name, 3);
+            file = openFile(name, Connector.READ_WRITE);
             exists = file.exists();
             // An unmodified page whose file exists is not rewritten; only its history item is
             // refreshed below.
@@ -408,8 +410,7 @@ public final class PageCacheWorker implements Runnable {
         // The stream is returned open, with its file kept in currentFile; closing both falls to
         // the caller.
         if (streamIfHit) {
-            FileHandle file = null;
-            file = openFile(key, 1);
+            FileHandle file = openFile(key, Connector.READ);
             this.currentFile = file;
             try {
                 dis = file.openDataInputStream();
@@ -507,7 +508,7 @@ public final class PageCacheWorker implements Runnable {
                 dirty = this.saveIndex();
             }
             for (int i = 0; i < this.history.size(); ++i) {
-                if (((String)((Object[])this.history.elementAt(i))[0]).equals(entry[0])) {
+                if (((Object[])this.history.elementAt(i))[0].equals(entry[0])) {
                     history.removeElementAt(i); 
                     dirty = true;
                 }
