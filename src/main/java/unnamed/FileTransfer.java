@@ -95,24 +95,24 @@ public final class FileTransfer {
     }
 
     // Writes the spliced stream back into the file
-    public static FileHandle transfer(FileHandle file, SplicedInputStream s, ProgressListener l, boolean compact) throws IOException {
-        // al holds the spliced pieces of s. The cleanup loop below uses it whether or not compact
+    public static FileHandle transfer(FileHandle file, SplicedInputStream spliced, ProgressListener listener, boolean compact) throws IOException {
+        // pieces holds the pieces of spliced. The cleanup loop below uses it whether or not compact
         // is set.
-        Vector al = new Vector();
-        s.collect(al);
+        Vector pieces = new Vector();
+        spliced.collect(pieces);
         if (compact) {
             // Patch the file in place when possible
-            if (ready && s.computeTotalLength() < s.getLength()) {
+            if (ready && spliced.computeTotalLength() < spliced.getLength()) {
                 // The root source is closed before the file is reopened for writing.
-                s.getRoot().close();
-                if (l != null) {
-                    l.setValue(0);
-                    l.setTotal(al.size());
-                    l.update();
+                spliced.getRoot().close();
+                if (listener != null) {
+                    listener.setValue(0);
+                    listener.setTotal(pieces.size());
+                    listener.update();
                 }
                 file = reopen(file);
-                for (int i = 0; i < al.size(); ++i) {
-                    SplicedInputStream is = (SplicedInputStream) al.elementAt(i);
+                for (int i = 0; i < pieces.size(); ++i) {
+                    SplicedInputStream is = (SplicedInputStream) pieces.elementAt(i);
                     byte[] data;
                     // A ByteArrayStream already holds its bytes. Any other splice is rewound and
                     // read fully into memory.
@@ -123,80 +123,79 @@ public final class FileTransfer {
                         data = new ByteArrayStream(is.splice).data;
                     }
                     patchRange(file, data, is.spliceStart, is.replacedEnd);
-                    if (l != null) {
-                        l.advance(1);
-                        l.update();
+                    if (listener != null) {
+                        listener.advance(1);
+                        listener.update();
                     }
                 }
             } else { // Else proceed slow method through temporary file
                 // Slow path: the whole spliced stream is written to a temp file, which then takes
                 // the original's name.
-                String qqq = file.getPath();
-                String tt = FileConnections.createTempPath(qqq, true);
-                FileHandle temp = (FileHandle) FileConnections.open(null, tt);
+                String folder = file.getPath();
+                String tempPath = FileConnections.createTempPath(folder, true);
+                FileHandle temp = (FileHandle) FileConnections.open(null, tempPath);
                 temp.create();
                 OutputStream fileOut = temp.openOutputStream();
-                s.seek(0);
-                if (l != null) {
-                    l.setValue(0);
-                    l.setTotal(s.getLength());
-                    l.update();
+                spliced.seek(0);
+                if (listener != null) {
+                    listener.setValue(0);
+                    listener.setTotal(spliced.getLength());
+                    listener.update();
                 }
                 byte[] buffer = new byte[65536];
-                while (s.available() > 0) {
-                    int length = s.read(buffer);
+                while (spliced.available() > 0) {
+                    int length = spliced.read(buffer);
                     fileOut.write(buffer, 0, length);
-                    if (l != null) {
-                        l.advance(length);
-                        l.update();
+                    if (listener != null) {
+                        listener.advance(length);
+                        listener.update();
                     }
                 }
                 fileOut.flush();
                 fileOut.close();
-                // The root is closed only after the copy, because s reads from it.
-                s.getRoot().close();
+                // The root is closed only after the copy, because spliced reads from it.
+                spliced.getRoot().close();
                 file = reopen(file);
-                String temp_path2 = file.getName();
+                String name = file.getName();
                 // Deleting the file frees its name for the rename.
                 file.delete();
                 file.close();
-                boolean rn = temp.rename(temp_path2);
+                boolean renamed = temp.rename(name);
                 temp.close();
                 // If the rename fails, the temp file is copied under the original name instead.
-                if (!rn) {
-                    FileBrowser.transferPath(tt, PathUtils.joinPath(qqq, temp_path2), 4, null, null);
+                if (!renamed) {
+                    FileBrowser.transferPath(tempPath, PathUtils.joinPath(folder, name), 4, null, null);
                 }
-                FileConnections.unregisterTemp(tt);
+                FileConnections.unregisterTemp(tempPath);
                 // The caller gets a new handle opened on the original path.
-                file = (FileHandle) FileConnections.open(qqq, temp_path2);
+                file = (FileHandle) FileConnections.open(folder, name);
             }
         }
-        if (l != null) {
-            l.setValue(0);
-            l.setTotal(al.size());
-            l.update();
+        if (listener != null) {
+            listener.setValue(0);
+            listener.setTotal(pieces.size());
+            listener.update();
         }
         // Close the splice sources and delete the files they were read from
-        for (int i = 0; i < al.size(); ++i) {
-            SplicedInputStream sp = (SplicedInputStream) al.elementAt(i);
-            SplicedInputStream has1 = sp;
+        for (int i = 0; i < pieces.size(); ++i) {
+            SplicedInputStream sp = (SplicedInputStream) pieces.elementAt(i);
             String path = null;
-            SeekableInputStream input = has1.splice;
+            SeekableInputStream input = sp.splice;
             // The piece is closed first, then its splice source.
             sp.close();
             if (input instanceof ConnectionInputStream) {
-                FileHandle accsource = ((ConnectionInputStream) input).file;
+                FileHandle sourceFile = ((ConnectionInputStream) input).file;
                 input.close();
-                path = PathUtils.joinPath(accsource.getPath(), accsource.getName());
-                if (l != null) {
-                    l.setInfo(App.text(14), path);
-                    l.advance(1);
-                    l.update();
+                path = PathUtils.joinPath(sourceFile.getPath(), sourceFile.getName());
+                if (listener != null) {
+                    listener.setInfo(App.text(14), path);
+                    listener.advance(1);
+                    listener.update();
                 }
                 // A splice read from a file has that file unregistered as temp, then deleted.
                 FileConnections.unregisterTemp(path);
-                accsource.delete();
-                accsource.close();
+                sourceFile.delete();
+                sourceFile.close();
             } else {
                 input.close();
             }
