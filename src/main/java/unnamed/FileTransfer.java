@@ -249,26 +249,15 @@ public final class FileTransfer {
      * Writes low byte first. For example, 0x12345678 is written as 78 56 34 12.
      */
     public static void writeLittleInt(OutputStream out, int i) throws IOException {
-        int b1, b2, b3;
         out.write(i & 255);
-        b1 = i >> 8;
-        b1 = b1 & 255;
-        out.write(b1);
-        b2 = i >> 16;
-        b2 = b2 & 255;
-        out.write(b2);
-        b3 = i >>> 24;
-        b3 = b3 & 255;
-        out.write(b3);
+        out.write((i >> 8) & 255);
+        out.write((i >> 16) & 255);
+        out.write((i >>> 24) & 255);
     }
 
     public static void writeLittleShort(OutputStream out, int i) throws IOException {
-        int b, b1;
-        b = i & 255;
-        out.write(b);
-        b1 = i >> 8;
-        b1 = b1 & 255;
-        out.write(b1);
+        out.write(i & 255);
+        out.write((i >> 8) & 255);
     }
 
     /**
