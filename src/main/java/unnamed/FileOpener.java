@@ -23,76 +23,76 @@ public final class FileOpener {
 			String localLink = link.substring(prefixLength);
 			if (!StringUtil.endsWithSlash(localLink)) {
 				// look for an archive among the parent path parts
-				String compName = localLink.substring(0, localLink.lastIndexOf(47)), baseName, nextName;
+				String folderPath = localLink.substring(0, localLink.lastIndexOf('/')), mountPath, extension;
 				FileSystem fs=null;
 				// Scans dotted components right to left, so the rightmost mounted or archive
 				// component wins. The last name is excluded, so a file named like an archive opens
 				// as a plain file.
-				int p = compName.length() - 1, lastPos, q;
-				while ((lastPos = compName.lastIndexOf(46, p)) >= 0) {
-					q = localLink.indexOf(47, lastPos);
-					baseName = localLink.substring(0, q + 1);
-					if ((fs = (FileSystem) mounts.get(baseName)) == null) {// not mounted yet
-						nextName = localLink.substring(lastPos, q);
-						if (FileBrowser.isArchive(nextName)) {
+				int from = folderPath.length() - 1, lastPos, slashPos;
+				while ((lastPos = folderPath.lastIndexOf('.', from)) >= 0) {
+					slashPos = localLink.indexOf('/', lastPos);
+					mountPath = localLink.substring(0, slashPos + 1);
+					if ((fs = (FileSystem) mounts.get(mountPath)) == null) {// not mounted yet
+						extension = localLink.substring(lastPos, slashPos);
+						if (FileBrowser.isArchive(extension)) {
 							fs = new ArchiveFileSystem();
 							try {
 								// An IOException here skips this component and continues leftward.
 								// mounts gets the entry only on success.
-								fs.mount(localLink.substring(0, q));
+								fs.mount(localLink.substring(0, slashPos));
 							} catch (IOException ex) {
-								p = compName.lastIndexOf(47, lastPos - 1) - 1;
+								from = folderPath.lastIndexOf('/', lastPos - 1) - 1;
 								continue;
 							}
-							mounts.put(baseName, fs);
+							mounts.put(mountPath, fs);
 						} else {
-							p = compName.lastIndexOf(47, lastPos - 1) - 1;
+							from = folderPath.lastIndexOf('/', lastPos - 1) - 1;
 							continue;
 						}
 					}
 					// count references to the mount
-					Integer i;
+					Integer count;
 					// unmount removes the entry whatever this count is.
-					if ((i = (Integer) mountRefs.get(baseName)) == null) {
-						mountRefs.put(baseName, new Integer(1));
+					if ((count = (Integer) mountRefs.get(mountPath)) == null) {
+						mountRefs.put(mountPath, new Integer(1));
 					} else {
-						mountRefs.put(baseName, new Integer(i.intValue() + 1));
+						mountRefs.put(mountPath, new Integer(count.intValue() + 1));
 					}
-					return fs.openConnection(localLink.substring(q + 1), mode);
+					return fs.openConnection(localLink.substring(slashPos + 1), mode);
 				}
 				// With no archive in the path, the target opens as a plain device file.
 				return FileConnections.openFile(localLink, mode);
 			} else {
 				// look for an archive anywhere in the path
-				String compName = localLink, baseName, nextName;
+				String folderPath = localLink, mountPath, extension;
 				FileSystem fs;
-				int p = compName.length() - 1, lastPos, q;
-				while ((lastPos = compName.lastIndexOf(46, p)) >= 0) {
-					q = localLink.indexOf(47, lastPos);
-					baseName = localLink.substring(0, q + 1);
-					if ((fs = (FileSystem) mounts.get(baseName)) == null) {
-						nextName = localLink.substring(lastPos, q);
-						if (FileBrowser.isArchive(nextName)) {
+				int from = folderPath.length() - 1, lastPos, slashPos;
+				while ((lastPos = folderPath.lastIndexOf('.', from)) >= 0) {
+					slashPos = localLink.indexOf('/', lastPos);
+					mountPath = localLink.substring(0, slashPos + 1);
+					if ((fs = (FileSystem) mounts.get(mountPath)) == null) {
+						extension = localLink.substring(lastPos, slashPos);
+						if (FileBrowser.isArchive(extension)) {
 							fs = new ArchiveFileSystem();
 							try {
-								fs.mount(localLink.substring(0, q));
+								fs.mount(localLink.substring(0, slashPos));
 							} catch (IOException ex) {
-								p = compName.lastIndexOf(47, lastPos - 1) - 1;
+								from = folderPath.lastIndexOf('/', lastPos - 1) - 1;
 								continue;
 							}
-							mounts.put(baseName, fs);
+							mounts.put(mountPath, fs);
 						} else {
-							p = compName.lastIndexOf(47, lastPos - 1) - 1;
+							from = folderPath.lastIndexOf('/', lastPos - 1) - 1;
 							continue;
 						}
 					}
-					Integer i;
-					if ((i = (Integer) mountRefs.get(baseName)) == null) {
-						mountRefs.put(baseName, new Integer(1));
+					Integer count;
+					if ((count = (Integer) mountRefs.get(mountPath)) == null) {
+						mountRefs.put(mountPath, new Integer(1));
 					} else {
-						mountRefs.put(baseName, new Integer(i.intValue() + 1));
+						mountRefs.put(mountPath, new Integer(count.intValue() + 1));
 					}
-					return fs.openConnection(localLink.substring(q + 1), mode);
+					return fs.openConnection(localLink.substring(slashPos + 1), mode);
 				}
 				return FileConnections.openFile(localLink, mode);
 			}
@@ -121,16 +121,16 @@ public final class FileOpener {
 		if (StringUtil.isEmpty(name)) {
 			return;
 		}
-		String s1;
-		Vector files = new Vector();
+		String mountPath;
+		Vector nested = new Vector();
 		for (Enumeration e = mounts.keys(); e.hasMoreElements();) {
-			if (((s1 = (String) e.nextElement()).startsWith(name)) && !(s1.equals(name))) {
-				files.addElement(s1);
+			if (((mountPath = (String) e.nextElement()).startsWith(name)) && !(mountPath.equals(name))) {
+				nested.addElement(mountPath);
 			}
 		}
-		// recurse into names, so that the deepest level is unmounted
+		// recurse into the nested mounts, so that the deepest level is unmounted
 		// first, and the outermost level is unmounted last
-		for (Enumeration en = files.elements(); en.hasMoreElements();) {
+		for (Enumeration en = nested.elements(); en.hasMoreElements();) {
 			unmount((String) en.nextElement());
 		}
 		FileSystem fs;
@@ -146,14 +146,14 @@ public final class FileOpener {
     StringBuffer msg = new StringBuffer();
     // One failure does not stop the rest; all messages are thrown together at the end.
     for (Enumeration e = mounts.keys(); e.hasMoreElements();) {
-      String s = (String) e.nextElement();
+      String mountPath = (String) e.nextElement();
       try {
-        unmount(s);
+        unmount(mountPath);
       } catch (Exception ex) {
         if (msg.length() > 0) {
           msg.append("; ");
         }
-        msg.append(s).append(": ").append(ex.toString());
+        msg.append(mountPath).append(": ").append(ex.toString());
       }
     }
     if (msg.length() > 0) {
