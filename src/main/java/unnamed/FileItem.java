@@ -21,7 +21,7 @@ public class FileItem {
 	public void setName(String name) {
 		this.name = name;
 	}
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
@@ -52,8 +52,7 @@ public class FileItem {
 	}
 
 	public int hashCode() {
-		int hash = name.hashCode();
-		return hash;
+		return name.hashCode();
 	}
 
 	public boolean equals(Object obj) {
