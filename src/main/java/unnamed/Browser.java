@@ -4,7 +4,7 @@ import lib.Display;
 import lib.MIDlet;
 
 /**
- * Every lifecycle step goes to BrowserController, which is given this MIDlet and its display.
+ * Starting and pausing go to BrowserController, which is given this MIDlet and its display.
  */
 public class Browser extends MIDlet {
 
@@ -19,6 +19,6 @@ public class Browser extends MIDlet {
 	/**
 	 * Does nothing here.
 	 */
-	public void destroyApp(boolean arg0) { }
+	public void destroyApp(boolean unconditional) { }
 
 }
