@@ -411,8 +411,8 @@ public final class App {
     public static void showTextInput(String title, String text, int lines, int mode, boolean ok, boolean plain,
             Object owner, boolean cancel, int predictive) {
         TextInput input = new TextInput(title, text);
-        input.addCommand(MainScreen.commands[9]);
-        input.addCommand(MainScreen.commands[10]);
+        input.addCommand(MainScreen.commands[MainScreen.OK]);
+        input.addCommand(MainScreen.commands[MainScreen.CANCEL]);
         input.setCommandListener(fileBrowser());
         show(input);
     }

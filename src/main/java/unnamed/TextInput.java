@@ -23,7 +23,7 @@ public final class TextInput extends TextBox {
 	/** Drops the screen's commands and listener once its text has been taken. */
 	public final void dispose() {
 		setCommandListener(null);
-		removeCommand(MainScreen.commands[9]);
-		removeCommand(MainScreen.commands[10]);
+		removeCommand(MainScreen.commands[MainScreen.OK]);
+		removeCommand(MainScreen.commands[MainScreen.CANCEL]);
 	}
 }
