@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * Settings and services of the page cache. Core is no class of the Static registry, so its
  * settings are kept when a new MIDlet instance resets the program.
@@ -68,7 +70,7 @@ public final class Core {
 		FileHandle folder = null;
 		try {
 			cacheDirExists = cacheEnabled
-					&& (folder = FileConnections.openFile(StringUtil.join("file:///", cacheDir), 1)).exists();
+					&& (folder = FileConnections.openFile(StringUtil.join("file:///", cacheDir), Connector.READ)).exists();
 		} catch (Exception e) {
 			cacheDirExists = false;
 		} finally {
