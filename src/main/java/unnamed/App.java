@@ -264,7 +264,7 @@ public final class App {
     /** The id whose key string is key, or -1. */
     public static int keyId(String key) {
         text(0);
-        for (java.util.Enumeration e = texts.keys(); e.hasMoreElements();) {
+        for (Enumeration e = texts.keys(); e.hasMoreElements();) {
             Integer id = (Integer) e.nextElement();
             if (texts.get(id).equals(key)) {
                 return id.intValue();
