@@ -50,7 +50,10 @@ public final class App {
     public static boolean paletteChanged;
 
     // Device.
-    /** 0 generic; 2 and 4 are phones with their own path rules (see MeFileAccess, FileBrowser). */
+    /**
+     * 0 generic; 2 and 4 are phones with their own path rules (see MeFileAccess, FileBrowser), 6
+     * one that gets the page cache's files written in 16 KB steps (PageCacheWorker).
+     */
     public static int platform;
     /** 3 has an archive attribute, 6 writes files in 16 KB steps. */
     public static int deviceType;

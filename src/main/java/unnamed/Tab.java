@@ -38,7 +38,7 @@ public final class Tab implements Runnable {
     public byte index;
     /** 0 for a browsing tab; the task number for a task. */
     public int kind;
-    /** Bit 4: the tab shows a page. */
+    /** Flag 4: the tab shows a page. */
     public int flags;
     /** The screen the tab shows: LIST, VIEWER, or another screen's id. */
     public int screen;
