@@ -16,14 +16,14 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
 
 import app.archive.RecordCache;
 import f.core.rms.RmsStores;
 import lib.Connector;
-import lib.Display;
-import lib.MIDlet;
 
 /**
  * The program's shared state: its settings, lists and texts, and the helpers every part uses.

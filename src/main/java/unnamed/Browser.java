@@ -1,7 +1,7 @@
 package unnamed;
 
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Starting and pausing go to BrowserController, which is given this MIDlet and its display.

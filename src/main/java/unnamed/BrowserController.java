@@ -1,9 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Starts, resumes, pauses and ends the file manager for the Browser MIDlet.

@@ -15,10 +15,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import app.archive.FileTypes;
-
-import lib.List;
 
 /**
  * File manager: browsing, copying, renaming, deleting and the import/export of the

@@ -3,8 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-
-import lib.List;
+import javax.microedition.lcdui.List;
 
 /**
  * A list of the program's entries, such as the folder bookmarks.

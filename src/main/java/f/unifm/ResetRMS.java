@@ -6,12 +6,11 @@ import f.core.rms.RmsStores;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreNotFoundException;
-
-import lib.Display;
-import lib.Form;
-import lib.MIDlet;
 
 /**
  * MIDlet that deletes record stores, either the ones ticked in the list or every store the device
