@@ -57,7 +57,7 @@ public final class RecordCache {
         // Lookup ignores case, so "Name" and "name" refer to the same record.
         int index = indexOf(key);
         if (index == -1) return null;
-        RecordStore rs = lib.RecordStore.dpenRecordStore(storeName, false);
+        RecordStore rs = RecordStore.openRecordStore(storeName, false);
         try {
             // Each lookup opens and closes the store, and the store is closed even if the read
             // throws.
@@ -94,7 +94,7 @@ public final class RecordCache {
      * 写入字节载荷。
      */
     public final void putBytes(String key, byte[] value) throws Exception {
-        RecordStore rs = lib.RecordStore.dpenRecordStore(storeName, false);
+        RecordStore rs = RecordStore.openRecordStore(storeName, false);
         try {
             // Null values are stored
             // as zero-length records.  
@@ -152,7 +152,7 @@ public final class RecordCache {
         if (index == -1) {
             return false;
         }
-        RecordStore rs = lib.RecordStore.dpenRecordStore(storeName, false);
+        RecordStore rs = RecordStore.openRecordStore(storeName, false);
         try {
             // Both vectors drop the same position, which keeps them aligned before the index is
             // rewritten.
@@ -218,7 +218,7 @@ public final class RecordCache {
      * 读取索引记录并恢复 keys/recordIds。
      */
     private final void loadIndex() throws Exception {
-        RecordStore rs = lib.RecordStore.dpenRecordStore(storeName, true);
+        RecordStore rs = RecordStore.openRecordStore(storeName, true);
         try {
             if (rs.getNumRecords() > 0) {
                 byte[] raw = rs.getRecord(1);

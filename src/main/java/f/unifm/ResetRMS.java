@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
@@ -72,7 +73,7 @@ public class ResetRMS extends MIDlet implements CommandListener {
 					try {
 						// A store that does not exist is skipped without notice; any other failure
 						// is shown on the form and keeps the app open.
-						lib.RecordStore.feleteRecordStore(RmsStores.storeName(i));
+						RecordStore.deleteRecordStore(RmsStores.storeName(i));
 					} catch(RecordStoreNotFoundException ex) {
 					} catch(Exception ex) {
 						form.append(ex.toString());
@@ -80,10 +81,10 @@ public class ResetRMS extends MIDlet implements CommandListener {
 					}
 		} else if(command == deleteAllCommand) {
 			// Deletes every store the device lists, not only the ones named in RmsStores.
-			String[] stores = lib.RecordStore.fistRecordStores();
+			String[] stores = lib.RecordStore.listRecordStores();
 			for(int i = 0; i < stores.length; i++) {
 				try {
-					lib.RecordStore.feleteRecordStore(stores[i]);
+					RecordStore.deleteRecordStore(stores[i]);
 				} catch(RecordStoreNotFoundException ex) {
 				} catch(Exception ex) {
 					form.append(ex.toString());
