@@ -55,7 +55,7 @@ public class ResetRMS extends MIDlet implements CommandListener {
 		notifyPaused();
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
@@ -63,7 +63,7 @@ public class ResetRMS extends MIDlet implements CommandListener {
 	 * Any command other than the two delete commands falls through with finished still true, so
 	 * the app exits.
 	 */
-	public void commandAction(Command command, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		boolean finished = true;
 		if(command == clearCommand) {
 			// List indices follow RmsStores.labels, so index i maps to the store name for that
