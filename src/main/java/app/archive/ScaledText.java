@@ -67,7 +67,7 @@ public final class ScaledText extends Widget {
         prepareGraphics(g);
         g.setColor(0xffffff);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
-        tl.draw(g, tx, ty, 0, Graphics.HCENTER, getStyle());
+        tl.draw(g, tx, ty, 0, Graphics.HCENTER, getTextColor());
         endPaint();
     }
 

@@ -61,11 +61,11 @@ public final class TextLayout {
 
     /**
      * Draws the lines from the first one down from y, each placed at x by the horizontal anchor
-     * (a Graphics constant such as HCENTER), in the colour style.
+     * (a Graphics constant such as HCENTER), in the given colour.
      */
-    public final void draw(Graphics g, int x, int y, int first, int anchor, int style) {
+    public final void draw(Graphics g, int x, int y, int first, int anchor, int color) {
         g.setFont(font);
-        g.setColor(style);
+        g.setColor(color);
         for (int i = first; i < lines.length; ++i) {
             g.drawString(lines[i], x, y, anchor | Graphics.TOP);
             y += font.getHeight();

@@ -85,7 +85,7 @@ public abstract class Widget {
     }
 
     /** The colour the widget's text is drawn in: black. */
-    public final int getStyle() {
+    public final int getTextColor() {
         return 0x000000;
     }
 }
