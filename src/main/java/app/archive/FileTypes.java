@@ -315,12 +315,12 @@ public final class FileTypes {
 
     /**
      * Gets the MIME type for a given audio file.
-     * @param extension name of the file.
+     * @param file name of the file.
      * @return a string with the proper MIME type, or <code>null</code> if the
      * extension is not supported.
      */
-    public static final String audioMimeType(String extension) {
-        if (extension == null) { return null; }
+    public static final String audioMimeType(String file) {
+        if (file == null) { return null; }
 
         // The device list is fetched again here if the earlier attempt failed or clears() reset
         // it. If it is still null, every lookup below returns null.
@@ -328,8 +328,8 @@ public final class FileTypes {
             loadSupportedContentTypes();
         }
         String contentType = null;
-        // The argument can be a whole file name; only the part found by getExtension is compared.
-        String ext = ByteCodec.getExtension(extension);
+        // Only the part of the name found by getExtension is compared.
+        String ext = ByteCodec.getExtension(file);
         if (ext != null) {
             //
             // .mp1, .mp2, .mp3 and .mpu = MPEG audio file.
@@ -490,18 +490,18 @@ public final class FileTypes {
 
     /**
      * Gets the MIME type for a given video file.
-     * @param extension name of the file.
+     * @param file name of the file.
      * @return a string with the proper MIME type, or <code>null</code> if the
      * extension is not supported.
      */
-    public static final String videoMimeType(String extension) {
-        if (extension == null) { return null; }
+    public static final String videoMimeType(String file) {
+        if (file == null) { return null; }
 
         if (supportedContentTypes == null) {
             loadSupportedContentTypes();
         }
         String contentType = null;
-        String ext = ByteCodec.getExtension(extension);
+        String ext = ByteCodec.getExtension(file);
         if (ext != null) {
             //
             // .3gp, .3g2, .3gpp, .3gp2 and .3gpp2 = 3GPP file.
