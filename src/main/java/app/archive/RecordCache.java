@@ -131,8 +131,7 @@ public final class RecordCache {
      * 写入 int 载荷。
      */
     public final void putInt(String key, int value) throws Exception {
-        byte[] bytes = Codec.fromInt(value);
-        putBytes(key, bytes);
+        putBytes(key, Codec.fromInt(value));
     }
 
     /**
@@ -140,8 +139,7 @@ public final class RecordCache {
      */
     public final void putLong(String key, long value)
             throws Exception {
-        byte[] bytes = Codec.fromLong(value);
-        putBytes(key, bytes);
+        putBytes(key, Codec.fromLong(value));
     }
 
     /**
