@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -164,14 +165,14 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     /**
      * Only one operation runs at a time. A request made while one runs is not queued: an alert
-     * names both codes and the request is dropped. Priority 1 is the lowest thread priority.
+     * names both codes and the request is dropped. The worker runs at the lowest thread priority.
      */
     public final void startOperation(int op) {
         if (!running) {
             // Set here too, so a second request before the worker starts is turned away.
             running = true;
             operation = op;
-            (worker = App.startThread(this)).setPriority(1);
+            (worker = App.startThread(this)).setPriority(Thread.MIN_PRIORITY);
             return;
         }
         MainScreen.alert(1500, App.text(389),
@@ -355,7 +356,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     refreshItems();
                     App.dirty = true;
                     break;
-                // Rename, where '*' (42) in the pattern stands for the old base name or extension.
+                // Rename, where '*' in the pattern stands for the old base name or extension.
                 // A star counts only at the start or end of the base or extension part; a star
                 // elsewhere makes that part contribute nothing.
                 case 8: {
@@ -372,14 +373,14 @@ public final class FileBrowser implements Runnable, CommandListener {
                     setLabel((String) selected.lastElement());
                     // Examples: "*_old.txt" turns "a.doc" into "a_old.txt", and "new*.*" turns it
                     // into "newa.doc".
-                    if (searchPattern.indexOf(42) == -1) {
+                    if (searchPattern.indexOf('*') == -1) {
                         single = true;
                     } else {
                         wildcard = true;
                         String patternBase = getBaseName(searchPattern);
                         String patternExt = getExtensionNoDot(searchPattern);
                         int star;
-                        if (patternBase.length() > 0 && (star = patternBase.indexOf(42)) >= 0) {
+                        if (patternBase.length() > 0 && (star = patternBase.indexOf('*')) >= 0) {
                             if (star == 0) {
                                 namePrefix = "*";
                                 nameSuffix = patternBase.substring(star + 1);
@@ -391,7 +392,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                             namePrefix = patternBase;
                         }
                         int extStar;
-                        if (patternExt.length() > 0 && (extStar = patternExt.indexOf(42)) >= 0) {
+                        if (patternExt.length() > 0 && (extStar = patternExt.indexOf('*')) >= 0) {
                             if (extStar == 0) {
                                 extPrefix = "*";
                                 extSuffix = patternExt.substring(extStar + 1);
@@ -534,7 +535,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     FileHandle file = null;
                     BufferedInput input = null;
                     try {
-                        file = (FileHandle) FileConnections.open(null, tab.filePath, 1);
+                        file = (FileHandle) FileConnections.open(null, tab.filePath, Connector.READ);
                         tab.fileLength = dataLength = (int) file.getSize();
                         input = new BufferedInput(file.openInputStream());
                         int pageSize = tab.viewMode == 3 ? App.hexPageSize : App.textPageSize;
@@ -705,7 +706,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 case 37: {
                     Sync.setEnabled(false);
                     fileConn = (FileHandle) FileConnections.open(null,
-                            StringUtil.concat(getCurrentPath(), selectedName), 1);
+                            StringUtil.concat(getCurrentPath(), selectedName), Connector.READ);
                     if (App.backupState == null) {
                         App.backupState = App.readBackup((DataInputStream) (in = fileConn.openDataInputStream()), null);
                         App.closeQuietly(in);
@@ -1327,7 +1328,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             // A ".base64" suffix is stripped. Without it, the decoded output gets the same name
             // and replaces the input file.
             int dot;
-            if ((dot = selectedName.lastIndexOf(46)) != -1 && selectedName.endsWith(".base64")) {
+            if ((dot = selectedName.lastIndexOf('.')) != -1 && selectedName.endsWith(".base64")) {
                 targetName = selectedName.substring(0, dot);
             } else {
                 targetName = selectedName;
@@ -1502,7 +1503,8 @@ public final class FileBrowser implements Runnable, CommandListener {
     public static boolean ensureFolder(String folder, boolean report) {
         FileHandle file = null;
         try {
-            if (!(file = (FileHandle) FileConnections.open(null, folder, 3)).exists() || !file.isDirectory()) {
+            if (!(file = (FileHandle) FileConnections.open(null, folder, Connector.READ_WRITE)).exists()
+                    || !file.isDirectory()) {
                 file.mkdir();
             }
         } catch (Exception e) {
@@ -1518,7 +1520,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     /**
      * Missing parents are created first, recursing up to the nearest existing folder. A path left
-     * with no '/' (47) makes substring throw, which ends the recursion with false.
+     * with no '/' makes substring throw, which ends the recursion with false.
      */
     public static boolean createFolders(String folder) {
         try {
@@ -1528,7 +1530,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if (folder.charAt(folder.length() - 1) == '/') {
                 folder = folder.substring(0, folder.length() - 1);
             }
-            if (!createFolders(folder.substring(0, folder.lastIndexOf(47)))) {
+            if (!createFolders(folder.substring(0, folder.lastIndexOf('/')))) {
                 return false;
             }
             return ensureFolder(StringUtil.concat(folder, "/"), false);
@@ -1614,7 +1616,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 String current = getCurrentPath();
                 // The search starts before the trailing slash: "/a/b/" gives slash 2, parent "/a/"
                 // and label "b/".
-                int slash = getCurrentPath().lastIndexOf(47, getCurrentPath().length() - 2);
+                int slash = getCurrentPath().lastIndexOf('/', getCurrentPath().length() - 2);
                 tab.labels[tab.index] = getCurrentPath().substring(slash + 1);
                 int nextOperation;
                 if (slash != -1) {
@@ -1751,7 +1753,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static String[] listEntries(String dir) {
         FileHandle folder = null;
         try {
-            String[] names = toArray((folder = (FileHandle) FileConnections.open(null, dir, 1)).list("*",
+            String[] names = toArray((folder = (FileHandle) FileConnections.open(null, dir, Connector.READ)).list("*",
                     App.showHidden));
             int sortColumn = App.sortColumn;
             boolean descending = App.sortDescending;
@@ -1806,7 +1808,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static Enumeration listMatching(String dir, String pattern, boolean includeHidden) {
         FileHandle folder = null;
         try {
-            return (folder = (FileHandle) FileConnections.open(null, dir, 1)).list(pattern, includeHidden);
+            return (folder = (FileHandle) FileConnections.open(null, dir, Connector.READ)).list(pattern, includeHidden);
         } catch (Exception e) {
             return null;
         } finally {
@@ -1971,7 +1973,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 }
                 int c;
                 // CR and LF are kept; with stopAtLineEnd the first one ends the read.
-                if ((c = read & 0xff) != 10 && c != 13) {
+                if ((c = read & 0xff) != '\n' && c != '\r') {
                     if (c != 0) {
                         // A lead byte 0xC0–0xDF takes one continuation byte, and 0xE0–0xEF takes
                         // two. Four-byte sequences, stray continuation bytes and NUL are dropped.
@@ -2083,7 +2085,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      */
     public static String normalizeName(String name, int inputMode, boolean folder) {
         if (inputMode != 41) {
-            int dot = (name = sanitizeFileName(name, inputMode == 8)).lastIndexOf(46);
+            int dot = (name = sanitizeFileName(name, inputMode == 8)).lastIndexOf('.');
             if (name.length() > 255) {
                 // An extension of under five characters, dot included, is kept: a 300-character
                 // name ending in ".txt" keeps its first 255 characters before the dot plus ".txt".
@@ -2105,25 +2107,25 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command != MainScreen.commands[9] && command != List.SELECT_COMMAND
+        if (command != MainScreen.commands[MainScreen.OK] && command != List.SELECT_COMMAND
                 || !MainScreen.instance.handleSelect(displayable, this)) {
             boolean editor = MainScreen.isEditor(displayable);
-            if (command == MainScreen.commands[9] && !editor && !(displayable instanceof List)) {
+            if (command == MainScreen.commands[MainScreen.OK] && !editor && !(displayable instanceof List)) {
                 onInput(displayable instanceof TextInput ? ((TextInput) displayable).getString() : "", displayable);
                 return;
             }
-            if (command == MainScreen.commands[10] && !editor) {
+            if (command == MainScreen.commands[MainScreen.CANCEL] && !editor) {
                 reset();
                 return;
             }
-            if (command == MainScreen.commands[10] && editor) {
+            if (command == MainScreen.commands[MainScreen.CANCEL] && editor) {
                 ((TextInput) displayable).dispose();
                 showBookmarks();
                 return;
             }
             // OK in the editor while editing a folder bookmark. selectedIndex -1 inserts the text
             // in sorted order; otherwise it replaces that entry.
-            if (command == MainScreen.commands[9] && editor && editingBookmark) {
+            if (command == MainScreen.commands[MainScreen.OK] && editor && editingBookmark) {
                 TextInput input = (TextInput) displayable;
                 Vector bookmarks = App.folderBookmarks;
                 if (selectedIndex != -1 && selectedIndex < bookmarks.size()) {
@@ -2139,7 +2141,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 TabManager.post(53394);
                 return;
             }
-            if (command == MainScreen.commands[4] && displayable instanceof ListScreen
+            if (command == MainScreen.commands[MainScreen.BACK] && displayable instanceof ListScreen
                     && ((ListScreen) displayable).parent != null) {
                 App.show((Displayable) ((ListScreen) displayable).parent);
                 return;
@@ -2397,7 +2399,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         // Swaps the extension for the view's default; for example, "notes.txt" becomes "notes.col"
         // in view 11.
         if (useExtension && !getExtension(fileName = selectedName).equals(getDefaultExtension())) {
-            int dot = selectedName.lastIndexOf(46);
+            int dot = selectedName.lastIndexOf('.');
             fileName = StringUtil.concat(selectedName.substring(0, dot != -1 ? dot : selectedName.length()),
                     getDefaultExtension());
         }
@@ -2622,7 +2624,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         String argument;
         if (command != null) {
             int separator;
-            argument = (separator = command.indexOf(0)) < command.length() - 1 ? command.substring(separator + 1)
+            argument = (separator = command.indexOf('\0')) < command.length() - 1 ? command.substring(separator + 1)
                     : "";
         } else {
             argument = "";
@@ -2774,7 +2776,8 @@ public final class FileBrowser implements Runnable, CommandListener {
         String destination = StringUtil.ensureSlash(targetPath);
         FileHandle folder = null;
         try {
-            String[] names = toArray((folder = (FileHandle) FileConnections.open(null, sourceFolder, 1)).listFiles());
+            String[] names = toArray(
+                    (folder = (FileHandle) FileConnections.open(null, sourceFolder, Connector.READ)).listFiles());
             progress.total = names.length;
             for (int i = 0; i < names.length; i++) {
                 progress.current = i;
@@ -2806,7 +2809,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (StringUtil.notEmpty(folder)) {
             FileHandle file = null;
             try {
-                if ((file = FileConnections.openFile(folder, 1)).isDirectory() && file.canWrite()) {
+                if ((file = FileConnections.openFile(folder, Connector.READ)).isDirectory() && file.canWrite()) {
                     defaultRoot = folder;
                 }
             } catch (Throwable e) {}
@@ -3070,7 +3073,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     public static String getExtension(String name) {
         int dot;
-        if ((dot = name.lastIndexOf(46)) != -1) {
+        if ((dot = name.lastIndexOf('.')) != -1) {
             return name.substring(dot);
         }
         return "";
@@ -3086,7 +3089,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     public static String getBaseName(String name) {
         int dot;
-        if ((dot = name.lastIndexOf(46)) != -1) {
+        if ((dot = name.lastIndexOf('.')) != -1) {
             return name.substring(0, dot);
         }
         return name;
@@ -3234,7 +3237,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static long getTimestamp(String filePath) {
         FileHandle file = null;
         try {
-            return StringUtil.localTime((file = (FileHandle) FileConnections.open(null, filePath, 1))
+            return StringUtil.localTime((file = (FileHandle) FileConnections.open(null, filePath, Connector.READ))
                     .getLastModified());
         } catch (Exception e) {
             return StringUtil.now();
@@ -3244,11 +3247,11 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     public static String getFileName(String filePath) {
-        return filePath.substring(filePath.lastIndexOf(47) + 1);
+        return filePath.substring(filePath.lastIndexOf('/') + 1);
     }
 
     public static String getParentPath(String filePath) {
-        return filePath.substring(0, filePath.lastIndexOf(47) + 1);
+        return filePath.substring(0, filePath.lastIndexOf('/') + 1);
     }
 
     /**
@@ -3256,7 +3259,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * gives "x.txt".
      */
     public static String getParentName(String filePath) {
-        return filePath.substring(filePath.lastIndexOf(47, filePath.length() - 2) + 1);
+        return filePath.substring(filePath.lastIndexOf('/', filePath.length() - 2) + 1);
     }
 
     public static String cleanName(String name) {
@@ -3364,7 +3367,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if (start >= pattern.length()) {
                 return true;
             }
-            int nextStar = pattern.indexOf(42, start);
+            int nextStar = pattern.indexOf('*', start);
             String part;
             if ((part = pattern.substring(start, nextStar != -1 ? nextStar : pattern.length())).length()
                     + start >= pattern.length()) {
@@ -3527,7 +3530,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if ((name = (String) names.nextElement()).endsWith(".obml")) {
                     String filePath = StringUtil.join(folder, "/", name);
                     try {
-                        skipBytes(stream = (file = (FileHandle) FileConnections.open(null, filePath, 1))
+                        skipBytes(stream = (file = (FileHandle) FileConnections.open(null, filePath, Connector.READ))
                                 .openDataInputStream(), 14L);
                         String title = stream.readUTF();
                         short length;
@@ -3589,7 +3592,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     try {
                         App.closeQuietly(file);
                         if (!App.noFolderCreation
-                                && !(file = (FileHandle) FileConnections.open(folder, "/", 1)).exists()) {
+                                && !(file = (FileHandle) FileConnections.open(folder, "/", Connector.READ)).exists()) {
                             App.closeQuietly(file);
                             createFolders(StringUtil.ensureSlash(folder));
                         }
@@ -3788,7 +3791,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                             label = url.substring(8);
                         }
                         int slash;
-                        if ((slash = label.lastIndexOf(47, label.length() - 2)) >= 0) {
+                        if ((slash = label.lastIndexOf('/', label.length() - 2)) >= 0) {
                             label = label.substring(slash + 1);
                         }
                         entries.addElement(new Object[]{url.substring(8), new Integer(5), label, null});
@@ -3805,7 +3808,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     String label = root = (String) roots.nextElement();
                     if (rootNames != null && rootNames.length() > 0) {
                         int separator;
-                        if ((separator = rootNames.indexOf(59)) != -1) {
+                        if ((separator = rootNames.indexOf(';')) != -1) {
                             label = rootNames.substring(0, separator);
                             rootNames = rootNames.substring(separator + 1);
                         } else {
@@ -3821,7 +3824,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 }
             }
             if (entries.isEmpty()) {
-                folder = (FileHandle) FileConnections.open(null, rootPath, 1);
+                folder = (FileHandle) FileConnections.open(null, rootPath, Connector.READ);
                 if (!App.noFolderCreation && !folder.exists()) {
                     createFolders(rootPath);
                 }
@@ -3919,7 +3922,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     public static FileHandle openConnection(String filePath) {
         try {
-            return (FileHandle) FileConnections.open(null, filePath, 1);
+            return (FileHandle) FileConnections.open(null, filePath, Connector.READ);
         } catch (Exception e) {
             reportError(e);
             return null;
@@ -3947,7 +3950,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             String property = System.getProperty(key);
             if (label && (property == null || property.equals("null")) && currentRoot != null
                     && StringUtil.endsWithSlash(property = currentRoot.substring(
-                            currentRoot.lastIndexOf(47, currentRoot.length() - 2)))) {
+                            currentRoot.lastIndexOf('/', currentRoot.length() - 2)))) {
                 property = property.substring(0, property.length() - 1);
             }
             return property;
@@ -3969,7 +3972,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         int height = -1;
         try {
             long size;
-            if ((size = (file = (FileHandle) FileConnections.open(null, filePath, 1)).getSize()) > 0L) {
+            if ((size = (file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).getSize()) > 0L) {
                 Image thumbnail = ImageDecoder.readThumbnail(file.openDataInputStream());
                 if (ImageDecoder.width != -1) {
                     width = ImageDecoder.width;
@@ -4133,7 +4136,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         InputStream stream = null;
         try {
             if (!(file = (FileHandle) FileConnections.open(null, StringUtil.concat(StringUtil.ensureSlash(folder), name),
-                    1)).exists()) {
+                    Connector.READ)).exists()) {
                 return null;
             }
             if (!asText) {
@@ -4260,7 +4263,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     return 3;
                 }
                 // A missing source throws with text 163.
-                if (!(sourceFile = (FileHandle) FileConnections.open(null, source, 1)).exists()) {
+                if (!(sourceFile = (FileHandle) FileConnections.open(null, source, Connector.READ)).exists()) {
                     throw new IOException(App.textWith(163, source));
                 }
                 // This branch lists the source's children and transfers each one, going on while
@@ -4287,7 +4290,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                     App.closeQuietly(destinationFile);
                     App.closeQuietly(sourceFile);
                     String[] names = toArray(
-                            (sourceFile = (FileHandle) FileConnections.open(null, source, 1)).list("*", true));
+                            (sourceFile = (FileHandle) FileConnections.open(null, source, Connector.READ)).list("*",
+                                    true));
                     App.closeQuietly(sourceFile);
                     int result = 1;
                     for (int i = 0; i < names.length && (result == 1 || result == 2) && !cancelled; i++) {
@@ -4369,7 +4373,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         FileHandle file = null;
         long size;
         try {
-            if ((file = (FileHandle) FileConnections.open(null, filePath, 1)).isDirectory()) {
+            if ((file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).isDirectory()) {
                 if ((size = file.getDirectorySize(recursive)) < 0L) {
                     size = -2L;
                 }
@@ -4392,7 +4396,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         long size = -1L;
         FileHandle file = null;
         try {
-            if ((file = (FileHandle) FileConnections.open(null, filePath, 1)).isDirectory()) {
+            if ((file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).isDirectory()) {
                 size = -2L;
             } else if (file instanceof ZipEntryHandle) {
                 ZipEntryHandle zipEntry;
@@ -4413,7 +4417,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static boolean[] getAttributes(String filePath) {
         FileHandle file = null;
         try {
-            FileHandle handle = file = (FileHandle) FileConnections.open(null, filePath, 1);
+            FileHandle handle = file = (FileHandle) FileConnections.open(null, filePath, Connector.READ);
             boolean[] flags;
             (flags = new boolean[3])[0] = handle.isHidden();
             flags[1] = !handle.canWrite();
@@ -4429,7 +4433,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static boolean exists(String filePath) {
         FileHandle file = null;
         try {
-            return (file = (FileHandle) FileConnections.open(null, filePath, 1)).exists();
+            return (file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).exists();
         } catch (Exception e) {
             return false;
         } finally {
@@ -4440,7 +4444,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static long getFreeSpace(String filePath) {
         FileHandle file = null;
         try {
-            return (file = (FileHandle) FileConnections.open(null, filePath, 1)).getAvailableSize();
+            return (file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).getAvailableSize();
         } catch (Exception e) {
             return -1L;
         } finally {
@@ -4451,7 +4455,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private static long getTotalSpace(String filePath) {
         FileHandle file = null;
         try {
-            return (file = (FileHandle) FileConnections.open(null, filePath, 1)).getTotalSize();
+            return (file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).getTotalSize();
         } catch (Exception e) {
             return -1L;
         } finally {
@@ -4493,7 +4497,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         FileHandle file = null;
         InputStream stream = null;
         try {
-            if (!(file = (FileHandle) FileConnections.open(null, filePath, 1)).exists()) {
+            if (!(file = (FileHandle) FileConnections.open(null, filePath, Connector.READ)).exists()) {
                 return null;
             }
             long size = file.getSize();
