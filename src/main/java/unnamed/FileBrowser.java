@@ -604,12 +604,12 @@ public final class FileBrowser implements Runnable, CommandListener {
                 case 29: {
                     boolean show = true;
                     form = new MediaViewer();
-                    App.show((Displayable) form);
+                    App.show(form);
                     if (form.open(StringUtil.concat(getCurrentPath(), selectedName)) != null) {
                         show = false;
                     } else {
                         form = null;
-                        App.show((Displayable) MainScreen.instance);
+                        App.show(MainScreen.instance);
                         MainScreen.alert(1000, App.text(37), App.text(549), 1);
                     }
                     showResult = show;
@@ -683,7 +683,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     Sync.setEnabled(false);
                     if (App.backupState == null) {
                         App.backupState = App.writeBackup((DataOutputStream) out, null);
-                        tab.perform(App.action(53383), (String) null, (String) null);
+                        tab.perform(App.action(53383), null, null);
                         break;
                     }
                     removePendingTarget();
@@ -712,7 +712,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                         App.closeQuietly(in);
                         App.closeQuietly(fileConn);
                         if (App.backupState != null) {
-                            tab.perform(App.action(53384), (String) null, (String) null);
+                            tab.perform(App.action(53384), null, null);
                             break;
                         }
                     } else if (App.readBackup((DataInputStream) (in = fileConn.openDataInputStream()),
@@ -853,12 +853,12 @@ public final class FileBrowser implements Runnable, CommandListener {
                     if (form == null) {
                         result = true;
                     } else {
-                        App.show((Displayable) form);
+                        App.show(form);
                         if (form.open(StringUtil.concat(getCurrentPath(), selectedName)) != null) {
                             show = false;
                         } else {
                             form = null;
-                            App.show((Displayable) MainScreen.instance);
+                            App.show(MainScreen.instance);
                             MainScreen.alert(1000, App.text(37), App.text(549), 1);
                         }
                         result = show;
@@ -898,9 +898,9 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
         App.closeQuietly(out);
         App.closeQuietly(in);
-        App.closeQuietly((Object) null);
+        App.closeQuietly(null);
         App.closeQuietly(fileConn);
-        App.closeQuietly((Object) null);
+        App.closeQuietly(null);
         buffer.setLength(0);
         MainScreen.instance.hideProgress();
         if (operation == 47) {
@@ -923,7 +923,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         // Set by refreshItems and by operations that change what is listed.
         if (needsRefresh) {
             needsRefresh = false;
-            App.show((Displayable) MainScreen.instance);
+            App.show(MainScreen.instance);
             if (tab.page != null && tab.page.loaded && tab.hasFlag(4)) {
                 tab.reload(true, false);
             } else if (viewType == 9) {
@@ -968,7 +968,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             } catch (Exception e) {
                 infoText = e.toString();
             } finally {
-                App.closeQuietly((Object) null);
+                App.closeQuietly(null);
             }
         } else {
             infoText = "";
@@ -1202,7 +1202,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
         tab.edited = false;
         tab.refresh();
-        App.show((Displayable) MainScreen.instance);
+        App.show(MainScreen.instance);
     }
 
     /**
@@ -1334,7 +1334,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 targetName = selectedName;
             }
         }
-        App.closeQuietly((Object) null);
+        App.closeQuietly(null);
         String outFile;
         writeData(outFile = StringUtil.concat(getCurrentPath(), targetName), result, result.length);
         messageId = 0;
@@ -1546,7 +1546,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             }
             return processEntries(target, false, false, false, owner, listener);
         } finally {
-            App.closeQuietly((Object) null);
+            App.closeQuietly(null);
         }
     }
 
@@ -1664,7 +1664,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 String lowerName = StringUtil.toLower(name);
                 String lowerSelected = StringUtil.toLower(current);
                 if (isTextFile(lowerName)) {
-                    beginPrint(App.defaultViewType, (String) null);
+                    beginPrint(App.defaultViewType, null);
                     return;
                 }
                 if (lowerName.endsWith(".obml") || lowerName.endsWith(".omc") && lowerName.startsWith("opm")) {
@@ -1714,7 +1714,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     public static String[] listFiles(String dir) {
         Vector files;
-        String[] result = new String[(files = collectFiles(dir, (Vector) null)).size()];
+        String[] result = new String[(files = collectFiles(dir, null)).size()];
         files.copyInto(result);
         return result;
     }
@@ -1777,7 +1777,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                                 break;
                             case 2:
                                 row[2] = String.valueOf(getTimestamp(text.append("file:///").append(dir)
-                                        .append((String) row[0]).toString()));
+                                        .append(row[0]).toString()));
                                 rows.setElementAt(row, i);
                                 break;
                             default:
@@ -2143,7 +2143,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             }
             if (command == MainScreen.commands[MainScreen.BACK] && displayable instanceof ListScreen
                     && ((ListScreen) displayable).parent != null) {
-                App.show((Displayable) ((ListScreen) displayable).parent);
+                App.show(((ListScreen) displayable).parent);
                 return;
             }
             if (displayable instanceof TextInput) {
@@ -2170,7 +2170,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             mode = 0;
         }
         MainScreen.instance.currentTab.pendingAction = 0;
-        App.show((Displayable) MainScreen.instance);
+        App.show(MainScreen.instance);
     }
 
     /**
@@ -2178,7 +2178,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * the current folder.
      */
     private void returnToMode() {
-        App.show((Displayable) MainScreen.instance);
+        App.show(MainScreen.instance);
         if (nextPath.length() != 0 && mode != 4 && mode != 5) {
             path = nextPath;
             nextPath = "";
@@ -2210,20 +2210,20 @@ public final class FileBrowser implements Runnable, CommandListener {
             case 7:
                 mode = 0;
                 newName = name;
-                App.show((Displayable) MainScreen.instance);
+                App.show(MainScreen.instance);
                 startOperation(7);
                 return;
             case 8: {
                 Tab editor;
-                if ((editor = TabManager.editorTab((Tab) null)) != null && displayable != null
+                if ((editor = TabManager.editorTab(null)) != null && displayable != null
                         && displayable instanceof TextInput) {
-                    App.show((Displayable) MainScreen.instance);
+                    App.show(MainScreen.instance);
                     editor.applyInput(name, ((TextInput) displayable).getSelection());
                     return;
                 }
                 if (StringUtil.notEmpty(name)) {
                     searchPattern = name;
-                    App.show((Displayable) MainScreen.instance);
+                    App.show(MainScreen.instance);
                     startOperation(8);
                 }
                 return;
@@ -2231,7 +2231,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             case 10:
                 mode = 0;
                 newName = name;
-                App.show((Displayable) MainScreen.instance);
+                App.show(MainScreen.instance);
                 startOperation(10);
                 return;
             case 26:
@@ -2363,7 +2363,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      */
     public final void startPaste() {
         if (StringUtil.isEmpty(App.screenshotDir)) {
-            App.startThread((Runnable) new Tab(MainScreen.instance.currentTab, 0, 14));
+            App.startThread(new Tab(MainScreen.instance.currentTab, 0, 14));
             return;
         }
         MainScreen.resetCapture();
@@ -2982,7 +2982,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 return;
             }
             if (MainScreen.isCanvasShown()) {
-                App.show((Displayable) MainScreen.instance);
+                App.show(MainScreen.instance);
                 MainScreen.instance.repaint();
                 return;
             }
@@ -3017,7 +3017,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             }
             App.freeMemory();
             if (MainScreen.isCanvasShown()) {
-                App.show((Displayable) MainScreen.instance);
+                App.show(MainScreen.instance);
                 MainScreen.instance.repaint();
             }
             player = null;
@@ -3474,7 +3474,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             try {
                 byte[] data = new byte[chunk];
                 int read;
-                for (long remaining = length; remaining > 0L && !cancelled; remaining -= (long) read) {
+                for (long remaining = length; remaining > 0L && !cancelled; remaining -= read) {
                     int count;
                     if (remaining >= data.length) {
                         count = data.length;
@@ -3897,7 +3897,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     public static void closeConnection(Tab tab) {
         currentRoot = null;
         App.closeQuietly(tab.getConnection());
-        tab.setConnection((ContentConnection) null);
+        tab.setConnection(null);
         mimeType = null;
     }
 
@@ -4081,8 +4081,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if ((read = stream.read(copyBuffer, 0, count)) == -1) {
                     break;
                 }
-                length -= (long) read;
-                skipped += (long) read;
+                length -= read;
+                skipped += read;
             }
             return skipped;
         } catch (Throwable e) {
