@@ -756,7 +756,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     pasteData(tab);
                     break;
                 // Properties page. Query keys: s for size; h, w and r for the hidden, read-only
-                // and archive flags; l for the date; a for used space; t for total space.
+                // and archive flags; l for the date; a for free space; t for total space.
                 case 42: {
                     needsRefresh = false;
                     // ".." without a selection describes the current folder itself.
@@ -796,10 +796,10 @@ public final class FileBrowser implements Runnable, CommandListener {
                         }
                     }
                     String modified = StringUtil.formatDate(getTimestamp(filePath));
-                    long used;
+                    long free;
                     // ">> 10" gives kibibytes; for example, 1048576 bytes show as 1024.
-                    String usedText = StringUtil.join(StringUtil.formatSize(used = getFreeSpace(filePath)), " (",
-                            String.valueOf(used >> 10), App.text(367), ")");
+                    String freeText = StringUtil.join(StringUtil.formatSize(free = getFreeSpace(filePath)), " (",
+                            String.valueOf(free >> 10), App.text(367), ")");
                     long total;
                     String totalText = StringUtil.join(StringUtil.formatSize(total = getTotalSpace(filePath)), " (",
                             String.valueOf(total >> 10), App.text(367), ")");
@@ -815,7 +815,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                         buffer.append("&r=1");
                     }
                     UrlUtil.appendEncoded(buffer.append("&l="), hasSelection ? "" : modified);
-                    UrlUtil.appendEncoded(buffer.append("&a="), usedText);
+                    UrlUtil.appendEncoded(buffer.append("&a="), freeText);
                     UrlUtil.appendEncoded(buffer.append("&t="), totalText);
                     Tab.openInternal(App.keyString(53262), buffer.toString(), false);
                     break;
@@ -2800,7 +2800,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * Accepts folder as the default root only when it opens as a readable directory; otherwise the
+     * Accepts folder as the default root only when it opens as a writable directory; otherwise the
      * root stays "".
      */
     public static void initRoot(String folder) {
@@ -3718,11 +3718,12 @@ public final class FileBrowser implements Runnable, CommandListener {
         return false;
     }
 
-    /** Deletes the entry, asking first unless forced; optionally recreates it empty. */
+    /** Deletes the entry, asking first about a read-only one unless forced; optionally recreates it empty. */
     private static boolean processNode(String target, boolean force, boolean recreate, Runnable owner,
             FileHandle file) {
         int choice = MainScreen.instance.deleteChoice;
-        // Answer 4, force and directories act without asking, and answer 5 skips without asking.
+        // Answer 4, force and writable entries act without asking. A read-only one is asked about,
+        // and answer 5 skips it without asking.
         // recreate leaves an empty entry in place, as used when overwriting.
         if (file.exists() && (choice == 4 || force || file.canWrite() || choice != 5
                 && MainScreen.instance.confirm(StringUtil.join(App.textWith(859, target), "\n", App.text(865)), false,
@@ -4245,7 +4246,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return transferImpl(source, destination, kind, owner, listener);
     }
 
-    /** Copies (kind 4: moves) a file or folder; returns 1 done, 2 skipped, 3 cancelled. */
+    /** Copies (kind 4: moves) a file or folder; returns 1 done, 2 skipped, 3 cancelled, -1 failed. */
     private static int transferImpl(String source, String destination, int kind, Runnable owner,
             ProgressListener listener) {
         try {
