@@ -633,16 +633,16 @@ public final class FileBrowser implements Runnable, CommandListener {
                     break;
                 }
                 case 31:
-                    saveImage();
+                    savePalette();
                     break;
                 case 32:
                     refreshItems();
                     break;
                 case 33:
-                    saveFileList();
+                    saveBookmarks();
                     break;
                 case 34:
-                    loadFileList(tab);
+                    loadBookmarks(tab);
                     break;
                 case 35: {
                     if (!hasSelection) {
@@ -825,25 +825,25 @@ public final class FileBrowser implements Runnable, CommandListener {
                     convertBase64();
                     break;
                 case 45:
-                    saveContacts();
+                    saveDownloadQueue();
                     break;
                 case 46:
-                    loadContacts(tab);
+                    loadDownloadQueue(tab);
                     break;
                 case 47:
                     tab = exportImage(tab);
                     break;
                 case 48:
-                    // 48 appends to App.ftpAccounts, because loadBookmarks keeps the list when
+                    // 48 appends to App.ftpAccounts, because loadFtpAccounts keeps the list when
                     // needsRefresh is set. 49 replaces the list.
                     needsRefresh = true;
-                    loadBookmarks(tab);
+                    loadFtpAccounts(tab);
                     break;
                 case 49:
-                    loadBookmarks(tab);
+                    loadFtpAccounts(tab);
                     break;
                 case 50:
-                    saveBookmarks();
+                    saveFtpAccounts();
                     break;
                 // Shows the next image in the viewer opened by operation 29. With no viewer form,
                 // nothing is opened.
@@ -1035,10 +1035,10 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * Imports bookmarks in the layout saveFileList writes: each <p_item> holds four <p_record>
+     * Imports bookmarks in the layout saveBookmarks writes: each <p_item> holds four <p_record>
      * values.
      */
-    private void loadFileList(Tab tab) {
+    private void loadBookmarks(Tab tab) {
         App.bookmarks.markSaved(true);
         ByteArrayInputStream stream = new ByteArrayInputStream(
                 readFileBytes(StringUtil.concat(getCurrentPath(), selectedName)));
@@ -1209,7 +1209,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Exports App.ftpAccounts as UTF-8, one <p_item> per account and one <p_record> per field.
      * Header text 569 precedes the first item only.
      */
-    private void saveBookmarks() throws IOException {
+    private void saveFtpAccounts() throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         buffer.setLength(0);
         for (int i = 0; i < App.ftpAccounts.size(); i++) {
@@ -1219,7 +1219,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             for (int k = 0; k < fields.length; k++) {
                 buffer.append('\n').append('\t').append("<p_record>");
                 // Field 15 holds three parts separated by '\0' in memory. The file stores them as
-                // "a;b;c;", and loadBookmarks reverses this.
+                // "a;b;c;", and loadFtpAccounts reverses this.
                 if (k == 15) {
                     String[] parts = StringUtil.split(StringUtil.nonNull(fields[15]), 3, '\0');
                     buffer.append(StringUtil.nonNull(parts[0])).append(';').append(StringUtil.nonNull(parts[1]))
@@ -1247,7 +1247,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Imports FTP accounts with 16 fields per item.
      */
-    private void loadBookmarks(Tab tab) {
+    private void loadFtpAccounts(Tab tab) {
         String file = StringUtil.concat(getCurrentPath(), selectedName);
         ByteArrayInputStream stream = new ByteArrayInputStream(readFileBytes(file));
         String text = "";
@@ -1347,7 +1347,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Imports DownloadQueue.items. Records beyond the 11th are ignored, and items with fewer than
      * 11 records get "2" as field 10.
      */
-    private void loadContacts(Tab tab) {
+    private void loadDownloadQueue(Tab tab) {
         needsRefresh = false;
         String file = StringUtil.concat(getCurrentPath(), selectedName);
         ByteArrayInputStream stream = new ByteArrayInputStream(readFileBytes(file));
@@ -1394,9 +1394,9 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * Writes DownloadQueue.items in the item/record layout that loadContacts reads.
+     * Writes DownloadQueue.items in the item/record layout that loadDownloadQueue reads.
      */
-    private void saveContacts() throws IOException {
+    private void saveDownloadQueue() throws IOException {
         long count = DownloadQueue.items.size();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (int i = 0; i < count; i++) {
@@ -1419,10 +1419,10 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * Exports the filtered or full bookmark list, sorted, in the four-record layout loadFileList
+     * Exports the filtered or full bookmark list, sorted, in the four-record layout loadBookmarks
      * reads: folder, title, url (or key 26210 for folders), type.
      */
-    private void saveFileList() throws IOException {
+    private void saveBookmarks() throws IOException {
         Vector list;
         if (App.bookmarks.filtered) {
             list = App.bookmarks.filteredEntries();
@@ -1457,7 +1457,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         setLabel(getFileName(file));
     }
 
-    private void saveImage() {
+    private void savePalette() {
         int length;
         byte[] data = new byte[(length = ImageUtil.palette.length) << 2];
         for (int i = 0; i < length; i++) {
