@@ -42,7 +42,7 @@ public final class BrowserController {
 		}
 		App.browsers[0] = new FileBrowser();
 		App.show(screen);
-		App.fileBrowser().navigateHome();
+		App.fileBrowser().refresh();
 		if (Core.cacheEnabled) {
 			Core.refreshState();
 			PageCacheWorker.instance = new PageCacheWorker(0);

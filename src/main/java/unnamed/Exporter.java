@@ -30,7 +30,7 @@ public final class Exporter implements Runnable {
 				tab.labels[tab.index] = FileBrowser.getFileName(path);
 				// forgets the target the user agreed to overwrite, which a later job would delete
 				browser.reset();
-				browser.navigateHome();
+				browser.refresh();
 			} else {
 				importPage(new String(FileBrowser.readFileBytes(StringUtil.concat(browser.getCurrentPath(),
 						browser.selectedName)), "UTF-8"));

@@ -41,7 +41,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     public static Vector selected;
     public static String sourceDir;
     /**
-     * Operation code of the running worker; 0 means idle. isIdle and navigateHome test it.
+     * Operation code of the running worker; 0 means idle. isIdle and refresh test it.
      */
     public static int operation;
     public static String rootPath;
@@ -753,7 +753,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     MainScreen.error(App.text(667));
                     break;
                 case 40:
-                    pasteData(tab);
+                    writePage(tab);
                     break;
                 // Properties page. Query keys: s for size; h, w and r for the hidden, read-only
                 // and archive flags; l for the date; a for free space; t for total space.
@@ -1142,7 +1142,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Writes the edited page back. A fresh temporary file in the same folder receives the
      * unchanged head, the edited bytes and the unchanged tail, and then replaces the original.
      */
-    private void pasteData(Tab tab) throws IOException {
+    private void writePage(Tab tab) throws IOException {
         needsRefresh = false;
         FileHandle tempFile = null;
         FileHandle source = null;
@@ -1575,7 +1575,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Busy-waits until the current operation finishes. Then it lists the current folder (20) or,
      * with an empty path, the storage roots (21).
      */
-    public final void navigateHome() {
+    public final void refresh() {
         while (worker != null && operation != 0) {
             Thread.yield();
         }
@@ -1657,14 +1657,14 @@ public final class FileBrowser implements Runnable, CommandListener {
                         || viewType == 8
                         || (viewType == 29 || viewType == 30 || viewType == 31)
                                 && lower.endsWith(getDefaultExtension())) {
-                    beginEdit(true);
+                    beginImportExport(true);
                     return;
                 }
                 String current = this.selectedName;
                 String lowerName = StringUtil.toLower(name);
                 String lowerSelected = StringUtil.toLower(current);
                 if (isTextFile(lowerName)) {
-                    beginPrint(App.defaultViewType, null);
+                    beginView(App.defaultViewType, null);
                     return;
                 }
                 if (lowerName.endsWith(".obml") || lowerName.endsWith(".omc") && lowerName.startsWith("opm")) {
@@ -2309,7 +2309,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 break;
         }
         mode = 0;
-        navigateHome();
+        refresh();
     }
 
     public final void removeBookmark(boolean all, int index) {
@@ -2344,7 +2344,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             clearSelection();
         }
         setDisplayName((String) App.folderBookmarks.elementAt(index));
-        navigateHome();
+        refresh();
     }
 
     /**
@@ -2361,7 +2361,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Without a screenshot folder, a Tab task of kind 14 runs instead of the export.
      */
-    public final void startPaste() {
+    public final void beginScreenshot() {
         if (StringUtil.isEmpty(App.screenshotDir)) {
             App.startThread(new Tab(MainScreen.instance.currentTab, 0, 14));
             return;
@@ -2379,10 +2379,10 @@ public final class FileBrowser implements Runnable, CommandListener {
         promptSave(null);
     }
 
-    public final void beginRename() {
+    public final void beginSaveCp1251() {
         clearPending(false);
         if (viewType == 9) {
-            startTask(1, null);
+            beginSaveText(1, null);
             return;
         }
         App.prepareExport();
@@ -2391,7 +2391,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         promptSave(null);
     }
 
-    public final void beginEdit(boolean useExtension) {
+    public final void beginImportExport(boolean useExtension) {
         clearPending(false);
         setLabel(selectedName);
         String lower = StringUtil.toLower(selectedName);
@@ -2416,7 +2416,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 openUrl();
             }
         } else if (viewType == 9) {
-            startTask(2, fileName);
+            beginSaveText(2, fileName);
         } else if (viewType == 11) {
             mode = 31;
             promptSave(fileName);
@@ -2480,7 +2480,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Text 377 is shown for a new folder and 378 for a new file (206 + 171 or 172). A folder
      * started during copy/move keeps that mode in previousMode.
      */
-    public final void beginBackup(boolean createFolder) {
+    public final void beginNewEntry(boolean createFolder) {
         String suggestion;
         if (createFolder) {
             previousMode = mode;
@@ -2495,7 +2495,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         showNotice(App.text(206 + (createFolder ? 171 : 172)), suggestion);
     }
 
-    public final void beginSearch() {
+    public final void beginRename() {
         clearPending(false);
         mode = 8;
         if (!hasSelection && selected.isEmpty()) {
@@ -2507,7 +2507,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         showNotice(App.text(380), "");
     }
 
-    public final void beginCompress() {
+    public final void beginDelete() {
         startOperation(6);
         mode = 0;
     }
@@ -2521,7 +2521,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         MainScreen.alert(800, "", App.text(381), 0);
     }
 
-    public final void beginRenameSelected() {
+    public final void beginPaste() {
         if (hasSelection && selected.size() != 1) {
             startOperation(mode);
             mode = 0;
@@ -2568,7 +2568,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return true;
     }
 
-    public final void toggleFlag() {
+    public final void toggleHidden() {
         App.showHidden = !App.showHidden;
         startOperation(20);
         mode = 0;
@@ -2586,7 +2586,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Converts the pending tab's text with the chosen encoding and asks for a name. A name taken
      * from the tab gets the view's default extension unless it ends in ".txt".
      */
-    private void startTask(int encoding, String name) {
+    private void beginSaveText(int encoding, String name) {
         if (pendingRequest != null && pendingRequest.content != null && setData(encoding, pendingRequest.content)) {
             mode = 26;
             if (name == null && !".txt".equals(getExtension(name = pendingRequest.fileName))) {
@@ -2600,7 +2600,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Opens the selected file in the viewer at offset 0 with an empty page history.
      */
-    public final void beginPrint(int viewMode, String command) {
+    public final void beginView(int viewMode, String command) {
         clearPending(false);
         setLabel(selectedName);
         MainScreen.instance.currentTab.offset = 0;
@@ -2663,7 +2663,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * setData receives the view mode as its encoding: 0 Latin-1, 1 cp1251, 2 UTF-8, 3 hex.
      */
-    public final void openFolderMode() {
+    public final void beginSave() {
         if (MainScreen.instance.currentTab.filePath != null && MainScreen.instance.currentTab.filePath.length() > 0
                 && MainScreen.instance.currentTab.pageSize != -1
                 && setData(MainScreen.instance.currentTab.viewMode, MainScreen.instance.currentTab.content)) {
@@ -2672,7 +2672,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
     }
 
-    public final void goHome() {
+    public final void relist() {
         startOperation(20);
     }
 
@@ -2709,18 +2709,18 @@ public final class FileBrowser implements Runnable, CommandListener {
         showNotice(App.text(380), zipName);
     }
 
-    public final void beginDownload() {
+    public final void beginSavePage() {
         Tab tab = getTicket();
         new BackgroundRequest(tab.page, StringUtil.ensureSlash(getCurrentPath()), "s=1&r=16").start();
     }
 
-    public final void retry() {
+    public final void extractHere() {
         Tab tab;
         (tab = getTicket()).labels[tab.index] = selectedName;
         copyTo(getCurrentPath());
     }
 
-    public final void beginUpload() {
+    public final void beginExtract() {
         copyTo(StringUtil.concat(getCurrentPath(), StringUtil.ensureSlash(getBaseName(selectedName))));
     }
 

@@ -435,25 +435,25 @@ public final class MainScreen extends Canvas implements CommandListener {
                 break;
             case PASTE:
                 if (FileBrowser.getDepth() == 4 || FileBrowser.getDepth() == 5) {
-                    browser.beginRenameSelected();
+                    browser.beginPaste();
                 }
                 break;
             case DELETE:
-                browser.beginCompress();
+                browser.beginDelete();
                 break;
             case NEW_FOLDER:
             case NEW_FILE:
-                browser.beginBackup(id == NEW_FOLDER);
+                browser.beginNewEntry(id == NEW_FOLDER);
                 break;
             case RENAME:
-                browser.beginSearch();
+                browser.beginRename();
                 break;
             case VIEW_LATIN1:
             case VIEW_CP1251:
             case VIEW_UTF8:
             case VIEW_HEX:
                 if (FileBrowser.isNavigable(browser.selectedName)) {
-                    browser.beginPrint(id == VIEW_UTF8 ? 2 : id == VIEW_HEX ? 3 : id == VIEW_CP1251 ? 1 : 0, null);
+                    browser.beginView(id == VIEW_UTF8 ? 2 : id == VIEW_HEX ? 3 : id == VIEW_CP1251 ? 1 : 0, null);
                 }
                 break;
             case PROPERTIES:
@@ -473,7 +473,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 }
                 break;
             case SHOW_HIDDEN:
-                browser.toggleFlag();
+                browser.toggleHidden();
                 break;
             case SORT:
             case REVERSE_ORDER:
@@ -487,7 +487,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                     App.sortDescending = !App.sortDescending;
                 }
                 App.saveSettings();
-                browser.goHome();
+                browser.relist();
                 break;
             case ADD_BOOKMARK:
                 browser.addBookmark();
@@ -496,7 +496,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 browser.showBookmarks();
                 break;
             case REFRESH:
-                browser.navigateHome();
+                browser.refresh();
                 break;
             case STOP:
                 // no file operation runs: the downloads are stopped
@@ -504,10 +504,10 @@ public final class MainScreen extends Canvas implements CommandListener {
                 repaint();
                 break;
             case SAVE_UTF8:
-                browser.beginEdit(true);
+                browser.beginImportExport(true);
                 break;
             case SAVE_CP1251:
-                browser.beginRename();
+                browser.beginSaveCp1251();
                 break;
             case IMPORT_EXPORT:
                 App.bookmarks.mergeImport = false;
@@ -531,7 +531,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 mergeBookmarks(browser);
                 break;
             case EXPORT_HERE:
-                browser.beginEdit(false);
+                browser.beginImportExport(false);
                 break;
             case ZIP:
                 browser.beginZip();
@@ -541,26 +541,26 @@ public final class MainScreen extends Canvas implements CommandListener {
                 // only an archive is extracted
                 if (FileBrowser.isArchive(browser.selectedName)) {
                     if (id == EXTRACT) {
-                        browser.beginUpload();
+                        browser.beginExtract();
                     } else {
-                        browser.retry();
+                        browser.extractHere();
                     }
                 }
                 break;
             case SCREENSHOT:
-                browser.startPaste();
+                browser.beginScreenshot();
                 break;
             case DOWNLOAD:
                 ask(App.text(1000 + DOWNLOAD), "http://", new Tab(currentTab, 0, Tab.ENTER_DOWNLOAD_URL));
                 break;
             case SAVE_PAGE:
-                browser.beginDownload();
+                browser.beginSavePage();
                 break;
             case BACK:
                 // leaves the save-as, import or export view
                 browser.pendingRequest = null;
                 browser.setViewType(2);
-                browser.navigateHome();
+                browser.refresh();
                 break;
             default:
                 break;
@@ -585,7 +585,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 ask(currentTab.fileName, new String(currentTab.content), currentTab);
                 break;
             case SAVE:
-                browser.openFolderMode();
+                browser.beginSave();
                 break;
             case SAVE_AS:
                 // the next list shows where the page goes; SAVE_UTF8 or SAVE_CP1251 there asks the name
@@ -633,7 +633,7 @@ public final class MainScreen extends Canvas implements CommandListener {
         });
     }
 
-    /** The views that write a file into the folder shown (FileBrowser.beginEdit(false)). */
+    /** The views that write a file into the folder shown (FileBrowser.beginImportExport(false)). */
     private static boolean isExportView(int view) {
         return view == 3 || view == 11 || view == 13 || view == 17 || view == 21 || view == 23 || view == 31;
     }
@@ -885,7 +885,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     private void mergeBookmarks(FileBrowser browser) {
         App.bookmarks.mergeImport = true;
         browser.setViewType(14);
-        browser.goHome();
+        browser.relist();
         App.show(this);
     }
 

@@ -156,7 +156,7 @@ public final class Tab implements Runnable {
         if (kind == CHOOSE_VIEW) {
             if (command != MainScreen.BACK && index >= 0) {
                 App.browserFor(parent.index).setViewType(((Integer) rows.elementAt(index)).intValue());
-                App.browserFor(parent.index).navigateHome();
+                App.browserFor(parent.index).refresh();
             }
             App.show(MainScreen.instance);
         } else if (command == MainScreen.BACK) {
@@ -195,7 +195,7 @@ public final class Tab implements Runnable {
                 App.screenshotDir = path;
                 App.savePaths();
                 App.show(MainScreen.instance);
-                App.browserFor(parent.index).startPaste();
+                App.browserFor(parent.index).beginScreenshot();
                 break;
             case PICK_DOWNLOAD_FOLDER:
                 App.show(MainScreen.instance);
