@@ -2877,7 +2877,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
     }
 
-    public static int getDepth() {
+    public static int getMode() {
         return mode;
     }
 
@@ -3454,7 +3454,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return App.downloadPath;
     }
 
-    public final int getMode() {
+    public final int getViewType() {
         return viewType;
     }
 

@@ -434,7 +434,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 browser.beginCopy(id == MOVE);
                 break;
             case PASTE:
-                if (FileBrowser.getDepth() == 4 || FileBrowser.getDepth() == 5) {
+                if (FileBrowser.getMode() == 4 || FileBrowser.getMode() == 5) {
                     browser.beginPaste();
                 }
                 break;
@@ -604,12 +604,12 @@ public final class MainScreen extends Canvas implements CommandListener {
 
     /**
      * Puts the menu of what the tab shows on the screen: the viewer's, or the file list's with
-     * what its view adds (FileBrowser.getMode: 2 the plain list, 9 where a page is saved, the
+     * what its view adds (FileBrowser.getViewType: 2 the plain list, 9 where a page is saved, the
      * import and export views). The change is made on the event thread, and only when the menu
      * changes.
      */
     final void updateCommands(FileBrowser browser) {
-        final int shown = inViewer() ? (currentTab.viewMode == 2 ? -2 : -1) : browser.getMode();
+        final int shown = inViewer() ? (currentTab.viewMode == 2 ? -2 : -1) : browser.getViewType();
         javax.microedition.lcdui.Display.getDisplay(App.midlet).callSerially(new Runnable() {
             public void run() {
                 if (shown != menu) {

@@ -148,7 +148,7 @@ public class BackupTest {
         waitFor(() -> App.fileBrowser().getCurrentPath().equals("c/docs/"));
         waitIdle();
         assertArrayEquals(new String[] {"..", "n.txt"}, App.fileBrowser().items);
-        assertEquals(2, App.fileBrowser().getMode());
+        assertEquals(2, App.fileBrowser().getViewType());
     }
 
     private static Object[] entry(String url, String title, int type, String folder) {

@@ -66,6 +66,6 @@ public class BrowserStartTest {
         Emulator.menu(MainScreen.BACK);
         Emulator.waitIdle();
         assertArrayEquals(new String[] {"c/", "d/"}, items());
-        assertEquals(2, App.fileBrowser().getMode());
+        assertEquals(2, App.fileBrowser().getViewType());
     }
 }

@@ -112,7 +112,7 @@ public class ViewerTest {
         // the cp1251 page "a\u00c3\u00a9b" shown as "a\u0413\u00a9b" and written as UTF-8
         assertEquals("a\u0413\u00a9b", new String(Files.readAllBytes(new File(c, "copy.txt").toPath()), "UTF-8"));
         menuAndWait(MainScreen.BACK);
-        assertEquals(2, App.fileBrowser().getMode());
+        assertEquals(2, App.fileBrowser().getViewType());
     }
 
     /** Stop while the save writes the rest of a 1 GiB file, which takes no room on the card. */
