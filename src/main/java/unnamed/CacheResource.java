@@ -27,7 +27,7 @@ public final class CacheResource {
 	/**
 	 * Loads url. The stand-in reads only saved pages, "open:0:" and the file's path: a 3-byte
 	 * length and the page data, which from its byte 11 on holds the UTF title, a short length and
-	 * the thumbnail (FileBrowser.saveCache, loadImages); in a page cache file ("opm*.omc") the mime,
+	 * the thumbnail (FileBrowser.saveCache, loadSavedPages); in a page cache file ("opm*.omc") the mime,
 	 * url and location that PageCacheWorker.storePage writes come first. Once the whole page is
 	 * read, its fields are set and its title shown; with the cache on, a saved page goes into the
 	 * page cache, as the engine stores a page it loaded. A file that is not such a page is reported

@@ -203,7 +203,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         // Set before any work, so startOperation rejects further requests until this method ends.
         running = true;
         // The tab is captured once because later code may clear activeCanvas.
-        Tab tab = getTicket();
+        Tab tab = getTab();
         cancelled = false;
         boolean showResult = true;
         extraText = null;
@@ -263,7 +263,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     // With a typed name, every entry is written under that one name. Names ending
                     // in a slash or containing a backslash get a trailing slash.
                     if (cutPending) {
-                        if (!isNavigable(copyPath)) {
+                        if (!isFileName(copyPath)) {
                             targetName = StringUtil.ensureSlash(targetName);
                         }
                         renamed = targetName;
@@ -503,7 +503,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                                 if (!StringUtil.stripSlash(StringUtil.toLower(oldName))
                                         .equals(StringUtil.stripSlash(StringUtil.toLower(name)))
                                         && exists(existing = StringUtil.concat(dir, name))) {
-                                    processEntries(existing, false, false, false, this, null);
+                                    deleteEntry(existing, false, false, false, this, null);
                                 }
                                 // A file whose rename fails is moved instead: it is copied, then
                                 // the source is deleted.
@@ -775,7 +775,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                         }
                     } else if (!isParent) {
                         size = getSize(filePath = StringUtil.concat(getCurrentPath(), selectedName), true);
-                        compressedSize = getLinkSize(filePath);
+                        compressedSize = getCompressedSize(filePath);
                     }
                     String sizeText = StringUtil.join(StringUtil.formatSize(size), " (", String.valueOf(size),
                             App.text(366), ")");
@@ -867,7 +867,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     break;
                 }
                 case 52:
-                    moveFiles();
+                    zipFiles();
                     break;
                 case 53:
                     copyToTarget();
@@ -959,7 +959,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     infoPath = filePath;
                     long size = getSize(filePath, true);
                     long compressedSize;
-                    String compressedText = (compressedSize = getLinkSize(filePath)) >= 0L
+                    String compressedText = (compressedSize = getCompressedSize(filePath)) >= 0L
                             ? StringUtil.join("*", StringUtil.formatSize(compressedSize), "\n")
                             : "";
                     infoText = StringUtil.join(name, "\n", StringUtil.formatSize(size), "\n", compressedText,
@@ -1497,7 +1497,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * refresh.
      */
     private static void setLabel(String name) {
-        MainScreen.instance.currentTab.labels[MainScreen.instance.currentTab.index] = getParentName(name);
+        MainScreen.instance.currentTab.labels[MainScreen.instance.currentTab.index] = getEntryName(name);
     }
 
     public static boolean ensureFolder(String folder, boolean report) {
@@ -1541,10 +1541,10 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     private static boolean deletePath(String target, Runnable owner, ProgressListener listener) {
         try {
-            if (!isNavigable(target)) {
-                return processEntries(target, true, false, false, owner, listener);
+            if (!isFileName(target)) {
+                return deleteEntry(target, true, false, false, owner, listener);
             }
-            return processEntries(target, false, false, false, owner, listener);
+            return deleteEntry(target, false, false, false, owner, listener);
         } finally {
             App.closeQuietly(null);
         }
@@ -1560,7 +1560,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             FileHandle file = null;
             try {
                 file = (FileHandle) FileConnections.open(null, pendingPath);
-                processNode(pendingPath, true, false, this, file);
+                deleteNode(pendingPath, true, false, this, file);
             } finally {
                 App.closeQuietly(file);
                 pendingPath = "";
@@ -1639,7 +1639,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 startOperation(nextOperation);
                 return;
             }
-            if (isNavigable(name) && (!isArchive(name) || !App.browseArchives)) {
+            if (isFileName(name) && (!isArchive(name) || !App.browseArchives)) {
                 this.selectedName = name;
                 setLabel(this.selectedName);
                 String lower = StringUtil.toLower(name);
@@ -1839,7 +1839,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             (list = new String[length + 1])[0] = "..";
             int count = 1;
             for (int i = 0; i < length; i++) {
-                if (!isNavigable(names[i])) {
+                if (!isFileName(names[i])) {
                     list[count++] = names[i];
                 } else {
                     files[fileCount++] = names[i];
@@ -1942,10 +1942,10 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (!MainScreen.instance.currentTab.rawNames) {
             fileName = sanitizeFileName(fileName, false);
         }
-        showNotice(App.text(379), fileName);
+        showInput(App.text(379), fileName);
     }
 
-    private static void showNotice(String title, String text) {
+    private static void showInput(String title, String text) {
         App.showTextInput(title, text, 1, 11, true, App.inputStyle == 0, null, true,
                 App.predictiveInput != 0 ? 1 : 0);
     }
@@ -2492,7 +2492,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             mode = 10;
             suggestion = !StringUtil.endsWithSlash(selectedName) && !"..".equals(selectedName) ? selectedName : "";
         }
-        showNotice(App.text(206 + (createFolder ? 171 : 172)), suggestion);
+        showInput(App.text(206 + (createFolder ? 171 : 172)), suggestion);
     }
 
     public final void beginRename() {
@@ -2504,7 +2504,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     null, true, App.predictiveInput != 0 ? 1 : 0);
             return;
         }
-        showNotice(App.text(380), "");
+        showInput(App.text(380), "");
     }
 
     public final void beginDelete() {
@@ -2527,7 +2527,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             mode = 0;
             return;
         }
-        showNotice(App.text(379), StringUtil.stripSlash(copyPath));
+        showInput(App.text(379), StringUtil.stripSlash(copyPath));
     }
 
     /**
@@ -2697,7 +2697,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     public final void beginZip() {
         clearPending(false);
         String name = this.selectedName;
-        String folderName = getParentName(getCurrentPath());
+        String folderName = getEntryName(getCurrentPath());
         String base;
         if (!hasSelection && selected.isEmpty()) {
             base = name;
@@ -2706,17 +2706,17 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
         String zipName = StringUtil.concat(StringUtil.stripSlash(base), ".zip");
         mode = 52;
-        showNotice(App.text(380), zipName);
+        showInput(App.text(380), zipName);
     }
 
     public final void beginSavePage() {
-        Tab tab = getTicket();
+        Tab tab = getTab();
         new BackgroundRequest(tab.page, StringUtil.ensureSlash(getCurrentPath()), "s=1&r=16").start();
     }
 
     public final void extractHere() {
         Tab tab;
-        (tab = getTicket()).labels[tab.index] = selectedName;
+        (tab = getTab()).labels[tab.index] = selectedName;
         copyTo(getCurrentPath());
     }
 
@@ -2728,7 +2728,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Creates the archive file, then copies each selected entry under "<archive>/" with kind 52.
      * Transferred entries leave the selection, and a cancel answer (3) stops the loop.
      */
-    private void moveFiles() throws IOException {
+    private void zipFiles() throws IOException {
         removePendingTarget();
         if (!hasSelection) {
             selected.addElement(selectedName);
@@ -2755,7 +2755,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (ArchiveSupport.isInside(archiveDir)) {
             ArchiveSupport.release(dir);
             Tab tab;
-            (tab = getTicket()).labels[tab.index] = targetName;
+            (tab = getTab()).labels[tab.index] = targetName;
         }
         refreshItems();
     }
@@ -2831,7 +2831,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Walks up until the path no longer lies inside an archive.
      */
-    public static String getParentDir(String folder) {
+    public static String getFolderOutsideArchive(String folder) {
         for (; ArchiveSupport.isInside(folder); folder = getParentPath(StringUtil.stripSlash(folder))) {}
         return folder;
     }
@@ -2839,7 +2839,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * activeCanvas, set by openItem, takes precedence over the current tab.
      */
-    private Tab getTicket() {
+    private Tab getTab() {
         if (activeCanvas == null) {
             return TabManager.get(TabManager.current);
         }
@@ -3203,7 +3203,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * True for a non-empty name other than ".." that has neither a trailing slash nor a backslash.
      */
-    public static boolean isNavigable(String name) {
+    public static boolean isFileName(String name) {
         if (isValidPath(name) && !isDirectoryName(name)) {
             return true;
         }
@@ -3258,7 +3258,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Returns the last component, keeping a trailing slash: "e:/a/b/" gives "b/", and "e:/a/x.txt"
      * gives "x.txt".
      */
-    public static String getParentName(String filePath) {
+    public static String getEntryName(String filePath) {
         return filePath.substring(filePath.lastIndexOf('/', filePath.length() - 2) + 1);
     }
 
@@ -3345,7 +3345,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
     public static void beginMaskEdit() {
         mode = 41;
-        showNotice("mask", filterMask);
+        showInput("mask", filterMask);
     }
 
     /**
@@ -3434,7 +3434,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * viewType 1 uses the shared download path instead of the tab's path.
      */
     public final void setDisplayName(String folder) {
-        Tab tab = getTicket();
+        Tab tab = getTab();
         if (viewType != 1) {
             String[] paths = tab.paths;
             byte index = tab.index;
@@ -3447,7 +3447,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     public final String getCurrentPath() {
-        Tab tab = getTicket();
+        Tab tab = getTab();
         if (viewType != 1) {
             return tab.paths[tab.index];
         }
@@ -3519,7 +3519,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * holds a UTF title, a short thumbnail length and the thumbnail bytes. Unreadable files are
      * left out.
      */
-    public static void loadImages(String folder) {
+    public static void loadSavedPages(String folder) {
         FileHandle file = null;
         DataInputStream stream = null;
         try {
@@ -3685,7 +3685,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 listener.setInfo(App.text(14), target);
                 listener.update();
             }
-            processNode(target, force, false, owner, file);
+            deleteNode(target, force, false, owner, file);
         } finally {
             App.closeQuietly(file);
         }
@@ -3695,7 +3695,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      * Returns false only when cancelled before a non-recursive delete; ignoreCancel overrides that
      * check.
      */
-    public static boolean processEntries(String target, boolean recursive, boolean force, boolean ignoreCancel,
+    public static boolean deleteEntry(String target, boolean recursive, boolean force, boolean ignoreCancel,
             Runnable owner, ProgressListener listener) {
         FileHandle file = null;
         try {
@@ -3709,7 +3709,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     listener.update();
                 }
                 file = (FileHandle) FileConnections.open(null, target);
-                processNode(target, force, false, owner, file);
+                deleteNode(target, force, false, owner, file);
                 return true;
             }
         } finally {
@@ -3719,7 +3719,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /** Deletes the entry, asking first about a read-only one unless forced; optionally recreates it empty. */
-    private static boolean processNode(String target, boolean force, boolean recreate, Runnable owner,
+    private static boolean deleteNode(String target, boolean force, boolean recreate, Runnable owner,
             FileHandle file) {
         int choice = MainScreen.instance.deleteChoice;
         // Answer 4, force and writable entries act without asking. A read-only one is asked about,
@@ -4095,7 +4095,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return readBytes(App.settingsPath);
     }
 
-    public static byte[] readBackupBytes() {
+    public static byte[] readSkinBytes() {
         byte[] data = null;
         if (StringUtil.notEmpty(App.skinFile)) {
             data = readResource(getParentPath(App.skinFile), getFileName(App.skinFile), false);
@@ -4103,7 +4103,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return data;
     }
 
-    public static Object[] readPaletteBytes() {
+    public static Object[] readIconBytes() {
         Object[] result = new Object[App.iconNames.length];
         if (StringUtil.notEmpty(App.iconDir)) {
             for (int i = 0; i < result.length; i++) {
@@ -4113,7 +4113,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return result;
     }
 
-    public static byte[] readOptionsBytes() {
+    public static byte[] readFontBytes() {
         byte[] data = null;
         if (StringUtil.notEmpty(App.fontFile)) {
             data = readResource(getParentPath(App.fontFile), getFileName(App.fontFile), false);
@@ -4121,7 +4121,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         return data;
     }
 
-    public static Object[] readStyleBytes() {
+    public static Object[] readThemeBytes() {
         Object[] result = new Object[Theme.fileNames.length];
         if (StringUtil.notEmpty(App.themeDir)) {
             for (int i = 0; i < result.length; i++) {
@@ -4272,7 +4272,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // finally the source.
                 if (sourceFile.isDirectory()) {
                     if ((destinationFile = (FileHandle) FileConnections.open(null, destination)).exists()
-                            && isNavigable(destination)) {
+                            && isFileName(destination)) {
                         int choice;
                         if ((choice = MainScreen.instance.overwriteChoice) == 5 || choice != 4
                                 && (choice = confirmOverwrite(source, sourceFile.getSize(), destination,
@@ -4283,7 +4283,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                             listener.setInfo(App.text(kind == 4 ? 258 : 247), source);
                             listener.update();
                         }
-                        processNode(destination, false, false, owner, destinationFile);
+                        deleteNode(destination, false, false, owner, destinationFile);
                     }
                     if (!destinationFile.exists()) {
                         destinationFile.mkdir();
@@ -4299,11 +4299,11 @@ public final class FileBrowser implements Runnable, CommandListener {
                         result = transferImpl(StringUtil.concat(source, names[i]),
                                 StringUtil.concat(destination, names[i]), kind, owner, listener);
                         if (kind == 4 && result == 1) {
-                            processEntries(StringUtil.concat(source, names[i]), false, false, false, owner, listener);
+                            deleteEntry(StringUtil.concat(source, names[i]), false, false, false, owner, listener);
                         }
                     }
                     if (kind == 4 && result == 1) {
-                        processEntries(source, false, false, false, owner, listener);
+                        deleteEntry(source, false, false, false, owner, listener);
                     }
                     return result;
                 }
@@ -4314,7 +4314,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     destination = StringUtil.archivePath(destination, false);
                 }
                 if ((destinationFile = (FileHandle) FileConnections.open(null, destination)).exists()
-                        && isNavigable(destination)) {
+                        && isFileName(destination)) {
                     int choice;
                     if ((choice = MainScreen.instance.overwriteChoice) == 5 || choice != 4
                             && (choice = confirmOverwrite(source, sourceFile.getSize(), destination,
@@ -4325,7 +4325,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                         listener.setInfo(App.text(kind == 4 ? 258 : 247), source);
                         listener.update();
                     }
-                    processNode(destination, false, true, owner, destinationFile);
+                    deleteNode(destination, false, true, owner, destinationFile);
                 } else {
                     destinationFile.create();
                 }
@@ -4339,7 +4339,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 App.closeQuietly(sourceFile);
                 // A move deletes the source only after copyStream has copied all of it.
                 if (kind == 4 && copied) {
-                    processEntries(source, false, false, false, owner, listener);
+                    deleteEntry(source, false, false, false, owner, listener);
                 }
             }
             // A copy cut short by an error (copyStream shows it) or a cancel is no success.
@@ -4393,7 +4393,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Compressed size of a zip entry. -1 for other files and on errors, -2 for a folder.
      */
-    private static long getLinkSize(String filePath) {
+    private static long getCompressedSize(String filePath) {
         long size = -1L;
         FileHandle file = null;
         try {

@@ -152,7 +152,7 @@ public final class FileConnections {
 			String path;
 			if ((path = (String) e.nextElement()) != null) {
 				try {
-					FileBrowser.processEntries(path, false, true, true, null, null);
+					FileBrowser.deleteEntry(path, false, true, true, null, null);
 				} catch (Exception ex) {
 				}
 			}

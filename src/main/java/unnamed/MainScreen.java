@@ -452,7 +452,7 @@ public final class MainScreen extends Canvas implements CommandListener {
             case VIEW_CP1251:
             case VIEW_UTF8:
             case VIEW_HEX:
-                if (FileBrowser.isNavigable(browser.selectedName)) {
+                if (FileBrowser.isFileName(browser.selectedName)) {
                     browser.beginView(id == VIEW_UTF8 ? 2 : id == VIEW_HEX ? 3 : id == VIEW_CP1251 ? 1 : 0, null);
                 }
                 break;
@@ -464,7 +464,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 break;
             case ENCODE_BASE64:
             case DECODE_BASE64:
-                if (FileBrowser.isNavigable(browser.selectedName)) {
+                if (FileBrowser.isFileName(browser.selectedName)) {
                     if (id == ENCODE_BASE64) {
                         browser.beginEncode();
                     } else {

@@ -121,7 +121,7 @@ public final class PageCacheWorker implements Runnable {
                                     // Only file names that start with "opm" and end with ".omc",
                                     // as storeResource coins them, are taken as cache pages; what
                                     // lies between is not checked.
-                                    if (FileBrowser.isNavigable(name) && name.endsWith(".omc") && name.startsWith("opm")) {
+                                    if (FileBrowser.isFileName(name) && name.endsWith(".omc") && name.startsWith("opm")) {
                                         file = openFile(name, Connector.READ);
                                         dis = file.openDataInputStream();
 
@@ -520,7 +520,7 @@ public final class PageCacheWorker implements Runnable {
     private synchronized boolean deleteFile(final String name) {
         try {
             final String path = StringUtil.join(Core.cacheDir, name);
-            return FileBrowser.processEntries(path, false, true, true, null, null);
+            return FileBrowser.deleteEntry(path, false, true, true, null, null);
         } catch(Exception e) {
         }
         return false;

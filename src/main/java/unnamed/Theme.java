@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The files a theme folder holds (App.themeDir), in the order FileBrowser.readStyleBytes reads
+ * The files a theme folder holds (App.themeDir), in the order FileBrowser.readThemeBytes reads
  * them: the skin, the icons, the background, the colours, the font and, read as text, the name.
  */
 public final class Theme {

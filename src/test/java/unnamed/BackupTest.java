@@ -205,7 +205,7 @@ public class BackupTest {
         Emulator.write(new File(c, "pages/bad.obml"), new byte[] {0, 0, 1, 0});
         App.savedPages.removeAllElements();
 
-        FileBrowser.loadImages("c/pages");
+        FileBrowser.loadSavedPages("c/pages");
         assertEquals(2, App.savedPages.size());
         Object[] first = (Object[]) App.savedPages.elementAt(0);
         Object[] second = (Object[]) App.savedPages.elementAt(1);
