@@ -46,18 +46,18 @@ public final class FileBrowser implements Runnable, CommandListener {
     public static int operation;
     public static String rootPath;
     public static String currentRoot;
-    public static boolean hiddenFound;
+    public static boolean fileFound;
     public static boolean hasError;
     /**
      * Set when the paste name typed by the user differs from copyPath, so the copied entry is
      * written under the new name.
      */
-    private static boolean cutPending;
+    private static boolean renameOnPaste;
     /**
      * Bytes waiting to be written by operation 26 or spliced into a file by operation 40.
      * dataLength -1 means there is nothing pending.
      */
-    private static byte[] clipboardData;
+    private static byte[] pendingData;
     private static String copyPath;
     private static Thread worker;
     private static int dataLength;
@@ -87,7 +87,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Shared scratch buffer for skipBytes. Its 8192 bytes also bound each skip read.
      */
-    private static byte[] copyBuffer;
+    private static byte[] skipBuffer;
     public String[] items;
     public String selectedName;
     public String targetName;
@@ -99,7 +99,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     public Tab pendingRequest;
     private MediaViewer form;
     private final StringBuffer buffer;
-    private String searchPattern;
+    private String renamePattern;
     private String pendingPath;
     private String nextPath;
     private String newName;
@@ -112,7 +112,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private int selectedIndex;
     private boolean editingBookmark;
     private int viewType;
-    public Tab activeCanvas;
+    public Tab activeTab;
     private String infoText;
     private String infoPath;
     private String extraText;
@@ -123,7 +123,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private InputStream in;
     private FileHandle fileConn;
     private String path;
-    private String tempPath;
+    private String archiveToRelease;
     /** Target folder of the copy started by copyTo. */
     private static String targetPath;
 
@@ -202,7 +202,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     public final void run() {
         // Set before any work, so startOperation rejects further requests until this method ends.
         running = true;
-        // The tab is captured once because later code may clear activeCanvas.
+        // The tab is captured once because later code may clear activeTab.
         Tab tab = getTab();
         cancelled = false;
         boolean showResult = true;
@@ -237,13 +237,13 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (operation != 47) {
             MainScreen.instance.setBusy(true, tab);
         }
-        // tempPath names an archive that was left through "..". It is released before the next
-        // operation.
-        if (StringUtil.notEmpty(tempPath)) {
+        // archiveToRelease names an archive that was left through "..". It is released before the
+        // next operation.
+        if (StringUtil.notEmpty(archiveToRelease)) {
             try {
-                ArchiveSupport.release(tempPath);
+                ArchiveSupport.release(archiveToRelease);
             } catch (Throwable e) {}
-            tempPath = null;
+            archiveToRelease = null;
         }
         // The error of a failed operation, shown once the list is back so that it does not cover it.
         String failure = null;
@@ -262,7 +262,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     }
                     // With a typed name, every entry is written under that one name. Names ending
                     // in a slash or containing a backslash get a trailing slash.
-                    if (cutPending) {
+                    if (renameOnPaste) {
                         if (!isFileName(copyPath)) {
                             targetName = StringUtil.ensureSlash(targetName);
                         }
@@ -274,7 +274,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                         progress.current = done++;
                         // Pasting into the source folder is skipped unless a new name was typed,
                         // so nothing is copied onto itself.
-                        if ((!sourceDir.equals(getCurrentPath()) || sourceDir.equals(getCurrentPath()) && cutPending)
+                        if ((!sourceDir.equals(getCurrentPath()) || sourceDir.equals(getCurrentPath()) && renameOnPaste)
                                 && 1 == (result = transferPath(StringUtil.concat(sourceDir,
                                         (String) selected.elementAt(i)),
                                         renamed == null
@@ -290,7 +290,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                             break;
                         }
                     }
-                    cutPending = false;
+                    renameOnPaste = false;
                     if (cancelled) {
                         selected.removeAllElements();
                     }
@@ -373,12 +373,12 @@ public final class FileBrowser implements Runnable, CommandListener {
                     setLabel((String) selected.lastElement());
                     // Examples: "*_old.txt" turns "a.doc" into "a_old.txt", and "new*.*" turns it
                     // into "newa.doc".
-                    if (searchPattern.indexOf('*') == -1) {
+                    if (renamePattern.indexOf('*') == -1) {
                         single = true;
                     } else {
                         wildcard = true;
-                        String patternBase = getBaseName(searchPattern);
-                        String patternExt = getExtensionNoDot(searchPattern);
+                        String patternBase = getBaseName(renamePattern);
+                        String patternExt = getExtensionNoDot(renamePattern);
                         int star;
                         if (patternBase.length() > 0 && (star = patternBase.indexOf('*')) >= 0) {
                             if (star == 0) {
@@ -412,7 +412,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     String dir = getCurrentPath();
                     for (int i = 0; i < selected.size() && !cancelled; i++) {
                         String oldName = (String) selected.elementAt(i);
-                        String name = searchPattern;
+                        String name = renamePattern;
                         if (wildcard) {
                             String plain;
                             String base = getBaseName(plain = StringUtil.stripSlash(oldName));
@@ -531,7 +531,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // Reads one page of the file into the viewer tab. Mode 3 shows hex and uses
                 // hexPageSize; other modes use textPageSize.
                 case 9: {
-                    clipboardData = null;
+                    pendingData = null;
                     FileHandle file = null;
                     BufferedInput input = null;
                     try {
@@ -587,15 +587,15 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // Writes the clipboard bytes under the typed name. removePendingTarget first
                 // deletes a target the user agreed to overwrite.
                 case 26:
-                    if (clipboardData != null && clipboardData.length > 0) {
+                    if (pendingData != null && pendingData.length > 0) {
                         removePendingTarget();
                         try {
-                            writeData(path, clipboardData, dataLength);
+                            writeData(path, pendingData, dataLength);
                             setLabel(getFileName(path));
                         } catch (Exception e) {
                             MainScreen.error(e.toString());
                         }
-                        clipboardData = null;
+                        pendingData = null;
                         dataLength = -1;
                     }
                     refreshItems();
@@ -944,7 +944,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         } else if (extraText != null && titleId != -1) {
             MainScreen.alert(timeout * 3, App.text(titleId), extraText, 0);
         }
-        activeCanvas = null;
+        activeTab = null;
     }
 
     /**
@@ -1146,7 +1146,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         needsRefresh = false;
         FileHandle tempFile = null;
         FileHandle source = null;
-        if (clipboardData != null) {
+        if (pendingData != null) {
             try {
                 String dir = getParentPath(tab.filePath);
                 String tempName;
@@ -1163,8 +1163,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if (copyStream(in, out, tab.offset, null) < tab.offset) {
                     return;
                 }
-                if (clipboardData.length > 0) {
-                    out.write(clipboardData, 0, clipboardData.length);
+                if (pendingData.length > 0) {
+                    out.write(pendingData, 0, pendingData.length);
                 }
                 // Text pages replace the bytes readText consumed (bytesRead), since decoded
                 // characters and bytes differ in count. Other modes replace a whole page. Example:
@@ -1197,7 +1197,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 App.closeQuietly(source);
             }
             setLabel(getFileName(targetName));
-            clipboardData = null;
+            pendingData = null;
             dataLength = -1;
         }
         tab.edited = false;
@@ -1594,7 +1594,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      */
     public final void openItem(Tab tab, String name) {
         if (isIdle()) {
-            this.activeCanvas = tab;
+            this.activeTab = tab;
             // With a marked selection outside copy/move, opening an entry posts event 45092
             // instead.
             if (selected != null && !selected.isEmpty() && hasSelection && isValidPath(name) && mode != 4
@@ -1633,7 +1633,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                         tab.labels[tab.index] = StringUtil.stripSlash(tab.labels[tab.index]);
                     }
                     if (!ArchiveSupport.isInside(getCurrentPath())) {
-                        this.tempPath = current;
+                        this.archiveToRelease = current;
                     }
                 }
                 startOperation(nextOperation);
@@ -2166,7 +2166,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             pendingPath = "";
             copyPath = "";
             targetName = "";
-            cutPending = false;
+            renameOnPaste = false;
             mode = 0;
         }
         MainScreen.instance.currentTab.pendingAction = 0;
@@ -2204,7 +2204,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             case 5:
                 targetName = sanitizeFileName(name, false);
                 // A name equal to the copied entry's means a plain paste.
-                cutPending = !targetName.equals(copyPath);
+                renameOnPaste = !targetName.equals(copyPath);
                 requestOpen();
                 return;
             case 7:
@@ -2222,7 +2222,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     return;
                 }
                 if (StringUtil.notEmpty(name)) {
-                    searchPattern = name;
+                    renamePattern = name;
                     App.show(MainScreen.instance);
                     startOperation(8);
                 }
@@ -2235,7 +2235,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 startOperation(10);
                 return;
             case 26:
-                if (clipboardData != null && dataLength != -1) {
+                if (pendingData != null && dataLength != -1) {
                     targetName = name;
                     if (!MainScreen.instance.currentTab.rawNames) {
                         targetName = sanitizeFileName(name, false);
@@ -2470,7 +2470,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     private void openUrl() {
-        activeCanvas = null;
+        activeTab = null;
         if (MainScreen.instance.currentTab != null && MainScreen.instance.currentTab.page != null) {
             MainScreen.instance.currentTab.page.load(StringUtil.join("open:0:", getCurrentPath(), selectedName));
         }
@@ -2517,7 +2517,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         mode = move ? 4 : 5;
         copyPath = selectedName;
         sourceDir = getCurrentPath();
-        cutPending = false;
+        renameOnPaste = false;
         MainScreen.alert(800, "", App.text(381), 0);
     }
 
@@ -2543,7 +2543,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     public static void resetClipboard() {
         copyPath = "";
         sourceDir = "";
-        cutPending = false;
+        renameOnPaste = false;
         selected.removeAllElements();
         hasSelection = false;
         mode = 0;
@@ -2837,13 +2837,13 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * activeCanvas, set by openItem, takes precedence over the current tab.
+     * activeTab, set by openItem, takes precedence over the current tab.
      */
     private Tab getTab() {
-        if (activeCanvas == null) {
+        if (activeTab == null) {
             return TabManager.get(TabManager.current);
         }
-        return activeCanvas;
+        return activeTab;
     }
 
     /**
@@ -2854,24 +2854,24 @@ public final class FileBrowser implements Runnable, CommandListener {
         try {
             switch (encoding) {
                 case 0:
-                    dataLength = (clipboardData = StringUtil.toLatin1(chars)).length;
+                    dataLength = (pendingData = StringUtil.toLatin1(chars)).length;
                     break;
                 case 1:
-                    dataLength = (clipboardData = StringUtil.toCp1251(chars)).length;
+                    dataLength = (pendingData = StringUtil.toCp1251(chars)).length;
                     break;
                 case 2:
-                    clipboardData = new byte[App.encodeUtf8(chars, chars.length, null, true)];
-                    dataLength = App.encodeUtf8(chars, chars.length, clipboardData, false);
+                    pendingData = new byte[App.encodeUtf8(chars, chars.length, null, true)];
+                    dataLength = App.encodeUtf8(chars, chars.length, pendingData, false);
                     break;
                 case 3:
-                    dataLength = (clipboardData = StringUtil.fromHex(chars)).length;
+                    dataLength = (pendingData = StringUtil.fromHex(chars)).length;
                     break;
                 default:
                     break;
             }
             return true;
         } catch (Throwable e) {
-            clipboardData = null;
+            pendingData = null;
             dataLength = -1;
             return false;
         }
@@ -2967,7 +2967,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 startOperation(29);
             }
         } else {
-            activeCanvas = null;
+            activeTab = null;
             if (player != null) {
                 player.running = false;
                 while (player != null && !player.finished) {
@@ -3770,7 +3770,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      */
     public static Vector loadEntries(boolean picking, int filter, String[] allowed) {
         entries = new Vector();
-        hiddenFound = false;
+        fileFound = false;
         FileHandle folder = null;
         try {
             if (currentRoot != null) {
@@ -3850,7 +3850,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                                 continue;
                             }
                         }
-                        hiddenFound = true;
+                        fileFound = true;
                     }
                     Object[] entry = {StringUtil.concat(rootPath, name), new Integer(flags), name, null};
                     Vector target = (flags & 4) != 0 ? folders : entries;
@@ -4070,7 +4070,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     }
 
     /**
-     * Reads and discards through copyBuffer in 8192-byte steps. Returns the bytes actually
+     * Reads and discards through skipBuffer in 8192-byte steps. Returns the bytes actually
      * skipped, which are fewer at the end of the stream.
      */
     public static long skipBytes(InputStream stream, long length) {
@@ -4079,7 +4079,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             while (length > 0L) {
                 int count = (int) App.minLong(8192L, length);
                 int read;
-                if ((read = stream.read(copyBuffer, 0, count)) == -1) {
+                if ((read = stream.read(skipBuffer, 0, count)) == -1) {
                     break;
                 }
                 length -= read;
@@ -4536,7 +4536,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         dataLength = -1;
         filterMask = "*";
         defaultRoot = "";
-        copyBuffer = new byte[8192];
+        skipBuffer = new byte[8192];
     }
 
     /**
@@ -4553,10 +4553,10 @@ public final class FileBrowser implements Runnable, CommandListener {
         operation = 0;
         rootPath = null;
         currentRoot = null;
-        hiddenFound = false;
+        fileFound = false;
         hasError = false;
-        cutPending = false;
-        clipboardData = null;
+        renameOnPaste = false;
+        pendingData = null;
         copyPath = null;
         worker = null;
         dataLength = 0;
@@ -4571,7 +4571,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         icon = null;
         defaultRoot = null;
         rootInitialized = false;
-        copyBuffer = null;
+        skipBuffer = null;
         targetPath = null;
     }
 
