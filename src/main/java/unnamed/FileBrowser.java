@@ -109,7 +109,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     private boolean system;
     private boolean needsRefresh;
     private boolean pendingOpen;
-    private int selectedIndex;
+    private int bookmarkIndex;
     private boolean editingBookmark;
     private int viewType;
     public Tab activeTab;
@@ -352,7 +352,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 case 7:
                     mode = 0;
                     createFolders(StringUtil.concat(getCurrentPath(), newName));
-                    setDisplayName(StringUtil.concat(getCurrentPath(), newName));
+                    setCurrentPath(StringUtil.concat(getCurrentPath(), newName));
                     refreshItems();
                     App.dirty = true;
                     break;
@@ -1584,7 +1584,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             startOperation(20);
             return;
         }
-        setDisplayName("");
+        setCurrentPath("");
         startOperation(21);
     }
 
@@ -1607,7 +1607,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 clearSelection();
             }
             if (getCurrentPath().length() == 0) {
-                setDisplayName(name);
+                setCurrentPath(name);
                 App.dirty = true;
                 startOperation(20);
                 return;
@@ -1620,10 +1620,10 @@ public final class FileBrowser implements Runnable, CommandListener {
                 tab.labels[tab.index] = getCurrentPath().substring(slash + 1);
                 int nextOperation;
                 if (slash != -1) {
-                    setDisplayName(getCurrentPath().substring(0, slash + 1));
+                    setCurrentPath(getCurrentPath().substring(0, slash + 1));
                     nextOperation = 20;
                 } else {
-                    setDisplayName("");
+                    setCurrentPath("");
                     nextOperation = 21;
                 }
                 // When leaving an archive, the label loses its slash so the cursor finds the
@@ -1690,7 +1690,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     // Archives get a trailing slash so they are listed like folders.
                     folder = StringUtil.ensureSlash(folder);
                 }
-                setDisplayName(StringUtil.concat(getCurrentPath(), folder));
+                setCurrentPath(StringUtil.concat(getCurrentPath(), folder));
                 startOperation(20);
                 App.dirty = true;
                 return;
@@ -2123,18 +2123,18 @@ public final class FileBrowser implements Runnable, CommandListener {
                 showBookmarks();
                 return;
             }
-            // OK in the editor while editing a folder bookmark. selectedIndex -1 inserts the text
+            // OK in the editor while editing a folder bookmark. bookmarkIndex -1 inserts the text
             // in sorted order; otherwise it replaces that entry.
             if (command == MainScreen.commands[MainScreen.OK] && editor && editingBookmark) {
                 TextInput input = (TextInput) displayable;
                 Vector bookmarks = App.folderBookmarks;
-                if (selectedIndex != -1 && selectedIndex < bookmarks.size()) {
-                    bookmarks.setElementAt(input.getText(), selectedIndex);
+                if (bookmarkIndex != -1 && bookmarkIndex < bookmarks.size()) {
+                    bookmarks.setElementAt(input.getText(), bookmarkIndex);
                 } else {
                     ListScreen.insertSorted(bookmarks, input.getText());
                 }
                 editingBookmark = false;
-                selectedIndex = -1;
+                bookmarkIndex = -1;
                 showBookmarks();
                 App.dirty = true;
                 App.saveSettings();
@@ -2319,7 +2319,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             App.folderBookmarks.removeAllElements();
         }
         // Becomes -1 when the list is now empty.
-        selectedIndex = App.min(index, App.folderBookmarks.size() - 1);
+        bookmarkIndex = App.min(index, App.folderBookmarks.size() - 1);
         showBookmarks();
         App.dirty = true;
         App.saveSettings();
@@ -2328,14 +2328,14 @@ public final class FileBrowser implements Runnable, CommandListener {
     public final void editBookmark(int index) {
         if (index != -1 && index < App.folderBookmarks.size()) {
             editingBookmark = true;
-            this.selectedIndex = index;
+            this.bookmarkIndex = index;
             MainScreen.editText((String) App.folderBookmarks.elementAt(index), this);
         }
     }
 
     public final void newBookmark() {
         editingBookmark = true;
-        selectedIndex = -1;
+        bookmarkIndex = -1;
         MainScreen.editText("", this);
     }
 
@@ -2343,7 +2343,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (mode != 4 && mode != 5) {
             clearSelection();
         }
-        setDisplayName((String) App.folderBookmarks.elementAt(index));
+        setCurrentPath((String) App.folderBookmarks.elementAt(index));
         refresh();
     }
 
@@ -2791,7 +2791,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             App.closeQuietly(folder);
             ArchiveSupport.release(sourceFolder);
         }
-        setDisplayName(targetPath);
+        setCurrentPath(targetPath);
         refreshItems();
     }
 
@@ -3316,8 +3316,8 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (App.folderBookmarks == null) {
             App.folderBookmarks = new Vector(0);
         }
-        ListScreen.show(598, App.folderBookmarks, null, null, "m", false, selectedIndex, true, false, -1);
-        selectedIndex = -1;
+        ListScreen.show(598, App.folderBookmarks, null, null, "m", false, bookmarkIndex, true, false, -1);
+        bookmarkIndex = -1;
     }
 
     public final boolean selectNext() {
@@ -3404,7 +3404,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * Inverts the marks on all entries except "..".
      */
-    public final void selectMatches() {
+    public final void invertSelection() {
         if (items == null) {
             return;
         }
@@ -3433,7 +3433,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     /**
      * viewType 1 uses the shared download path instead of the tab's path.
      */
-    public final void setDisplayName(String folder) {
+    public final void setCurrentPath(String folder) {
         Tab tab = getTab();
         if (viewType != 1) {
             String[] paths = tab.paths;

@@ -423,7 +423,7 @@ public final class MainScreen extends Canvas implements CommandListener {
                 repaint();
                 break;
             case INVERT_MARKS:
-                browser.selectMatches();
+                browser.invertSelection();
                 repaint();
                 break;
             case MARK_BY_MASK:
