@@ -299,8 +299,8 @@ public final class App {
         return table;
     }
 
-    public static int fontHeight(int font, int style) {
-        return Font.getFont(Font.FACE_SYSTEM, style, font == 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL).getHeight();
+    public static int fontHeight(int size, int style) {
+        return Font.getFont(Font.FACE_SYSTEM, style, size == 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL).getHeight();
     }
 
     public static void freeMemory() {
