@@ -2129,9 +2129,9 @@ public final class FileBrowser implements Runnable, CommandListener {
                 TextInput input = (TextInput) displayable;
                 Vector bookmarks = App.folderBookmarks;
                 if (bookmarkIndex != -1 && bookmarkIndex < bookmarks.size()) {
-                    bookmarks.setElementAt(input.getText(), bookmarkIndex);
+                    bookmarks.setElementAt(input.getString(), bookmarkIndex);
                 } else {
-                    ListScreen.insertSorted(bookmarks, input.getText());
+                    ListScreen.insertSorted(bookmarks, input.getString());
                 }
                 editingBookmark = false;
                 bookmarkIndex = -1;
@@ -2218,7 +2218,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if ((editor = TabManager.editorTab(null)) != null && displayable != null
                         && displayable instanceof TextInput) {
                     App.show(MainScreen.instance);
-                    editor.applyInput(name, ((TextInput) displayable).getSelection());
+                    editor.applyInput(name, ((TextInput) displayable).getCaretPosition());
                     return;
                 }
                 if (StringUtil.notEmpty(name)) {

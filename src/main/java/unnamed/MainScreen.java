@@ -357,7 +357,7 @@ public final class MainScreen extends Canvas implements CommandListener {
         } else if (displayable == textInput) {
             textInput = null;
             inputTab.applyInput(id == OK ? ((TextInput) displayable).getString() : null,
-                    ((TextInput) displayable).getSelection());
+                    ((TextInput) displayable).getCaretPosition());
         } else if (displayable instanceof ListScreen && ((ListScreen) displayable).task != null) {
             ((ListScreen) displayable).task.pickerCommand(id, ((ListScreen) displayable).getSelectedIndex());
         } else if (displayable == properties) {

@@ -282,7 +282,7 @@ public final class Tab implements Runnable {
      * edited text of its viewer page, for a picking task the name of a folder to make in the
      * picker's folder. The caret position is not kept.
      */
-    public final void applyInput(String text, int selection) {
+    public final void applyInput(String text, int caretPosition) {
         if (kind == 0) {
             if (text != null) {
                 content = text.toCharArray();

@@ -11,15 +11,6 @@ public final class TextInput extends TextBox {
 		super(title, text, App.max(1024, StringUtil.nonNull(text).length()), TextField.ANY);
 	}
 
-	public final String getText() {
-		return getString();
-	}
-
-	/** The caret position. */
-	public final int getSelection() {
-		return getCaretPosition();
-	}
-
 	/** Drops the screen's commands and listener once its text has been taken. */
 	public final void dispose() {
 		setCommandListener(null);
